@@ -17,16 +17,20 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The app's host here (not a test): Robolectric starts SmartBoxApplication and MainActivity, lets the
  * main looper run for a few seconds, saves a picture of the window to target/screen.png and prints the
- * texts that are visible on it. Run it with the README's start command.
+ * texts that are visible on it. Run it with the README's start command. The SmartBox stand-in is attached
+ * as the USB accessory.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowSmartBoxUsbManager.class)
 public class AppHost {
 
     public static void main(String[] args) {
@@ -37,6 +41,7 @@ public class AppHost {
 
     @Test
     public void run() throws Exception {
+        new SmartBoxDevice().attachUsb(RuntimeEnvironment.getApplication());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         long end = System.currentTimeMillis() + Long.getLong("host.seconds", 3) * 1000;
         while (System.currentTimeMillis() < end) {
