@@ -8,10 +8,14 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.example.smartboxtesting.R;
 
+import utils.FT311UARTInterface;
+
 /**
  * The app's one activity: a drawer around the toolbar and the fragment container content_frame.
  */
 public class MainActivity extends AppCompatActivity {
+
+    private FT311UARTInterface uartInterface;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -27,6 +31,24 @@ public class MainActivity extends AppCompatActivity {
         toolbar.addView(boxView);
         toolbar.addView(titleView);
         setSupportActionBar(toolbar);
+        uartInterface = new FT311UARTInterface(this, getSharedPreferences("UARTLBPref", 0));
+    }
+
+    public FT311UARTInterface getUartInterface() {
+        return uartInterface;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        ((SmartBoxApplication) getApplication()).setSmartBoxConnected(uartInterface.openAccessory());
+    }
+
+    @Override
+    protected void onDestroy() {
+        uartInterface.closeAccessory();
+        ((SmartBoxApplication) getApplication()).setSmartBoxConnected(false);
+        super.onDestroy();
     }
 
     @Override
