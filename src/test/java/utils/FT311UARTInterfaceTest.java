@@ -1,0 +1,145 @@
+package utils;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.os.Environment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import host.ShadowSmartBoxUsbManager;
+import host.SmartBoxDevice;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowSmartBoxUsbManager.class)
+public class FT311UARTInterfaceTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private SmartBoxDevice box;
+    private FT311UARTInterface uart;
+
+    @After
+    public void detach() {
+        if (box != null) {
+            uart.closeAccessory();
+            box.detach();
+        }
+    }
+
+    private FT311UARTInterface attach(SmartBoxDevice device) throws Exception {
+        box = device.attachUsb(context);
+        uart = new FT311UARTInterface(context, context.getSharedPreferences("UARTLBPref", 0));
+        return uart;
+    }
+
+    @Test
+    public void noBoxOrNoReplyGivesAStatusInsteadOfThrowing() throws Exception {
+        char[] sn = new char[9];
+        assertEquals(0xF1, new FT311UARTInterface(context, null).SMB_ReadSN(sn));
+
+        byte[][] request = new byte[1][];
+        FT311UARTInterface uart = attach(new SmartBoxDevice() {
+            @Override
+            protected byte[] sent(byte[] frame, byte[] reply) {
+                request[0] = frame;
+                return new byte[0];
+            }
+        });
+        long start = System.currentTimeMillis();
+        assertEquals(0xF2, uart.SMB_Key_TRF(new char[1024]));
+        assertTrue(System.currentTimeMillis() - start < 5000);
+        // the request layout of BlutoothDriver's "55aa000223003019"
+        assertArrayEquals(new byte[]{0x55, (byte) 0xAA, 0x00, 0x02, 0x23, 0x00, 0x30, 0x19}, request[0]);
+    }
+
+    @Test
+    public void replyWithBadCheckBytesIsDamaged() throws Exception {
+        FT311UARTInterface uart = attach(new SmartBoxDevice() {
+            @Override
+            protected byte[] sent(byte[] frame, byte[] reply) {
+                reply[reply.length - 1] ^= 1;
+                return reply;
+            }
+        });
+        char[] sn = new char[9];
+        assertEquals(0xF3, uart.SMB_ReadSN(sn));
+        assertEquals(0, sn[0]);
+    }
+
+    @Test
+    public void resyncsOnTheReplyAfterGarbage() throws Exception {
+        FT311UARTInterface uart = attach(new SmartBoxDevice() {
+            @Override
+            protected byte[] sent(byte[] frame, byte[] reply) {
+                byte[] garbage = {0x00, (byte) 0xAA, 0x13, (byte) 0xAA, 0x55, (byte) 0xFF, (byte) 0xFF, 0x55};
+                byte[] all = Arrays.copyOf(garbage, garbage.length + reply.length);
+                System.arraycopy(reply, 0, all, garbage.length, reply.length);
+                return all;
+            }
+        });
+        char[] sn = new char[9];
+        assertEquals(0, uart.SMB_ReadSN(sn));
+        assertEquals("12345678\0", new String(sn));
+    }
+
+    @Test
+    public void userLogLargerThanAFrameIsWrittenAndReadBackInChunks() throws Exception {
+        FT311UARTInterface uart = attach(new SmartBoxDevice());
+        byte[] log = new byte[2 * FT311UARTInterface.CHUNK + 100];
+        Arrays.fill(log, (byte) '7');
+        assertEquals(0, uart.SMB_UserLog_CreateFile("android.sys"));
+        assertEquals(0, uart.SMB_UserLog_WriteFile("android.sys", log, log.length, (byte) 0));
+        int[] len = new int[64];
+        assertEquals(0, uart.SMB_UserLog_GetFileLength("android.sys", len));
+        byte[] read = new byte[len[0]];
+        assertEquals(0, uart.SMB_UserLog_ReadFile("android.sys", read, len));
+        assertArrayEquals(log, read);
+        assertEquals(0, uart.SMB_UserLog_DeleteFile("android.sys"));
+        assertEquals(0x31, uart.SMB_UserLog_CheckExist("android.sys"));
+    }
+
+    @Test
+    public void updateFirmwareAppliesTheImageUploadedToTheSdCard() throws Exception {
+        FT311UARTInterface uart = attach(new SmartBoxDevice());
+        byte[] image = Arrays.copyOf("SBFW 2.8\n".getBytes(StandardCharsets.US_ASCII), 3 * FT311UARTInterface.CHUNK);
+        File folder = new File(Environment.getExternalStorageDirectory(), "Smartbox/g_firmware");
+        folder.mkdirs();
+        Files.write(new File(folder, "NewUpdateFile").toPath(), image);
+        assertEquals(0, uart.SMB_Process_StartDownlaodSD(new byte[8]));
+        assertEquals(0, uart.SMB_DownLoadSDFile("0:g_firmware/NewUpdateFile".toCharArray(), image, image.length));
+        assertEquals(0, uart.SMB_Process_EndDownlaodSD(new byte[8]));
+
+        int[] result = {-1};
+        UpdateFirmware update = new UpdateFirmware(uart, context, null, new UpdateListener() {
+            public void onDownloadComplete() { }
+            public void onDownloadProgress(String message) { }
+            public void onDownloadFail() { }
+            public void onUploadFileSucceed() { }
+            public void onUploadProgress(String fileName, String completePercentage) { }
+            public void onUploadFileFail(int failStatus) { }
+            public void onUpdateFirmwareSucceed() { result[0] = 0; }
+            public void onUpdateFirmwareFail(int failStatus) { result[0] = failStatus; }
+            public void onSyncComplete() { }
+            public void onWriteTokkenComplete() { }
+            public void onWriteTokkenFail(int failStatus) { }
+        });
+        update.start();
+        update.join();
+        assertEquals(0, result[0]);
+        char[] version = new char[2080];
+        assertEquals(0, uart.SMB_Process_Read_FM_VER(version, new byte[8]));
+        assertEquals("2.8", new String(version).substring(1, 4));
+    }
+}
