@@ -1,6 +1,6 @@
 package fragments;
 
-import adapters.ScanCodesAdapter;
+import adapters.DTCAdapter;
 
 import android.os.Bundle;
 import android.util.Log;
@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.example.smartboxtesting.R;
 
-import data.DashboardCode;
+import data.DTC;
 
 import java.util.ArrayList;
 
@@ -32,8 +32,8 @@ import views.SBButtons;
 public class ScanCodesFragment extends Fragment {
     private static final String TAG = ScanCodesFragment.class.getSimpleName();
 
-    private ScanCodesAdapter adapter;
-    private ArrayList<DashboardCode> codes;
+    private DTCAdapter adapter;
+    private ArrayList<DTC> codes;
     private ListView nlv;
     private DbHelper dbHelper;
     private FT311UARTInterface uartInterface;
