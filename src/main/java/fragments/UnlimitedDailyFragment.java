@@ -80,7 +80,7 @@ public class UnlimitedDailyFragment extends Fragment {
             Intent intent = new Intent(getContext(), CountService.class);
             // The same request code and intent yield the same PendingIntent, so activating again
             // replaces the earlier repeating alarm rather than adding a second one.
-            PendingIntent pendingIntent =PendingIntent.getService(getContext(), 0, intent, 0);
+            PendingIntent pendingIntent =PendingIntent.getService(getContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
             AlarmManager alarmManager = (AlarmManager)getActivity().getSystemService(Context.ALARM_SERVICE);
             // ELAPSED_REALTIME does not wake the device. The first run is due immediately, then
             // every 30 minutes.

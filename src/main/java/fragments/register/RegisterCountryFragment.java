@@ -1,10 +1,8 @@
 package fragments.register;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,7 +61,7 @@ public class RegisterCountryFragment extends Fragment {
             Button btn = view.findViewById(R.id.register_country_btn);
             btn.setText(countryName);
         }
-        changeFontSize(getContext(), view);
+        Util.changeFontSize(getContext(), view);
 
         if (isAdded()) {
             TextView cbv = getActivity().findViewById(703);
@@ -126,27 +124,6 @@ public class RegisterCountryFragment extends Fragment {
         });
 
         dialog.show();
-    }
-
-
-    /**
-     * Recursive function to change font size in textviews
-     * Checks if view is a viewgroup and calls itself again
-     * Does the same with a simple textview in the ends and increases by 2px
-     */
-    private void changeFontSize(Context context, View v) {
-        try {
-            if (v instanceof ViewGroup) {
-                ViewGroup vg = (ViewGroup) v;
-                for (int i = 0; i < vg.getChildCount(); i++) {
-                    View child = vg.getChildAt(i);
-                    changeFontSize(context, child);
-                }
-            } else if (v instanceof TextView) {
-                ((TextView) v).setTextSize(TypedValue.COMPLEX_UNIT_PX, ((TextView) v).getTextSize()+2);
-            }
-        } catch (Exception e) {
-        }
     }
 
 }

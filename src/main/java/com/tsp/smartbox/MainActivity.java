@@ -29,6 +29,13 @@ public class MainActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
     }
 
+    /**
+     * Opens the screen of a bottom-bar or drawer item (Util.initBottomUI's BottomClickListener calls
+     * it). The routing comes with the screens issue.
+     */
+    public void displayViewForItem(int id) {
+    }
+
     @Override
     public void onBackPressed() {
         if (getSupportFragmentManager().getBackStackEntryCount() <= 1) {
