@@ -26,8 +26,18 @@ for aar in "$T"/aar-files/*.aar; do
     fi
 done
 extra=$(IFS=:; echo "${packages[*]}")
-assets=()
-[ -d src/main/assets ] && assets=(-A src/main/assets)
+# The database that DbHelper copies on first open (assets/databases/SmartBox), made from
+# src/main/sql/SmartBox.sql whenever that file changes; target/assets also takes src/main/assets if any.
+db="$T/assets/databases/SmartBox"
+if [ ! -f "$db" ] || [ src/main/sql/SmartBox.sql -nt "$db" ]; then
+    mkdir -p "$(dirname "$db")"
+    rm -f "$db.tmp"
+    python3 -c 'import sqlite3, sys; db = sqlite3.connect(sys.argv[2]); db.executescript(open(sys.argv[1]).read()); db.close()' \
+        src/main/sql/SmartBox.sql "$db.tmp"
+    mv "$db.tmp" "$db"
+fi
+[ -d src/main/assets ] && cp -r src/main/assets/. "$T/assets/"
+assets=(-A "$T/assets")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
     "${assets[@]}" -I "$FRAMEWORK" -J "$T/generated-sources/r" --extra-packages "$extra" \
     -F "$T/resources.ap_"
