@@ -3,6 +3,7 @@ package host;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,11 +18,13 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The app's host here (not a test): Robolectric starts SmartBoxApplication and MainActivity, lets the
+ * The app's host here (not a test): it starts the web-API stand-in (ApiServer) and points the app at it
+ * (pref api_base_url), then Robolectric starts SmartBoxApplication and MainActivity, lets the
  * main looper run for a few seconds, saves a picture of the window to target/screen.png and prints the
  * texts that are visible on it. Run it with the README's start command.
  */
@@ -37,6 +40,9 @@ public class AppHost {
 
     @Test
     public void run() throws Exception {
+        ApiServer api = new ApiServer();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("api_base_url", api.start()).commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         long end = System.currentTimeMillis() + Long.getLong("host.seconds", 3) * 1000;
         while (System.currentTimeMillis() < end) {
@@ -51,6 +57,7 @@ public class AppHost {
         }
         System.out.println("Screen saved to target/screen.png. Visible texts:");
         printTexts(root);
+        api.stop();
     }
 
     private static void printTexts(View view) {
