@@ -7,8 +7,10 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.NoCache;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -156,7 +158,7 @@ public class RequestManager {
     }
 
     private static Map<String, String> params(Context context) {
-        if (appContext == null && context != null) {
+        if (context != null) {
             appContext = context.getApplicationContext();
         }
         Map<String, String> params = new HashMap<>();
@@ -173,7 +175,9 @@ public class RequestManager {
                                           final ResponseListener listener, final Response.ErrorListener errorListener) {
         params.replaceAll((key, value) -> value == null ? "" : value);
         if (queue == null) {
-            queue = Volley.newRequestQueue(appContext);
+            // The calls are POSTs, which nothing caches.
+            queue = new RequestQueue(new NoCache(), new BasicNetwork(new HurlStack()));
+            queue.start();
         }
         final int[] status = {0};
         String url = Util.getPreferences(appContext, "api_base_url", Constant.BASE_URL) + call;
