@@ -160,9 +160,6 @@ public class ApiServer {
                 return reply(true, "").put("queries", new JSONArray(statements.getOrDefault(form.get("table"), new ArrayList<>())))
                         .put("excrypted_imei_hax", BoxSecret.pairing(asking.tabletUid, asking.serialNumber));
             case "syncTablet":
-                if (account == null) {
-                    return reply(false, "This SmartBox is not registered.");
-                }
                 return reply(true, "").put("queries", new JSONArray(statements.getOrDefault(form.get("table"), new ArrayList<>())))
                         .put("updated_date", String.valueOf(System.currentTimeMillis() / 1000));
             case "getPinCodeForgotPassword":
