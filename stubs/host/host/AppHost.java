@@ -3,6 +3,7 @@ package host;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,7 +24,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The app's host here (not a test): Robolectric starts SmartBoxApplication and MainActivity, lets the
+ * The app's host here (not a test): it starts the web-API stand-in (ApiServer) and points the app at it
+ * (pref api_base_url), then Robolectric starts SmartBoxApplication and MainActivity, lets the
  * main looper run for a few seconds, saves a picture of the window to target/screen.png and prints the
  * texts that are visible on it. Run it with the README's start command. The SmartBox stand-in is attached
  * as the USB accessory.
@@ -41,6 +43,9 @@ public class AppHost {
 
     @Test
     public void run() throws Exception {
+        ApiServer api = new ApiServer();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("api_base_url", api.start()).commit();
         new SmartBoxDevice().attachUsb(RuntimeEnvironment.getApplication());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         long end = System.currentTimeMillis() + Long.getLong("host.seconds", 3) * 1000;
@@ -56,6 +61,7 @@ public class AppHost {
         }
         System.out.println("Screen saved to target/screen.png. Visible texts:");
         printTexts(root);
+        api.stop();
     }
 
     private static void printTexts(View view) {
