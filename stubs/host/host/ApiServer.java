@@ -147,6 +147,8 @@ public class ApiServer {
                 return reply(true, "");
             case "repair":
                 return repair(form);
+            case "registerMini":
+                return registerMini(serial, account, registered(form));
             case "getTableData":
                 Account asking = null;
                 for (Account a : accounts.values()) {
@@ -233,9 +235,9 @@ public class ApiServer {
         boolean old = compareVersions(appVersion, APP_VERSION) < 0;
         String message = locked ? "This SmartBox is locked after failed firmware updates. Call your distributor, " + DISTRIBUTOR_CONTACT + "."
                 : old ? "A new version of the app is available." : "";
-        // The accounts here have none of the optional features and the boxes no Bluetooth.
+        // The accounts here may add boxes (registerMini); they have none of the other optional features and the boxes no Bluetooth.
         return new JSONObject().put("has_qr", false).put("has_passcode", false).put("has_unlock", false)
-                .put("has_family_plan", false).put("bluetooth", "0").put("queries", new JSONArray())
+                .put("has_family_plan", true).put("bluetooth", "0").put("queries", new JSONArray())
                 .put("message", message).put("lock", locked).put("disable", false).put("url", "")
                 .put("firmware", false).put("old", old);
     }
@@ -264,15 +266,42 @@ public class ApiServer {
     }
 
     private JSONObject repair(Map<String, String> form) throws JSONException {
+        Account account = registered(form);
+        return account == null ? reply(false, "No registration has this e-mail, ZIP code, PIN and SmartBox code.") : pair(account);
+    }
+
+    /** The registration that the form's e-mail, ZIP code, PIN and SmartBox code name, or null. */
+    private Account registered(Map<String, String> form) {
         for (Account account : accounts.values()) {
             if (account.serialNumber.equalsIgnoreCase(form.getOrDefault("smartbox_code", "").trim())
                     && account.email.equalsIgnoreCase(form.getOrDefault("email", "").trim())
                     && account.zipCode.equals(form.getOrDefault("zip_code", "").trim())
                     && account.pinCode.equals(form.get("pin_code"))) {
-                return pair(account);
+                return account;
             }
         }
-        return reply(false, "No registration has this e-mail, ZIP code, PIN and SmartBox code.");
+        return null;
+    }
+
+    /** The family plan: the owner of a registered SmartBox adds this one (serial) to the account. */
+    private JSONObject registerMini(String serial, Account account, Account owner) throws JSONException {
+        if (owner == null) {
+            return reply(false, "No registration has this e-mail, ZIP code, PIN and SmartBox code.");
+        } else if (serial.isEmpty() || account != null && account.complete) {
+            return reply(false, "This SmartBox is registered already. Use Repair to pair this tablet with it.");
+        }
+        Account added = new Account();
+        added.serialNumber = serial;
+        added.username = owner.username;
+        added.pinCode = owner.pinCode;
+        added.email = owner.email;
+        added.zipCode = owner.zipCode;
+        added.firstName = owner.firstName;
+        added.lastName = owner.lastName;
+        added.dbName = "sb_" + serial;
+        added.complete = true;
+        accounts.put(serial, added);
+        return pair(added);
     }
 
     /** Gives the account a new tablet and answers the row of smartbox_data and the pairing value. */

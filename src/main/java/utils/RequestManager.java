@@ -109,6 +109,16 @@ public class RequestManager {
         send("repair", params, listener);
     }
 
+    /** Adds this SmartBox to the existing account that the e-mail, ZIP code, PIN and the code of a SmartBox on it name. */
+    public static void registerMini(Context context, String email, String zipCode, String pinCode, String smartBoxCode, ResponseListener listener) {
+        Map<String, String> params = params(context);
+        params.put("email", email);
+        params.put("zip_code", zipCode);
+        params.put("pin_code", pinCode);
+        params.put("smartbox_code", smartBoxCode);
+        send("registerMini", params, listener);
+    }
+
     public static void getDistribution(Context context, ResponseListener listener) {
         send("getDistribution", params(context), listener);
     }

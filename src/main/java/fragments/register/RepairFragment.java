@@ -274,7 +274,7 @@ public class RepairFragment extends Fragment implements UpdateListener {
                     String zipCode = repairZipCode.getText().toString();
                     String smartBoxCode = repairSmartBoxCode.getText().toString();
 
-                    RequestManager.repair(getContext(), email, zipCode, pinCode, smartBoxCode, new ResponseListener() {
+                    submit(email, zipCode, pinCode, smartBoxCode, new ResponseListener() {
                         @Override
                         public void onResponse(String response, int method, boolean success) {
                             dbHelper.execSQL("delete from smartbox_data");
@@ -325,6 +325,11 @@ public class RepairFragment extends Fragment implements UpdateListener {
             }
         }
         return view;
+    }
+
+    /** Sends the form to the server; its answer starts the pairing. */
+    protected void submit(String email, String zipCode, String pinCode, String smartBoxCode, ResponseListener listener) {
+        RequestManager.repair(getContext(), email, zipCode, pinCode, smartBoxCode, listener);
     }
 
     private void writeSMB(String appropEncryptedImeiHax) {

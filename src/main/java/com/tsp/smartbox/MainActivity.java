@@ -5,15 +5,31 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.example.smartboxtesting.R;
+
+import fragments.AboutFragment;
+import fragments.DailyUnlimitedWarningFragment;
+import fragments.FrequencyTesterFragment;
+import fragments.HomeFragment;
+import fragments.LoginFragment;
+import fragments.TrainingFragment;
+import fragments.TrainingPDFFragment;
+import fragments.TrainingVideoFragment;
+import fragments.UnlimitedDailyFragment;
+import fragments.UsageLogsFragment;
 
 import utils.FT311UARTInterface;
 
 /**
- * The app's one activity: a drawer around the toolbar and the fragment container content_frame.
+ * The app's one activity: a drawer around the toolbar and the fragment container content_frame. It opens
+ * the screens that the home, training and advanced-options buttons and the bottom bar name.
  */
-public class MainActivity extends AppCompatActivity {
+public class MainActivity extends AppCompatActivity implements HomeFragment.OnHomeButtonClickedListener,
+        HomeFragment.OnActionBarStatus {
 
     private FT311UARTInterface uartInterface;
 
@@ -32,6 +48,8 @@ public class MainActivity extends AppCompatActivity {
         toolbar.addView(titleView);
         setSupportActionBar(toolbar);
         uartInterface = new FT311UARTInterface(this, getSharedPreferences("UARTLBPref", 0));
+        // On the back stack, so that Home (which replaces it) is the one entry and Back there asks to exit.
+        open(new LoginFragment(uartInterface));
     }
 
     public FT311UARTInterface getUartInterface() {
@@ -52,10 +70,68 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Opens the screen of a bottom-bar or drawer item (Util.initBottomUI's BottomClickListener calls
-     * it). The routing comes with the screens issue.
+     * Opens the screen of a bottom-bar item (Util.initBottomUI's BottomClickListener calls it) or logs out
+     * (Home's menu). Home and Login start the back stack over.
      */
     public void displayViewForItem(int id) {
+        switch (id) {
+            case R.id.logout_fragment:
+                getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                open(new LoginFragment(uartInterface));
+                break;
+            case R.id.home_fragment:
+                getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                open(new HomeFragment(uartInterface));
+                break;
+            case R.id.about_fragment:
+                open(new AboutFragment(uartInterface));
+                break;
+        }
+    }
+
+    @Override
+    public void onHomeButtonClicked(int buttonId) {
+        switch (buttonId) {
+            case R.id.frequency_tester_btn:
+                open(new FrequencyTesterFragment(uartInterface));
+                break;
+            case R.id.tokens_button:
+                open(UsageLogsFragment.newInstance());
+                break;
+            case R.id.settings_button:
+                open(new AboutFragment(uartInterface));
+                break;
+            case R.id.training_button:
+                open(TrainingFragment.newInstance());
+                break;
+            case R.id.daily_offer_btn:
+                // The daily offer counts time, so it asks for the automatic time first.
+                open(DailyUnlimitedWarningFragment.isTimeAutomatic(this) ? new UnlimitedDailyFragment(uartInterface)
+                        : new DailyUnlimitedWarningFragment(uartInterface));
+                break;
+            case R.id.video_training_ib:
+                open(TrainingVideoFragment.newInstance(null, null));
+                break;
+            case R.id.pdf_training_ib:
+                open(TrainingPDFFragment.newInstance(null, null));
+                break;
+            // scan_codes_btn (ScanCodesFragment) and unclokcing_btn (UnlockingFragment) come with ProgrammingFragment.
+        }
+    }
+
+    /** Shows the screen on the back stack, with the drawer unlocked (the chip reader and tester lock it). */
+    private void open(Fragment fragment) {
+        ((DrawerLayout) findViewById(R.id.drawer_layout)).setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).addToBackStack(null).commit();
+    }
+
+    @Override
+    public void onShowActionBar(boolean show) {
+        if (show) {
+            getSupportActionBar().show();
+        } else {
+            getSupportActionBar().hide();
+        }
     }
 
     @Override
