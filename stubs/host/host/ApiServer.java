@@ -124,7 +124,8 @@ public class ApiServer {
     }
 
     private Object answer(String call, Map<String, String> form) throws JSONException {
-        String serial = form.getOrDefault("serial_number", "");
+        // The app sends the serial number as it read it from the box: 8 characters and a '\0'.
+        String serial = form.getOrDefault("serial_number", "").trim();
         Account account = accounts.get(serial);
         switch (call) {
             case "disableSB":
@@ -182,7 +183,7 @@ public class ApiServer {
             case "getAllFiles":
                 return files(firmwareUrl());
             case "downloadBMWFiles":
-                Account owner = accounts.get(form.getOrDefault("serial_no", ""));
+                Account owner = accounts.get(form.getOrDefault("serial_no", "").trim());
                 if (owner == null) {
                     return reply(false, "This SmartBox is not registered.");
                 }
@@ -202,7 +203,7 @@ public class ApiServer {
                 }
                 return new JSONObject().put("success", true).put("images", images).put("car_images", cars).put("unlocking", unlocking);
             case "lockFirmware":
-                lockedSerials.add(form.getOrDefault("serial_no", ""));
+                lockedSerials.add(form.getOrDefault("serial_no", "").trim());
                 return new JSONObject().put("success", true);
             case "getNotifications":
                 JSONArray notifications = new JSONArray();
@@ -235,9 +236,9 @@ public class ApiServer {
         boolean old = compareVersions(appVersion, APP_VERSION) < 0;
         String message = locked ? "This SmartBox is locked after failed firmware updates. Call your distributor, " + DISTRIBUTOR_CONTACT + "."
                 : old ? "A new version of the app is available." : "";
-        // The accounts here may add boxes (registerMini); they have none of the other optional features and the boxes no Bluetooth.
+        // The accounts here may add boxes (registerMini); they have none of the other optional features. The boxes have Bluetooth.
         return new JSONObject().put("has_qr", false).put("has_passcode", false).put("has_unlock", false)
-                .put("has_family_plan", true).put("bluetooth", "0").put("queries", new JSONArray())
+                .put("has_family_plan", true).put("bluetooth", "1").put("queries", new JSONArray())
                 .put("message", message).put("lock", locked).put("disable", false).put("url", "")
                 .put("firmware", false).put("old", old);
     }
