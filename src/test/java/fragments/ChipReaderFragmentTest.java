@@ -10,34 +10,24 @@ import com.example.smartboxtesting.R;
 import com.tsp.smartbox.MainActivity;
 
 import host.ShadowSmartBoxUsbManager;
-import models.DbHelper;
-import host.SmartBoxDevice;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSmartBoxUsbManager.class)
 public class ChipReaderFragmentTest {
 
-    private SmartBoxDevice box;
-
-    @After
-    public void detach() {
-        box.detach();
-    }
+    @Rule
+    public final StandIns run = new StandIns();
 
     @Test
     public void showsTheDecodedChipInTheCoilOrAsksToRepositionTheKey() throws Exception {
-        box = new SmartBoxDevice().attachUsb(RuntimeEnvironment.getApplication());
-        box.chip = "4800CAFEBABE010203040A0B0C0D0E0F10110001";
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        new DbHelper(activity).createUserActivityTable(); // as LoginFragment does first
+        run.box.chip = "4800CAFEBABE010203040A0B0C0D0E0F10110001";
+        MainActivity activity = run.start();
         activity.getSupportFragmentManager().beginTransaction()
                 .replace(R.id.content_frame, new ChipReaderFragment(activity.getUartInterface())).commitNow();
         TextView codeArea = activity.findViewById(R.id.code_area);
@@ -46,7 +36,7 @@ public class ChipReaderFragmentTest {
         assertEquals("TYPE: 48 VW A1 \r\nCHIP STATUS: UNLOCKED\r\nID: CA FE BA BE \r\nUSER 1: 01 02 03 04 \r\n"
                 + "USER 2: 0A 0B 0C 0D 0E 0F 10 11 ", shownAfterWait(codeArea, activity.getString(R.string.please_wait_str)));
 
-        box.chip = null;
+        run.box.chip = null;
         activity.findViewById(R.id.read_chip_btn).performClick();
         assertEquals(activity.getString(R.string.failed_identify_chip) + "\n" + activity.getString(R.string.put_key_correct_position_all_caps_str),
                 shownAfterWait(codeArea, activity.getString(R.string.please_wait_str)));

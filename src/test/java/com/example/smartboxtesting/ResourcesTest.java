@@ -14,9 +14,12 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.tsp.smartbox.MainActivity;
 
+import fragments.StandIns;
+
+import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -24,7 +27,15 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class ResourcesTest {
 
-    private final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    @Rule
+    public final StandIns run = new StandIns();
+    private MainActivity activity;
+
+    @Before
+    public void start() throws Exception {
+        run.startServer();
+        activity = run.launch();
+    }
 
     @Test
     public void everyLayoutInflatesWithTheAppTheme() throws Exception {

@@ -9,17 +9,23 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.example.smartboxtesting.R;
 
+import fragments.StandIns;
+
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    @Rule
+    public final StandIns run = new StandIns();
+
     @Test
-    public void startsWithDrawerToolbarViewsAndActionBar() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void startsWithDrawerToolbarViewsAndActionBar() throws Exception {
+        run.startServer();
+        MainActivity activity = run.launch();
         assertTrue(activity.findViewById(R.id.drawer_layout) instanceof DrawerLayout);
         assertNotNull(activity.findViewById(R.id.content_frame));
         assertTrue(activity.findViewById(703) instanceof TextView);

@@ -1,0 +1,179 @@
+package fragments;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.example.smartboxtesting.R;
+import com.tsp.smartbox.MainActivity;
+
+import host.ApiServer;
+import host.SmartBoxDevice;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import utils.BlutoothDriver;
+import utils.FT311UARTInterface;
+import utils.Util;
+
+/**
+ * Test rule: runs the app (MainActivity, whose first screen is LoginFragment) against the web-API stand-in
+ * and the SmartBox stand-in, and stops all of it after the test. Test classes that attach the box over USB
+ * declare @Config(shadows = ShadowSmartBoxUsbManager.class).
+ */
+public class StandIns extends ExternalResource {
+
+    public final ApiServer api = new ApiServer();
+    public final SmartBoxDevice box = new SmartBoxDevice();
+    public MainActivity activity;
+    private ActivityController<MainActivity> controller;
+    private boolean apiStarted;
+
+    /** Starts the server, then the app with the box attached over USB. */
+    public MainActivity start() throws Exception {
+        startServer();
+        box.attachUsb(RuntimeEnvironment.getApplication());
+        return launch();
+    }
+
+    public void startServer() throws Exception {
+        Util.savePreferences(RuntimeEnvironment.getApplication(), "api_base_url", api.start());
+        apiStarted = true;
+    }
+
+    /** Starts the app; answers once the login screen's gate (disableSB) has answered. */
+    public MainActivity launch() throws InterruptedException {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        waitFor(() -> activity.findViewById(R.id.login_login_btn) == null || activity.findViewById(R.id.login_login_btn).isEnabled());
+        return activity;
+    }
+
+    /** Opens Home the way the bottom bar's home button does. */
+    public void home() {
+        activity.displayViewForItem(R.id.home_fragment);
+        idle();
+    }
+
+    public void click(int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds or 30 s have passed; answers the condition. */
+    public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** The dialog on screen whose message is the text, once one shows (or null). */
+    public static Dialog dialog(String message) throws InterruptedException {
+        Dialog[] found = new Dialog[1];
+        waitFor(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                TextView text = dialog.isShowing() ? dialog.findViewById(android.R.id.message) : null;
+                if (text != null && text.getText().toString().equals(message)) {
+                    found[0] = dialog;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** The view with the id in a dialog on screen, once one shows it (or null). */
+    public static View inDialog(int id) throws InterruptedException {
+        View[] found = new View[1];
+        waitFor(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && dialog.findViewById(id) != null) {
+                    found[0] = dialog.findViewById(id);
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Registers a new user from the login screen through the wizard; answers the success dialog (or null). */
+    public Dialog register() throws InterruptedException {
+        click(R.id.login_register_btn);
+        inDialog(R.id.new_user_btn).performClick();
+        waitFor(() -> activity.findViewById(R.id.register_content) != null);
+
+        click(R.id.register_country_btn);
+        ((ListView) inDialog(R.id.programming_custom_dialog_lv)).performItemClick(null, 0, 0);
+        click(R.id.register_nav_next_tv); // the network and USB page answers itself
+        click(R.id.register_nav_next_tv);
+        fill(new int[]{R.id.register_user_info_name, R.id.register_user_info_last_name, R.id.register_user_info_company,
+                R.id.register_user_info_username, R.id.register_user_info_email, R.id.register_user_info_email_confirm,
+                R.id.register_user_info_phone, R.id.register_user_info_web_password,
+                R.id.register_user_info_web_password_confirm, R.id.register_user_info_pin_code},
+                "Ann", "Lee", "", "ann", "ann@example.org", "ann@example.org", "5550100", "Secret12", "Secret12", "2468");
+        click(R.id.register_nav_next_tv);
+        fill(new int[]{R.id.register_user_shipping_address, R.id.register_user_shipping_city, R.id.register_user_shipping_zip_code},
+                "1 Main St", "Springfield", "62701");
+        click(R.id.register_nav_next_tv);
+        ((CheckBox) activity.findViewById(R.id.register_review_confirm_chk)).setChecked(true);
+        click(R.id.register_nav_next_tv);
+        ((CheckBox) activity.findViewById(R.id.register_user_agreement_chk)).setChecked(true);
+        click(R.id.register_nav_next_tv); // submits
+        return dialog(activity.getString(R.string.write_imei_succeed));
+    }
+
+    /** Types the texts into the fields, then leaves the page's last field, which checks and saves the page. */
+    private void fill(int[] fields, String... texts) {
+        for (int i = 0; i < fields.length; i++) {
+            EditText field = activity.findViewById(fields[i]);
+            field.requestFocus();
+            field.setText(texts[i]);
+        }
+        activity.findViewById(fields[0]).requestFocus();
+        idle();
+    }
+
+    /** Registers, then runs the first update from the screen that the registration's success dialog opens, until it has completed. */
+    public void registerAndUpdate() throws InterruptedException {
+        ((AlertDialog) register()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        click(R.id.update_start);
+        TextView progress = activity.findViewById(R.id.update_progress_label);
+        waitFor(() -> progress.getText().toString().equals(activity.getString(R.string.update_completed_str)));
+    }
+
+    @Override
+    protected void after() {
+        if (controller != null) {
+            controller.pause().stop().destroy(); // ends the box readers of Home and the frequency tester
+        }
+        BlutoothDriver.mReadEnable = false;
+        FT311UARTInterface.bt_interface = null;
+        FT311UARTInterface.interface_mode = 0;
+        box.detach();
+        if (apiStarted) {
+            api.stop();
+        }
+    }
+}
