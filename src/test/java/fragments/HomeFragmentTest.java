@@ -1,0 +1,72 @@
+package fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.MenuItem;
+import android.widget.ListView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.example.smartboxtesting.R;
+
+import host.ShadowSmartBoxUsbManager;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import data.Notification;
+
+import models.DbHelper;
+
+import utils.BlutoothDriver;
+import utils.FT311UARTInterface;
+import utils.Util;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowSmartBoxUsbManager.class)
+public class HomeFragmentTest {
+
+    @Rule
+    public final StandIns run = new StandIns();
+
+    @Test
+    public void readsTheBoxFirmwareVersion() throws Exception {
+        run.box.firmwareVersion = "2.9";
+        run.start();
+        run.home();
+        assertEquals("2.9", Util.getPreferences(run.activity, "firmware_version", ""));
+    }
+
+    @Test
+    public void showsTheBatteryVoltageOverBluetooth() throws Exception {
+        run.box.batteryMillivolts = 3900;
+        run.box.attachBluetooth();
+        Util.savePreferences(RuntimeEnvironment.getApplication(), "register_first_time", false); // as the first update leaves it
+        run.startServer();
+        run.launch();
+        BlutoothDriver.mReadEnable = true; // nothing sets it again once a test's end has cleared it
+        FT311UARTInterface.bt_interface = new BlutoothDriver(run.activity); // as LoginFragment does once Bluetooth is on
+        StandIns.waitFor(() -> FT311UARTInterface.interface_mode == 1);
+        run.home();
+        MenuItem battery = ((Toolbar) run.activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.battery_level);
+        StandIns.waitFor(() -> battery.getTitle().toString().endsWith(" V"));
+        assertEquals("  3.9 V", battery.getTitle().toString());
+    }
+
+    @Test
+    public void listsTheServerNotifications() throws Exception {
+        run.start();
+        run.home();
+        StandIns.waitFor(() -> new DbHelper(run.activity).getNotifications().size() == 2);
+        shadowOf(run.activity).clickMenuItem(R.id.home_notification);
+        StandIns.idle();
+        ListView list = run.activity.findViewById(R.id.notification_lv);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("New: unlocking of used Toyota smart keys.", ((Notification) list.getAdapter().getItem(0)).getMessage());
+    }
+}

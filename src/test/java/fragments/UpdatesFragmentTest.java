@@ -1,0 +1,45 @@
+package fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+import android.widget.TextView;
+
+import com.example.smartboxtesting.R;
+
+import host.ShadowSmartBoxUsbManager;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import utils.Util;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowSmartBoxUsbManager.class)
+public class UpdatesFragmentTest {
+
+    @Rule
+    public final StandIns run = new StandIns();
+
+    @Test
+    public void theFirstUpdateDownloadsTheListedFilesOntoTheBox() throws Exception {
+        run.start();
+        run.registerAndUpdate();
+
+        assertEquals(run.activity.getString(R.string.update_completed_str),
+                ((TextView) run.activity.findViewById(R.id.update_progress_label)).getText().toString());
+        for (String file : new String[]{"g_firmware/version.txt", "g_code/TOY_G.pro", "g_sdata/TOY_G.mdb", "g_disp/menu.dsp"}) {
+            assertTrue(file, run.box.sdCard.containsKey("0:" + file));
+        }
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "Smartbox/training_pdf/SmartBox_Guide.pdf").exists());
+        assertEquals("2.8", run.box.firmwareVersion); // the firmware image was applied
+        assertFalse(Util.getPreferences(run.activity, "register_first_time", true));
+    }
+}
