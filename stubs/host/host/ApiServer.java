@@ -124,7 +124,8 @@ public class ApiServer {
     }
 
     private Object answer(String call, Map<String, String> form) throws JSONException {
-        String serial = form.getOrDefault("serial_number", "");
+        // as the box reports it, the serial may end in the 0 of its text
+        String serial = form.getOrDefault("serial_number", "").trim();
         Account account = accounts.get(serial);
         switch (call) {
             case "disableSB":

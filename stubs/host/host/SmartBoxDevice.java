@@ -54,6 +54,8 @@ public class SmartBoxDevice {
     /** What the box has received from the vehicle, for User_ReceiveData. */
     public volatile byte[] receivedData = new byte[0];
     public volatile int tokens;
+    /** What Key_write4D last wrote to the transponder: a conversion parameter (modes 1-4) or a whole chip record (mode 0). */
+    public volatile String written;
     /** The pairing value written by WriteIMEI. */
     public volatile String paired;
     public final Map<String, byte[]> sdCard = new ConcurrentHashMap<>();
@@ -177,9 +179,22 @@ public class SmartBoxDevice {
             case FT311UARTInterface.CMD_START_ON_PROGRAM:
                 return ok("");
             case FT311UARTInterface.CMD_KEY_INFO:
-            case FT311UARTInterface.CMD_KEY_WRITE_4D:
-                return chip == null ? status(FT311UARTInterface.STATUS_CHIP_NOT_IDENTIFIED)
-                        : ok(command == FT311UARTInterface.CMD_KEY_INFO ? chip : "");
+                return chip == null ? status(FT311UARTInterface.STATUS_CHIP_NOT_IDENTIFIED) : ok(chip);
+            case FT311UARTInterface.CMD_KEY_WRITE_4D: {
+                byte mode = args.get();
+                String data = text(args);
+                if (chip == null) {
+                    return status(FT311UARTInterface.STATUS_CHIP_NOT_IDENTIFIED);
+                }
+                if (data.isEmpty()) {
+                    return status(FT311UARTInterface.STATUS_REFUSED);
+                }
+                written = data;
+                if (mode == 0) {
+                    chip = data; // a whole record: the chip becomes a copy of the one it was read from
+                }
+                return ok("");
+            }
             case FT311UARTInterface.CMD_READ_FQZ:
                 if (args.get() == 1) {
                     Thread.sleep(250); // one measurement

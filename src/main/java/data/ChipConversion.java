@@ -1,7 +1,7 @@
 package data;
 
 /**
- * A chip_conversion row. mode, desc and successMessage are stored but have no getter yet.
+ * A chip_conversion row. mode and desc are stored but have no getter yet.
  */
 public class ChipConversion {
 
@@ -38,5 +38,9 @@ public class ChipConversion {
 
     public String getIntro() {
         return intro;
+    }
+
+    public String getSuccessMessage() {
+        return successMessage;
     }
 }

@@ -1,7 +1,7 @@
 package data;
 
 /**
- * A chip_created row, filled through its setters. No getter is read yet.
+ * A chip_created row, filled through its setters: the parameters that a chip conversion writes.
  */
 public class ChipCreated {
 
@@ -32,5 +32,11 @@ public class ChipCreated {
 
     public void setP5(String p5) {
         this.p5 = p5;
+    }
+
+    /** The parameter that a conversion of this mode (1-4) writes, as ConvertFragment picks p1-p4; else none. */
+    public String getParameter(int mode) {
+        String[] parameters = {p1, p2, p3, p4};
+        return mode >= 1 && mode <= 4 ? parameters[mode - 1] : null;
     }
 }

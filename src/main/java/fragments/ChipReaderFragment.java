@@ -110,7 +110,7 @@ public class ChipReaderFragment extends Fragment{
     /**
      * Posts the text to the UI thread. It is dropped once the fragment is detached.
      */
-    private void showMessage(final String message) {
+    void showMessage(final String message) {
         if (isAdded()) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override

@@ -12,6 +12,7 @@ import com.tsp.smartbox.MainActivity;
 import host.ShadowSmartBoxUsbManager;
 import models.DbHelper;
 import host.SmartBoxDevice;
+import utils.Util;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,6 +37,8 @@ public class ChipReaderFragmentTest {
     public void showsTheDecodedChipInTheCoilOrAsksToRepositionTheKey() throws Exception {
         box = new SmartBoxDevice().attachUsb(RuntimeEnvironment.getApplication());
         box.chip = "4800CAFEBABE010203040A0B0C0D0E0F10110001";
+        // The first screen (login) asks the web API: no server answers at this address of this machine.
+        Util.savePreferences(RuntimeEnvironment.getApplication(), "api_base_url", "http://127.0.0.1:9/");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         new DbHelper(activity).createUserActivityTable(); // as LoginFragment does first
         activity.getSupportFragmentManager().beginTransaction()

@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentManager;
 import com.example.smartboxtesting.R;
 
 import fragments.AboutFragment;
+import fragments.ChipHomeFragment;
 import fragments.DailyUnlimitedWarningFragment;
 import fragments.FrequencyTesterFragment;
 import fragments.HomeFragment;
@@ -94,6 +95,9 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
         switch (buttonId) {
             case R.id.frequency_tester_btn:
                 open(new FrequencyTesterFragment(uartInterface));
+                break;
+            case R.id.chip_btn:
+                open(new ChipHomeFragment(uartInterface));
                 break;
             case R.id.tokens_button:
                 open(UsageLogsFragment.newInstance());

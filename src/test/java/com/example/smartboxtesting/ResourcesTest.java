@@ -18,11 +18,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
+import utils.Util;
+
 @RunWith(RobolectricTestRunner.class)
 public class ResourcesTest {
+
+    {
+        // The first screen (login) asks the web API: no server answers at this address of this machine.
+        Util.savePreferences(RuntimeEnvironment.getApplication(), "api_base_url", "http://127.0.0.1:9/");
+    }
 
     private final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
