@@ -485,7 +485,7 @@ public class Util {
     /** Wires the bottom bar (layout bottom_bar) in the view: its buttons and the user's name and uses. */
     public static void initBottomUI(Activity activity, View view) {
         BottomClickListener listener = new BottomClickListener(activity);
-        for (int id : new int[]{R.id.home_fragment, R.id.about_fragment, R.id.logout_fragment}) {
+        for (int id : new int[]{R.id.home_fragment, R.id.about_fragment, R.id.advanced_fragment, R.id.logout_fragment}) {
             View button = view.findViewById(id);
             if (button != null) {
                 button.setOnClickListener(listener);

@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentManager;
 import com.example.smartboxtesting.R;
 
 import fragments.AboutFragment;
+import fragments.AdvancedOptionsFragment;
 import fragments.ChipHomeFragment;
 import fragments.DailyUnlimitedWarningFragment;
 import fragments.FrequencyTesterFragment;
@@ -86,6 +87,9 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
                 break;
             case R.id.about_fragment:
                 open(new AboutFragment(uartInterface));
+                break;
+            case R.id.advanced_fragment:
+                open(new AdvancedOptionsFragment(uartInterface));
                 break;
         }
     }

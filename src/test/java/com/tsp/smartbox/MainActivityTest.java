@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentManager;
 import com.example.smartboxtesting.R;
 
 import fragments.AboutFragment;
+import fragments.AdvancedOptionsFragment;
 import fragments.ChipHomeFragment;
 import fragments.DailyUnlimitedWarningFragment;
 import fragments.FrequencyTesterFragment;
@@ -89,6 +90,8 @@ public class MainActivityTest {
         assertEquals(UnlimitedDailyFragment.class, shown(activity));
         activity.displayViewForItem(R.id.about_fragment);
         assertEquals(AboutFragment.class, shown(activity));
+        activity.displayViewForItem(R.id.advanced_fragment);
+        assertEquals(AdvancedOptionsFragment.class, shown(activity));
 
         activity.displayViewForItem(R.id.logout_fragment);
         assertEquals(LoginFragment.class, shown(activity));
