@@ -124,7 +124,7 @@ public class ApiServer {
     }
 
     private Object answer(String call, Map<String, String> form) throws JSONException {
-        // The app sends the serial number as it read it from the box: 8 characters and a '\0'.
+        // as the box reports it, the serial may end in the 0 of its text
         String serial = form.getOrDefault("serial_number", "").trim();
         Account account = accounts.get(serial);
         switch (call) {

@@ -12,6 +12,8 @@ import androidx.fragment.app.FragmentManager;
 import com.example.smartboxtesting.R;
 
 import fragments.AboutFragment;
+import fragments.AdvancedOptionsFragment;
+import fragments.ChipHomeFragment;
 import fragments.DailyUnlimitedWarningFragment;
 import fragments.FrequencyTesterFragment;
 import fragments.HomeFragment;
@@ -86,6 +88,9 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
             case R.id.about_fragment:
                 open(new AboutFragment(uartInterface));
                 break;
+            case R.id.advanced_fragment:
+                open(new AdvancedOptionsFragment(uartInterface));
+                break;
         }
     }
 
@@ -94,6 +99,9 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
         switch (buttonId) {
             case R.id.frequency_tester_btn:
                 open(new FrequencyTesterFragment(uartInterface));
+                break;
+            case R.id.chip_btn:
+                open(new ChipHomeFragment(uartInterface));
                 break;
             case R.id.tokens_button:
                 open(UsageLogsFragment.newInstance());

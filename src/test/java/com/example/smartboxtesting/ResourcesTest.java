@@ -14,28 +14,25 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.tsp.smartbox.MainActivity;
 
-import fragments.StandIns;
-
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+
+import utils.Util;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResourcesTest {
 
-    @Rule
-    public final StandIns run = new StandIns();
-    private MainActivity activity;
-
-    @Before
-    public void start() throws Exception {
-        run.startServer();
-        activity = run.launch();
+    {
+        // The first screen (login) asks the web API: no server answers at this address of this machine.
+        Util.savePreferences(RuntimeEnvironment.getApplication(), "api_base_url", "http://127.0.0.1:9/");
     }
+
+    private final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
     @Test
     public void everyLayoutInflatesWithTheAppTheme() throws Exception {
