@@ -54,6 +54,8 @@ public class SmartBoxDevice {
     /** What the box has received from the vehicle, for User_ReceiveData. */
     public volatile byte[] receivedData = new byte[0];
     public volatile int tokens;
+    /** The loaded program's answer to a step's button value; 0 (done) for a value that is not here. */
+    public final Map<Byte, Byte> stepAnswers = new ConcurrentHashMap<>();
     /** The pairing value written by WriteIMEI. */
     public volatile String paired;
     public final Map<String, byte[]> sdCard = new ConcurrentHashMap<>();
@@ -216,8 +218,10 @@ public class SmartBoxDevice {
                 if (locked) {
                     return status(FT311UARTInterface.STATUS_LOCKED);
                 }
-                return sdCard.keySet().stream().anyMatch(p -> p.endsWith("/" + vehicle)) ? ok(vin)
+                return sdCard.keySet().stream().anyMatch(p -> p.endsWith("/" + vehicle + ".pro")) ? ok(vin)
                         : status(FT311UARTInterface.STATUS_FILE_NOT_FOUND);
+            case FT311UARTInterface.CMD_STEP_VALUE:
+                return new byte[]{0, stepAnswers.getOrDefault(args.get(), (byte) 0)};
             case FT311UARTInterface.CMD_RECEIVE_DATA:
                 return concat(new byte[1], receivedData);
             case FT311UARTInterface.CMD_SD_START:
