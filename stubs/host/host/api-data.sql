@@ -21,9 +21,10 @@ INSERT OR REPLACE INTO types (id, type_desc) VALUES (1, 'Add a key');
 INSERT OR REPLACE INTO types (id, type_desc) VALUES (2, 'All keys lost');
 INSERT OR REPLACE INTO types (id, type_desc) VALUES (27, 'Unlocking');
 
-INSERT OR REPLACE INTO immobilizers (id, name, filename, mdb_file, pro_file, type) VALUES (201, 'Toyota G chip', 'TOY_G', 'TOY_G.mdb', 'TOY_G.pro', 1);
+INSERT OR REPLACE INTO immobilizers (id, name, filename, mdb_file, pro_file, type) VALUES (201, 'Toyota G chip', 'TOY_A01', 'TOY_A01.mdb', 'TOY_A01.pro', 1);
 INSERT OR REPLACE INTO immobilizers (id, name, filename, mdb_file, pro_file, type) VALUES (202, 'Honda on-board', 'HON_OBP', 'HON_OBP.mdb', 'HON_OBP.pro', 3);
-INSERT OR REPLACE INTO immobilizers (id, name, filename, mdb_file, pro_file, type) VALUES (203, 'Ford 80-bit', 'FRD_80', 'FRD_80.mdb', 'FRD_80.pro', 1);
+INSERT OR REPLACE INTO immobilizers (id, name, filename, mdb_file, pro_file, type) VALUES (203, 'Ford 80-bit', 'FRD_K02', 'FRD_K02.mdb', 'FRD_K02.pro', 1);
+INSERT OR REPLACE INTO immobilizers (id, name, filename, mdb_file, pro_file, type) VALUES (400, 'OBD-II diagnostics', 'K_SPECAIL_OBDII_DIAG', 'K_SPECAIL_OBDII_DIAG.mdb', 'K_SPECAIL_OBDII_DIAG.pro', 2);
 INSERT OR REPLACE INTO immobilizers (id, name, filename, mdb_file, pro_file, type) VALUES (422, 'Unlock, old adapter', 'UNL_OLD', 'UNL_OLD.mdb', 'UNL_OLD.pro', 2);
 INSERT OR REPLACE INTO immobilizers (id, name, filename, mdb_file, pro_file, type) VALUES (576, 'Unlock, new adapter', 'UNL_NEW', 'UNL_NEW.mdb', 'UNL_NEW.pro', 2);
 
@@ -40,11 +41,12 @@ INSERT OR REPLACE INTO immos_cars (id, immobilizer_id, car_id, points) VALUES (2
 INSERT OR REPLACE INTO immos_cars (id, immobilizer_id, car_id, points) VALUES (3, 203, 1003, 90);
 
 INSERT OR REPLACE INTO steps (step_id, step_index, display_message, buttons_name, actions, immobilizer_id, response) VALUES (1, 1, 'Put the new key in the SmartBox and press NEXT.', 'NEXT', '0x01', 201, 0);
-INSERT OR REPLACE INTO steps (step_id, step_index, display_message, buttons_name, actions, immobilizer_id, response) VALUES (2, 2, 'Turn the ignition ON with a working key, then press NEXT.', 'NEXT', '0x02,0x10', 201, 0);
+INSERT OR REPLACE INTO steps (step_id, step_index, display_message, buttons_name, actions, immobilizer_id, response) VALUES (2, 2, 'Turn the ignition ON with a working key, then press NEXT.', 'NEXT', '0x02', 201, 0);
 INSERT OR REPLACE INTO steps (step_id, step_index, display_message, buttons_name, actions, immobilizer_id, response) VALUES (3, 1, 'Put the new key in the SmartBox and press NEXT.', 'NEXT', '0x01', 203, 0);
-INSERT OR REPLACE INTO steps (step_id, step_index, display_message, buttons_name, actions, immobilizer_id, response) VALUES (4, 2, 'Plug the SmartBox into the OBD port and press START.', 'START', '0x03,0x20', 203, 0);
+INSERT OR REPLACE INTO steps (step_id, step_index, display_message, buttons_name, actions, immobilizer_id, response) VALUES (4, 2, 'Plug the SmartBox into the OBD port and press START.', 'START', '0x03', 203, 0);
 INSERT OR REPLACE INTO steps (step_id, step_index, display_message, buttons_name, actions, immobilizer_id, response) VALUES (5, 1, 'Plug the key into the old adapter and press START.', 'START', '0x05', 422, 0);
 INSERT OR REPLACE INTO steps (step_id, step_index, display_message, buttons_name, actions, immobilizer_id, response) VALUES (6, 1, 'Plug the key into the new adapter and press START.', 'START', '0x06', 576, 0);
+INSERT OR REPLACE INTO steps (step_id, step_index, display_message, buttons_name, actions, immobilizer_id, response) VALUES (7, 1, 'Plug the SmartBox into the OBD-II port, turn the ignition ON and press READ.', 'READ', '0x40', 400, 0);
 
 INSERT OR REPLACE INTO pi_steps (step_id, step_index, display_message, buttons_name, actions, immobilizer_id, response, timer) VALUES (1, 1, 'Sit in the car and close all the doors.', 'NEXT', '', 202, 0, 0);
 INSERT OR REPLACE INTO pi_steps (step_id, step_index, display_message, buttons_name, actions, immobilizer_id, response, timer) VALUES (2, 2, 'Turn the ignition ON and OFF three times.', 'NEXT', '', 202, 0, 10);
