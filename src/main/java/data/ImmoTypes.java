@@ -1,7 +1,7 @@
 package data;
 
 /**
- * A type button of a car: the types row's id and its description. No getter is read yet.
+ * A type button of a car: the types row's id and its description.
  */
 public class ImmoTypes {
 
@@ -11,5 +11,13 @@ public class ImmoTypes {
     public ImmoTypes(int id, String name) {
         this.id = id;
         this.name = name;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
     }
 }

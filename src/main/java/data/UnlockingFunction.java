@@ -2,7 +2,6 @@ package data;
 
 /**
  * An unlock function of an immobilizer. typeId comes second although it is the last column read.
- * No getter is read yet.
  */
 public class UnlockingFunction {
 
@@ -21,5 +20,17 @@ public class UnlockingFunction {
         this.notes = notes;
         this.image = image;
         this.fcc = fcc;
+    }
+
+    public String getImmoId() {
+        return immoId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getFileName() {
+        return fileName;
     }
 }

@@ -16,10 +16,13 @@ import fragments.DailyUnlimitedWarningFragment;
 import fragments.FrequencyTesterFragment;
 import fragments.HomeFragment;
 import fragments.LoginFragment;
+import fragments.ProgrammingFragment;
+import fragments.ScanCodesFragment;
 import fragments.TrainingFragment;
 import fragments.TrainingPDFFragment;
 import fragments.TrainingVideoFragment;
 import fragments.UnlimitedDailyFragment;
+import fragments.UnlockingFragment;
 import fragments.UsageLogsFragment;
 
 import utils.FT311UARTInterface;
@@ -95,6 +98,15 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
             case R.id.frequency_tester_btn:
                 open(new FrequencyTesterFragment(uartInterface));
                 break;
+            case R.id.programming_button:
+                open(new ProgrammingFragment(uartInterface));
+                break;
+            case R.id.scan_codes_btn:
+                open(new ScanCodesFragment(uartInterface));
+                break;
+            case R.id.unclokcing_btn:
+                open(new UnlockingFragment(uartInterface));
+                break;
             case R.id.tokens_button:
                 open(UsageLogsFragment.newInstance());
                 break;
@@ -115,7 +127,6 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
             case R.id.pdf_training_ib:
                 open(TrainingPDFFragment.newInstance(null, null));
                 break;
-            // scan_codes_btn (ScanCodesFragment) and unclokcing_btn (UnlockingFragment) come with ProgrammingFragment.
         }
     }
 
