@@ -18,10 +18,13 @@ import fragments.DailyUnlimitedWarningFragment;
 import fragments.FrequencyTesterFragment;
 import fragments.HomeFragment;
 import fragments.LoginFragment;
+import fragments.ProgrammingFragment;
+import fragments.ScanCodesFragment;
 import fragments.TrainingFragment;
 import fragments.TrainingPDFFragment;
 import fragments.TrainingVideoFragment;
 import fragments.UnlimitedDailyFragment;
+import fragments.UnlockingFragment;
 import fragments.UsageLogsFragment;
 
 import utils.FT311UARTInterface;
@@ -103,6 +106,15 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
             case R.id.chip_btn:
                 open(new ChipHomeFragment(uartInterface));
                 break;
+            case R.id.programming_button:
+                open(new ProgrammingFragment(uartInterface));
+                break;
+            case R.id.scan_codes_btn:
+                open(new ScanCodesFragment(uartInterface));
+                break;
+            case R.id.unclokcing_btn:
+                open(new UnlockingFragment(uartInterface));
+                break;
             case R.id.tokens_button:
                 open(UsageLogsFragment.newInstance());
                 break;
@@ -123,7 +135,6 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
             case R.id.pdf_training_ib:
                 open(TrainingPDFFragment.newInstance(null, null));
                 break;
-            // scan_codes_btn (ScanCodesFragment) and unclokcing_btn (UnlockingFragment) come with ProgrammingFragment.
         }
     }
 
