@@ -35,7 +35,7 @@ public class UpdatesFragmentTest {
 
         assertEquals(run.activity.getString(R.string.update_completed_str),
                 ((TextView) run.activity.findViewById(R.id.update_progress_label)).getText().toString());
-        for (String file : new String[]{"g_firmware/version.txt", "g_code/TOY_G.pro", "g_sdata/TOY_G.mdb", "g_disp/menu.dsp"}) {
+        for (String file : new String[]{"g_firmware/version.txt", "g_code/HON_OBP.pro", "g_sdata/HON_OBP.mdb", "g_disp/menu.dsp"}) {
             assertTrue(file, run.box.sdCard.containsKey("0:" + file));
         }
         assertTrue(new File(Environment.getExternalStorageDirectory(), "Smartbox/training_pdf/SmartBox_Guide.pdf").exists());
