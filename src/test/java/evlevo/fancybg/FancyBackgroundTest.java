@@ -2,53 +2,54 @@ package evlevo.fancybg;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.FrameLayout;
 
 import com.example.smartboxtesting.R;
+import com.tsp.smartbox.MainActivity;
+
+import host.ApiServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
+
+import utils.Util;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FancyBackgroundTest {
 
     @Test
-    public void switchesDrawablesEveryIntervalAndStopsWhenDetached() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        FrameLayout screen = new FrameLayout(activity);
-        activity.setContentView(screen);
-        FancyBackground.on(screen)
-                .set(R.drawable.background1, R.drawable.background2, R.drawable.background3)
-                .inAnimation(R.anim.fade_in)
-                .outAnimation(R.anim.fade_out)
-                .interval(4500)
-                .start();
+    public void homeSwitchesItsBackgroundEveryIntervalAndStopsWhenLeft() throws Exception {
+        ApiServer api = new ApiServer();
+        Util.savePreferences(RuntimeEnvironment.getApplication(), "api_base_url", api.start());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.displayViewForItem(R.id.home_fragment);
         ShadowLooper.idleMainLooper();
-        assertEquals(0xFFE3F2FD, centre(screen));
+        View home = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
+        assertEquals(0xFFE3F2FD, corner(home));
         ShadowLooper.idleMainLooper(4500 + 1500, TimeUnit.MILLISECONDS);
-        assertEquals(0xFFE8F5E9, centre(screen));
+        assertEquals(0xFFE8F5E9, corner(home));
 
-        activity.setContentView(new View(activity));
+        activity.displayViewForItem(R.id.about_fragment);
         ShadowLooper.idleMainLooper(4500 + 1500, TimeUnit.MILLISECONDS);
-        assertEquals(0xFFE8F5E9, centre(screen));
+        assertEquals(0xFFE8F5E9, corner(home));
+        api.stop();
     }
 
-    private static int centre(View view) {
+    private static int corner(View view) {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         // Each draw during a switch asks for the next frame.
         ShadowLooper.idleMainLooper();
-        return bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+        return bitmap.getPixel(1, 1);
     }
 }
