@@ -1,87 +1,41 @@
 package models;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertNotNull;
 
-import android.app.Activity;
-import android.os.Looper;
+import com.example.smartboxtesting.R;
 
+import fragments.StandIns;
+
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.util.ArrayList;
-
-import data.UsageLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DbHelperTest {
 
+    @Rule
+    public final StandIns app = new StandIns();
+
     /**
-     * A fresh install copies the shipped database; LoginFragment's migrations run on it (in its order),
-     * then UpdatesFragment's; the columns they add are there once, and a device status shows its message.
+     * The login screen of a fresh install opens the shipped database and migrates it; the next login adds no
+     * column twice; a device status shows its shipped message.
      */
     @Test
-    public void freshInstallMigratesAndShowsShippedErrorMessages() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        DbHelper db = new DbHelper(activity);
-
-        // LoginFragment.onCreateView
-        db.createUserActivityTable();
-        db.createTableUnlimitedDaily(activity);
-        assertEquals("", db.getDbName());
-        assertEquals(0, db.getNumberOfColumnsForTable("pi_steps"));
-        db.execSQL("DROP TABLE IF EXISTS pi_steps");
-        db.createTablePiSteps(activity);
-        db.createTableCodeScan(activity);
-        if (!db.checkIfChipCodeColumnExistsInTableUsageLogs(15)) db.addChipCodeColumnInUsageLogs();
-        if (!db.checkIfQrCodeColumnsExistForTable(15)) db.addQrCodeColumnInUsageLogs();
-        if (!db.checkIfQrCodeColumnsExistForTable(16)) db.addQrCodeColumnInUsageLogs();
-        if (!db.checkIfTypeColumnsExistForTable(8)) db.addTypeColumnInImmobilizers();
-        if (!db.checkIfScanCode1TableExists() && db.checkIfScanCodeTableExists()) {
-            db.renameTableCodeScan();
-            db.createTableCodeScan(activity);
-        }
-        // The shipped chip_conversion is moved aside at the first login, before registration fills it.
-        assertFalse(db.checkIfChipConversion1TableExists());
-        assertTrue(db.checkIfChipConversionTableExists());
-        db.renameTableChipConversion();
-        db.createTableChipConversions(activity);
-        db.createTableChipCars(activity);
-        db.createTableChipRelated(activity);
-        db.createTableUnlockFunctions(activity);
-        db.createTableUnlockCars(activity);
-        db.createTableChipCreated(activity);
-        assertEquals(0, db.getDailyOfferDate().getEndTime());
-
-        // UpdatesFragment.sync (RepairFragment runs the same checks)
-        if (!db.checkIfImagesColorExistInSteps()) db.addImageColumnToSteps();
-        if (!db.checkIfLanguageColumnsExistForTable("error_code", 8)) db.addLanguageColumnsInErrorCode();
-        if (!db.checkIfLanguageColumnsExistForTable("cars", 11)) db.addLanguageColumnsInCars();
-        if (!db.checkIfLanguageColumnsExistForTable("notifications", 4)) db.addLanguageColumnsInNotifications();
-        if (!db.checkIfLanguageColumnsExistForTable("programming_instruction", 9)) db.addLanguageColumnsInProgrammingInstructions();
-        if (!db.checkIfLanguageColumnsExistForTable("types", 6)) db.addLanguageColumnsInTypes();
-        if (!db.checkIfLanguageColumnsExistForTable("steps", 11)) db.addLanguageColumnsInSteps();
-        if (!db.checkIfChipCodeColumnExistsInTableUsageLogs(15)) db.addChipCodeColumnInUsageLogs();
-        if (!db.checkIfTypeColumnsExistForTable(8)) db.addTypeColumnInImmobilizers();
-        if (!db.checkIfQrCodeColumnsExistForTable(15)) db.addQrCodeColumnInUsageLogs();
+    public void loginMigratesTheShippedDatabaseOnceAndShowsItsErrorMessages() throws Exception {
+        app.startServer();
+        app.launch();
+        DbHelper db = new DbHelper(app.activity);
         assertEquals(17, db.getNumberOfColumnsForTable("usage_logs"));
-        assertEquals(19, db.getNumberOfColumnsForTable("steps"));
-        assertEquals(12, db.getNumberOfColumnsForTable("error_code"));
+        assertEquals(9, db.getNumberOfColumnsForTable("immobilizers"));
 
-        db.insertUL(1, 2, 1700000000L, "1", 1700000000L, 2, 1, 1, "C0DE", "42");
-        ArrayList<UsageLog> logs = db.getAllUsageLogs();
-        assertEquals(1, logs.size());
-        assertEquals("C0DE", logs.get(0).getChipCode());
-        assertEquals("42", logs.get(0).getQrCode());
+        app.activity.displayViewForItem(R.id.logout_fragment);
+        StandIns.idle();
+        assertEquals(17, db.getNumberOfColumnsForTable("usage_logs"));
+        assertEquals(9, db.getNumberOfColumnsForTable("immobilizers"));
 
-        db.showErrorMessage(activity, 0x30, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("This tablet is not paired with this SmartBox. Register or repair it. 48",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        db.showErrorMessage(app.activity, 0x30, null);
+        assertNotNull(StandIns.dialog("This tablet is not paired with this SmartBox. Register or repair it. 48"));
     }
 }
