@@ -70,6 +70,7 @@ public class SmartBoxDevice {
     private byte[] unlockChallenge;
     private volatile boolean running = true;
     private Process socat;
+    private ShadowUsbManager usb;
     private static final AtomicInteger links = new AtomicInteger();
 
     /** Attaches the box as the USB accessory: the app's openAccessory opens end A of a socat pty pair. */
@@ -85,7 +86,7 @@ public class SmartBoxDevice {
         serve(new FileInputStream(b), new FileOutputStream(b));
         ShadowSmartBoxUsbManager.accessoryEnd = a;
         UsbAccessory accessory = new UsbAccessory("SmartBox", "SmartBox", "SmartBox", "1.0", null, serialNumber);
-        ShadowUsbManager usb = shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE));
+        usb = shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE));
         usb.setAttachedUsbAccessory(accessory);
         usb.grantPermission(accessory);
         return this;
@@ -93,6 +94,7 @@ public class SmartBoxDevice {
 
     /** Bonds the box as a Bluetooth device named SMB... and serves the socket that the app connects. */
     public SmartBoxDevice attachBluetooth() throws IOException {
+        running = true; // also after detach
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
@@ -106,6 +108,9 @@ public class SmartBoxDevice {
     public void detach() {
         running = false;
         ShadowSmartBoxUsbManager.accessoryEnd = null;
+        if (usb != null) {
+            usb.setAttachedUsbAccessory(null); // the cable is unplugged
+        }
         if (socat != null) {
             socat.destroy();
         }

@@ -23,7 +23,6 @@ public class AboutFragmentTest {
 
     @Test
     public void showsTheDistributorOfTheAccount() throws Exception {
-        run.start();
         run.home();
         run.click(R.id.settings_button);
         TextView distributor = run.activity.findViewById(R.id.distributor_tv);

@@ -24,7 +24,6 @@ public class FrequencyTesterFragmentTest {
     @Test
     public void showsTheFrequencyOfTheRemoteNearTheBox() throws Exception {
         run.box.frequency = "433.92";
-        run.start();
         run.home();
         run.click(R.id.frequency_tester_btn);
         TextView mhz = run.activity.findViewById(R.id.frequency_tester_mhz);

@@ -3,6 +3,9 @@ package fragments;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.view.MenuItem;
 import android.widget.ListView;
 
@@ -16,7 +19,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import data.Notification;
@@ -36,23 +38,23 @@ public class HomeFragmentTest {
 
     @Test
     public void readsTheBoxFirmwareVersion() throws Exception {
-        run.box.firmwareVersion = "2.9";
-        run.start();
         run.home();
-        assertEquals("2.9", Util.getPreferences(run.activity, "firmware_version", ""));
+        assertEquals("2.8", Util.getPreferences(run.activity, "firmware_version", "")); // the first update's firmware, as the box reports it
     }
 
     @Test
     public void showsTheBatteryVoltageOverBluetooth() throws Exception {
         run.box.batteryMillivolts = 3900;
+        run.start();
+        run.registerAndUpdate(); // over USB, as the first update must be
+        run.click(R.id.update_finish);
+        run.box.detach(); // the USB cable unplugged
         run.box.attachBluetooth();
-        Util.savePreferences(RuntimeEnvironment.getApplication(), "register_first_time", false); // as the first update leaves it
-        run.startServer();
-        run.launch();
         BlutoothDriver.mReadEnable = true; // nothing sets it again once a test's end has cleared it
-        FT311UARTInterface.bt_interface = new BlutoothDriver(run.activity); // as LoginFragment does once Bluetooth is on
+        run.click(R.id.bluetooth_switch);
+        shadowOf(run.activity).receiveResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), Activity.RESULT_OK, null);
         StandIns.waitFor(() -> FT311UARTInterface.interface_mode == 1);
-        run.home();
+        run.logIn();
         MenuItem battery = ((Toolbar) run.activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.battery_level);
         StandIns.waitFor(() -> battery.getTitle().toString().endsWith(" V"));
         assertEquals("  3.9 V", battery.getTitle().toString());
@@ -60,7 +62,6 @@ public class HomeFragmentTest {
 
     @Test
     public void listsTheServerNotifications() throws Exception {
-        run.start();
         run.home();
         StandIns.waitFor(() -> new DbHelper(run.activity).getNotifications().size() == 2);
         shadowOf(run.activity).clickMenuItem(R.id.home_notification);

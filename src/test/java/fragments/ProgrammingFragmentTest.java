@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -16,24 +14,16 @@ import android.widget.TextView;
 import com.example.smartboxtesting.R;
 import com.tsp.smartbox.MainActivity;
 
-import host.ApiServer;
 import host.ShadowSmartBoxUsbManager;
 import host.SmartBoxDevice;
 import models.DbHelper;
-import utils.Constant;
 import utils.FT311UARTInterface;
-import utils.RequestManager;
-import utils.Util;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,67 +35,35 @@ import java.nio.charset.StandardCharsets;
 public class ProgrammingFragmentTest {
 
     private static final String VIN = "4T1B11HK5JU000001";
-    private ApiServer server;
-    private SmartBoxDevice box;
-    private MainActivity activity;
-    private DbHelper db;
     /** The box gives no answer to step values. */
     private volatile boolean silent;
 
-    /** A registered tablet on Home: the tables as an update fills them, the programs on the box's SD card. */
+    @Rule
+    public final StandIns run = new StandIns(new SmartBoxDevice() {
+        @Override
+        protected byte[] sent(byte[] request, byte[] reply) {
+            return silent && request[4] == FT311UARTInterface.CMD_STEP_VALUE ? new byte[0] : reply;
+        }
+    });
+    private MainActivity activity;
+    private DbHelper db;
+
+    /** Registered, updated (the tables, the programs on the box) and logged in: Home. */
     @Before
     public void startOnHome() throws Exception {
-        server = new ApiServer();
-        Util.savePreferences(RuntimeEnvironment.getApplication(), "api_base_url", server.start());
-        Util.savePreferences(RuntimeEnvironment.getApplication(), "distributor_id", "1"); // as the registration saves it
-        box = new SmartBoxDevice() {
-            @Override
-            protected byte[] sent(byte[] request, byte[] reply) {
-                return silent && request[4] == FT311UARTInterface.CMD_STEP_VALUE ? new byte[0] : reply;
-            }
-        }.attachUsb(RuntimeEnvironment.getApplication());
-        box.vin = VIN;
-        for (String program : new String[]{"TOY_A01", "UNL_NEW", "K_SPECAIL_OBDII_DIAG"}) {
-            box.sdCard.put("0:g_code/" + program + ".pro", new byte[1]);
-        }
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        run.box.vin = VIN;
+        run.home();
+        activity = run.activity;
         db = new DbHelper(activity);
-        // UpdatesFragment.sync's migrations and tables (LoginFragment made the others)
-        db.addImageColumnToSteps();
-        db.addLanguageColumnsInTypes();
-        db.createTableDashboardCodes(activity);
-        for (String table : Constant.TABLES) {
-            String[] response = new String[1];
-            RequestManager.syncTablet(activity, table, (answer, code, success) -> response[0] = answer);
-            for (int i = 0; i < 500 && response[0] == null; i++) {
-                idle();
-            }
-            JSONArray queries = new JSONObject(response[0]).getJSONArray("queries");
-            for (int i = 0; i < queries.length(); i++) {
-                db.execSQL(queries.getString(i) + ";");
-            }
-        }
-        activity.displayViewForItem(R.id.home_fragment);
-        idle();
-    }
-
-    @After
-    public void stop() {
-        box.detach();
-        server.stop();
     }
 
     @Test
     public void programsAKeyForTheChosenCarThroughTheStepsOnTheBox() throws Exception {
-        box.vin = ""; // the box read none: the user types it
-        activity.findViewById(R.id.programming_button).performClick();
-        choose("Toyota");
-        choose("Camry");
-        choose("2018");
+        run.box.vin = ""; // the box read none: the user types it
+        chooseTheCamry();
         shown("All working keys must be present.");
         shown("DIST. SKU: D1-TOY4B");
-        shown("Add a key").performClick();
-        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.programming_custom_dialog_lv)).performItemClick(null, 0, 0);
+        addAKey();
         shown(activity.getString(R.string.enter_vin));
         ((ProgrammingFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame)).pinRead.setText(VIN);
         shown(activity.getString(R.string.continue_str)).performClick();
@@ -119,12 +77,11 @@ public class ProgrammingFragmentTest {
 
     @Test
     public void anOnBoardProgrammingCarGoesToItsInstructions() throws Exception {
-        activity.findViewById(R.id.programming_button).performClick();
+        run.click(R.id.programming_button);
         choose("Honda");
         choose("Civic");
         choose("2016");
-        shown("Add a key").performClick();
-        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.programming_custom_dialog_lv)).performItemClick(null, 0, 0);
+        addAKey();
         shown("Sit in the car and close all the doors.");
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof OnBoardProgrammingInstructionFragment);
         assertNotNull(db.getProcedureStarted(1002));
@@ -132,10 +89,9 @@ public class ProgrammingFragmentTest {
 
     @Test
     public void theTroubleCodeScanListsTheCodesTheBoxRead() throws Exception {
-        box.receivedData = "P0300,B1600".getBytes(StandardCharsets.US_ASCII);
-        activity.findViewById(R.id.scan_codes_btn).performClick();
-        idle();
-        activity.findViewById(R.id.read_codes_btn).performClick();
+        run.box.receivedData = "P0300,B1600".getBytes(StandardCharsets.US_ASCII);
+        run.click(R.id.scan_codes_btn);
+        run.click(R.id.read_codes_btn);
         shown("READ").performClick();
         choose("Ford"); // B1600 is Ford's
         shown("P0300");
@@ -146,9 +102,8 @@ public class ProgrammingFragmentTest {
 
     @Test
     public void anUnlockFunctionChosenByCarRuns() throws Exception {
-        activity.findViewById(R.id.unclokcing_btn).performClick();
-        idle();
-        activity.findViewById(R.id.select_make).performClick();
+        run.click(R.id.unclokcing_btn);
+        run.click(R.id.select_make);
         choose(activity.getString(R.string.new_adapter_label));
         choose("Toyota");
         choose("Camry");
@@ -161,19 +116,20 @@ public class ProgrammingFragmentTest {
 
     @Test
     public void theProcedureFailsWhenTheBoxIsLockedGivesNoAnswerOrAnswersWrong() throws Exception {
-        box.locked = true;
-        run();
+        run.box.locked = true;
+        chooseTheCamry();
+        addAKey();
         assertEquals("The SmartBox is locked. Unlock it in Updates. 65", message("65"));
 
-        box.locked = false;
+        run.box.locked = false;
         silent = true;
-        run();
+        again();
         shown("NEXT").performClick();
         assertEquals("No reply from the SmartBox. Try again. 242", message("242"));
 
         silent = false;
-        box.stepAnswers.put((byte) 0x02, (byte) 0x24);
-        run();
+        run.box.stepAnswers.put((byte) 0x02, (byte) 0x24);
+        again();
         shown("NEXT").performClick();
         shown("Turn the ignition ON with a working key, then press NEXT.");
         shown("NEXT").performClick();
@@ -182,36 +138,47 @@ public class ProgrammingFragmentTest {
         assertEquals("3", db.getValue("n", "SELECT COUNT(*) AS n FROM usage_logs WHERE success = 0 AND immo_id = 201"));
     }
 
-    private void run() {
-        activity.getSupportFragmentManager().beginTransaction()
-                .replace(R.id.content_frame, new ProgrammingFragment(activity.getUartInterface(), 201, "TOY_A01")).commitNow();
+    /** From Home: Programming, then Toyota, Camry, 2018. */
+    private void chooseTheCamry() throws InterruptedException {
+        run.click(R.id.programming_button);
+        choose("Toyota");
+        choose("Camry");
+        choose("2018");
+    }
+
+    /** The key type Add a key, its first immobilizer option. */
+    private void addAKey() throws InterruptedException {
+        shown("Add a key").performClick();
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.programming_custom_dialog_lv)).performItemClick(null, 0, 0);
+    }
+
+    /** Back to Home from the failed procedure, and a key for the same car again. */
+    private void again() throws InterruptedException {
+        shown(activity.getString(R.string.back_txt)).performClick();
+        StandIns.idle();
+        chooseTheCamry();
+        addAKey();
     }
 
     private void choose(String name) throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
+        int[] at = {-1};
+        StandIns.waitFor(() -> {
             GridView grid = activity.findViewById(R.id.make_gv);
             for (int position = 0; grid != null && grid.isShown() && grid.getAdapter() != null && position < grid.getAdapter().getCount(); position++) {
-                if (name.equals(grid.getAdapter().getItem(position))) {
-                    grid.performItemClick(null, position, position);
-                    idle();
-                    return;
-                }
+                at[0] = name.equals(grid.getAdapter().getItem(position)) ? position : at[0];
             }
-            idle();
-        }
-        throw new AssertionError("no choice " + name);
+            return at[0] >= 0;
+        });
+        assertTrue("no choice " + name, at[0] >= 0);
+        ((GridView) activity.findViewById(R.id.make_gv)).performItemClick(null, at[0], at[0]);
+        StandIns.idle();
     }
 
-    /** The view that shows the text, once it is there (5 s at most). */
+    /** The view that shows the text, once it is there. */
     private View shown(String text) throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
-            View view = find(activity.findViewById(R.id.content_frame), text);
-            if (view != null) {
-                return view;
-            }
-            idle();
-        }
-        throw new AssertionError("not shown: " + text);
+        View[] view = new View[1];
+        assertTrue("not shown: " + text, StandIns.waitFor(() -> (view[0] = find(activity.findViewById(R.id.content_frame), text)) != null));
+        return view[0];
     }
 
     private static View find(View view, String text) {
@@ -227,20 +194,10 @@ public class ProgrammingFragmentTest {
         return null;
     }
 
-    /** The message of the last alert once it ends with the status (5 s at most). */
-    private String message(String status) throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            if (dialog != null && shadowOf(dialog).getMessage().toString().endsWith(" " + status)) {
-                break;
-            }
-            idle();
-        }
+    /** The message of the last alert once it ends with the status. */
+    private static String message(String status) throws InterruptedException {
+        StandIns.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith(" " + status));
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
-    private static void idle() throws InterruptedException {
-        Thread.sleep(20);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

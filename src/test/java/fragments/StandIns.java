@@ -1,10 +1,12 @@
 package fragments;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -39,10 +41,18 @@ import utils.Util;
 public class StandIns extends ExternalResource {
 
     public final ApiServer api = new ApiServer();
-    public final SmartBoxDevice box = new SmartBoxDevice();
+    public final SmartBoxDevice box;
     public MainActivity activity;
     private ActivityController<MainActivity> controller;
     private boolean apiStarted;
+
+    public StandIns() {
+        this(new SmartBoxDevice());
+    }
+
+    public StandIns(SmartBoxDevice box) {
+        this.box = box;
+    }
 
     /** Starts the server, then the app with the box attached over USB. */
     public MainActivity start() throws Exception {
@@ -64,10 +74,20 @@ public class StandIns extends ExternalResource {
         return activity;
     }
 
-    /** Opens Home the way the bottom bar's home button does. */
-    public void home() {
-        activity.displayViewForItem(R.id.home_fragment);
-        idle();
+    /** Starts the app with the box on USB, registers, runs the first update and logs in: Home shows. */
+    public void home() throws Exception {
+        start();
+        registerAndUpdate();
+        click(R.id.update_finish);
+        logIn();
+    }
+
+    /** Logs in with the PIN on the login screen, whose gate checks the pairing and the updates; answers once Home shows. */
+    public void logIn() throws InterruptedException {
+        waitFor(() -> activity.findViewById(R.id.login_login_btn) != null && activity.findViewById(R.id.login_login_btn).isEnabled());
+        ((EditText) activity.findViewById(R.id.login_pincode_textfield)).setText("2468");
+        click(R.id.login_login_btn);
+        assertTrue("on Home", waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof HomeFragment));
     }
 
     public void click(int id) {
@@ -156,6 +176,7 @@ public class StandIns extends ExternalResource {
 
     /** Registers, then runs the first update from the screen that the registration's success dialog opens, until it has completed. */
     public void registerAndUpdate() throws InterruptedException {
+        Settings.Global.putInt(activity.getContentResolver(), Settings.Global.AUTO_TIME, 1); // as the update screen asks
         ((AlertDialog) register()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         click(R.id.update_start);

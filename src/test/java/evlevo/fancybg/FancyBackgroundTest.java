@@ -7,42 +7,40 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import com.example.smartboxtesting.R;
-import com.tsp.smartbox.MainActivity;
 
-import host.ApiServer;
+import fragments.StandIns;
 
+import host.ShadowSmartBoxUsbManager;
+
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-import utils.Util;
-
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowSmartBoxUsbManager.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FancyBackgroundTest {
 
+    @Rule
+    public final StandIns run = new StandIns();
+
     @Test
     public void homeSwitchesItsBackgroundEveryIntervalAndStopsWhenLeft() throws Exception {
-        ApiServer api = new ApiServer();
-        Util.savePreferences(RuntimeEnvironment.getApplication(), "api_base_url", api.start());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.displayViewForItem(R.id.home_fragment);
-        ShadowLooper.idleMainLooper();
-        View home = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
+        run.home();
+        View home = run.activity.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
         assertEquals(0xFFE3F2FD, corner(home));
         ShadowLooper.idleMainLooper(4500 + 1500, TimeUnit.MILLISECONDS);
         assertEquals(0xFFE8F5E9, corner(home));
 
-        activity.displayViewForItem(R.id.about_fragment);
+        run.click(R.id.about_fragment);
         ShadowLooper.idleMainLooper(4500 + 1500, TimeUnit.MILLISECONDS);
         assertEquals(0xFFE8F5E9, corner(home));
-        api.stop();
     }
 
     private static int corner(View view) {

@@ -27,73 +27,71 @@ import fragments.TrainingVideoFragment;
 import fragments.UnlimitedDailyFragment;
 import fragments.UsageLogsFragment;
 
-import host.ApiServer;
+import fragments.StandIns;
 
-import org.junit.After;
-import org.junit.Before;
+import host.ShadowSmartBoxUsbManager;
+
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import utils.Util;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowSmartBoxUsbManager.class)
 public class MainActivityTest {
 
-    private final ApiServer api = new ApiServer();
-
-    @Before
-    public void startApi() throws Exception {
-        Util.savePreferences(RuntimeEnvironment.getApplication(), "api_base_url", api.start());
-    }
-
-    @After
-    public void stopApi() {
-        api.stop();
-    }
+    @Rule
+    public final StandIns run = new StandIns();
 
     @Test
-    public void startsWithDrawerToolbarViewsAndActionBar() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void startsWithDrawerToolbarViewsAndActionBar() throws Exception {
+        run.startServer();
+        MainActivity activity = run.launch();
         assertTrue(activity.findViewById(R.id.drawer_layout) instanceof DrawerLayout);
         assertNotNull(activity.findViewById(R.id.content_frame));
         assertTrue(activity.findViewById(703) instanceof TextView);
         assertTrue(activity.findViewById(704) instanceof TextView);
         assertNotNull(activity.getSupportActionBar());
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof LoginFragment);
+        assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
     }
 
     @Test
-    public void homeButtonsAndBottomBarOpenTheirScreens() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void homeButtonsAndBottomBarOpenTheirScreens() throws Exception {
+        run.home();
+        MainActivity activity = run.activity;
         FragmentManager fragments = activity.getSupportFragmentManager();
-        assertTrue(fragments.findFragmentById(R.id.content_frame) instanceof LoginFragment);
-        assertEquals(1, fragments.getBackStackEntryCount());
-
-        activity.displayViewForItem(R.id.home_fragment);
         assertEquals(HomeFragment.class, shown(activity));
-        assertEquals(1, fragments.getBackStackEntryCount());
+        Settings.Global.putInt(activity.getContentResolver(), Settings.Global.AUTO_TIME, 0); // the user turns the automatic time off
+        // the buttons pressed, the screen they open; the bottom bar's Home leads back
         Object[][] routes = {
-                {R.id.frequency_tester_btn, FrequencyTesterFragment.class}, {R.id.chip_btn, ChipHomeFragment.class}, {R.id.tokens_button, UsageLogsFragment.class},
-                {R.id.settings_button, AboutFragment.class}, {R.id.training_button, TrainingFragment.class},
-                {R.id.video_training_ib, TrainingVideoFragment.class}, {R.id.pdf_training_ib, TrainingPDFFragment.class},
-                {R.id.daily_offer_btn, DailyUnlimitedWarningFragment.class}};
+                {FrequencyTesterFragment.class, R.id.frequency_tester_btn}, {ChipHomeFragment.class, R.id.home_fragment, R.id.chip_btn},
+                {UsageLogsFragment.class, R.id.home_fragment, R.id.tokens_button}, {AboutFragment.class, R.id.home_fragment, R.id.settings_button},
+                {TrainingFragment.class, R.id.home_fragment, R.id.training_button}, {TrainingVideoFragment.class, R.id.video_training_ib},
+                {TrainingPDFFragment.class, R.id.home_fragment, R.id.training_button, R.id.pdf_training_ib},
+                {DailyUnlimitedWarningFragment.class, R.id.home_fragment, R.id.daily_offer_btn}};
         for (Object[] route : routes) {
-            activity.onHomeButtonClicked((Integer) route[0]);
-            assertEquals(route[1], shown(activity));
+            for (int i = 1; i < route.length; i++) {
+                run.click((Integer) route[i]);
+            }
+            assertEquals(route[0], shown(activity));
         }
         // the frequency tester locked the drawer; the next screen unlocks it
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).getDrawerLockMode(android.view.Gravity.START));
         Settings.Global.putInt(activity.getContentResolver(), Settings.Global.AUTO_TIME, 1);
-        activity.onHomeButtonClicked(R.id.daily_offer_btn);
+        activity.onBackPressed(); // to Home, which the bottom bar opened as the one entry
+        assertEquals(HomeFragment.class, shown(activity));
+        assertEquals(1, fragments.getBackStackEntryCount());
+        run.click(R.id.daily_offer_btn);
         assertEquals(UnlimitedDailyFragment.class, shown(activity));
-        activity.displayViewForItem(R.id.about_fragment);
+        activity.onBackPressed();
+        run.click(R.id.about_fragment);
         assertEquals(AboutFragment.class, shown(activity));
-        activity.displayViewForItem(R.id.advanced_fragment);
+        run.click(R.id.advanced_fragment);
         assertEquals(AdvancedOptionsFragment.class, shown(activity));
 
-        activity.displayViewForItem(R.id.logout_fragment);
+        run.click(R.id.logout_fragment);
         assertEquals(LoginFragment.class, shown(activity));
         assertEquals(1, fragments.getBackStackEntryCount());
     }
