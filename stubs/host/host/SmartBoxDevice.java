@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
 
@@ -27,6 +28,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowUsbManager;
 
 import utils.FT311UARTInterface;
@@ -37,7 +39,8 @@ import utils.FT311UARTInterface;
  * The fields below are its state; whoever runs it sets the transponder in the coil, the remote's frequency,
  * the lock and the battery. It is reached the way the app connects: attachUsb serves one end of a socat
  * pty pair and has ShadowSmartBoxUsbManager report the other end as the USB accessory; attachBluetooth
- * bonds a device named SMB... and serves Robolectric's Bluetooth socket. One thread serves each link.
+ * bonds a device named SMB... and serves Robolectric's Bluetooth socket, announcing the link's connection and
+ * its end as Android does (ACTION_ACL_CONNECTED, ACTION_ACL_DISCONNECTED). One thread serves each link.
  */
 public class SmartBoxDevice {
 
@@ -71,6 +74,7 @@ public class SmartBoxDevice {
     private volatile boolean running = true;
     private Process socat;
     private ShadowUsbManager usb;
+    private BluetoothDevice bluetooth;
     private static final AtomicInteger links = new AtomicInteger();
 
     /** Attaches the box as the USB accessory: the app's openAccessory opens end A of a socat pty pair. */
@@ -102,7 +106,26 @@ public class SmartBoxDevice {
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
         serve(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
+        bluetooth = device;
+        Thread announce = new Thread(() -> {
+            try {
+                while (running && !socket.isConnected()) {
+                    Thread.sleep(2);
+                }
+                if (running) {
+                    announce(BluetoothDevice.ACTION_ACL_CONNECTED, device);
+                }
+            } catch (InterruptedException e) {
+                // no connection to announce
+            }
+        }, "SmartBoxDevice ACL");
+        announce.setDaemon(true);
+        announce.start();
         return this;
+    }
+
+    private static void announce(String action, BluetoothDevice device) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
     }
 
     public void detach() {
@@ -113,6 +136,10 @@ public class SmartBoxDevice {
         }
         if (socat != null) {
             socat.destroy();
+        }
+        if (bluetooth != null) {
+            announce(BluetoothDevice.ACTION_ACL_DISCONNECTED, bluetooth);
+            bluetooth = null;
         }
     }
 

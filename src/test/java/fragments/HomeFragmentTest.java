@@ -1,12 +1,14 @@
 package fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -20,8 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import data.Notification;
+
+import java.util.ArrayList;
 
 import models.DbHelper;
 
@@ -54,6 +59,12 @@ public class HomeFragmentTest {
         run.click(R.id.bluetooth_switch);
         shadowOf(run.activity).receiveResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), Activity.RESULT_OK, null);
         StandIns.waitFor(() -> FT311UARTInterface.interface_mode == 1);
+        String connecting = run.activity.getString(R.string.connecting_to_bluetooth_str);
+        assertTrue("the progress closes once the box is connected", StandIns.waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(dialog -> {
+            ArrayList<View> labels = new ArrayList<>();
+            dialog.getWindow().getDecorView().findViewsWithText(labels, connecting, View.FIND_VIEWS_WITH_TEXT);
+            return dialog.isShowing() && !labels.isEmpty();
+        })));
         run.logIn();
         MenuItem battery = ((Toolbar) run.activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.battery_level);
         StandIns.waitFor(() -> battery.getTitle().toString().endsWith(" V"));

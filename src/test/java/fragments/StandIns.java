@@ -1,5 +1,6 @@
 package fragments;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -172,6 +173,9 @@ public class StandIns extends ExternalResource {
         }
         activity.findViewById(fields[0]).requestFocus();
         idle();
+        for (int field : fields) {
+            assertNull("no error on a field that holds a valid value", ((EditText) activity.findViewById(field)).getError());
+        }
     }
 
     /** Registers, then runs the first update from the screen that the registration's success dialog opens, until it has completed. */

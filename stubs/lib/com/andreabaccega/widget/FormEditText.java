@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * Stand-in for android-form-edittext's FormEditText (not served here): an EditText that must not be
  * empty and must pass the validators added to it. testValidity shows the first failing message as
- * the field's error.
+ * the field's error; a change of the text clears a shown error.
  */
 public class FormEditText extends EditText {
 
@@ -28,6 +28,14 @@ public class FormEditText extends EditText {
 
     public void addValidator(Validator validator) {
         validators.add(validator);
+    }
+
+    @Override
+    protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
+        super.onTextChanged(text, start, lengthBefore, lengthAfter);
+        if (getError() != null) {
+            setError(null);
+        }
     }
 
     public boolean testValidity() {
