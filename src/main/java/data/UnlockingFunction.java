@@ -26,6 +26,11 @@ public class UnlockingFunction {
         return immoId;
     }
 
+    /** The immobilizer's type (immo_types.type_id, 27 for unlocking), or null when it has none. */
+    public String getTypeId() {
+        return typeId;
+    }
+
     public String getName() {
         return name;
     }

@@ -30,6 +30,7 @@ import androidx.fragment.app.Fragment;
 import com.example.smartboxtesting.R;
 
 import data.CarNoteImage;
+import data.DTC;
 import data.Immos;
 import data.ImmoTypes;
 import data.Make;
@@ -95,7 +96,14 @@ public class ProgrammingFragment extends Fragment implements View.OnClickListene
     }
 
     public ProgrammingFragment(FT311UARTInterface uartInterface, int immoId, String fileName) {
+        this(uartInterface, 0, 0, immoId, fileName);
+    }
+
+    /** The procedure for the car and key type that the user chose (an unlock function): its usage log names them. */
+    public ProgrammingFragment(FT311UARTInterface uartInterface, int carId, int typeId, int immoId, String fileName) {
         this.uartInterface = uartInterface;
+        this.carId = carId;
+        this.typeId = typeId;
         this.immoId = immoId;
         this.fileName = fileName;
     }
@@ -330,11 +338,12 @@ public class ProgrammingFragment extends Fragment implements View.OnClickListene
 
     /** The codes' descriptions; codes that differ by make ask for the car's make first. */
     private void showCodes(String reported) {
-        final String codes = "'" + TextUtils.join("','", reported.split(",")) + "'";
+        final String[] read = reported.split(",");
+        final String codes = "'" + TextUtils.join("','", read) + "'";
         ArrayList<String> makeIds = dbHelper.getMakesForDtcCodes(codes);
         makeIds.remove("0");
         if (makeIds.isEmpty()) {
-            listCodes(codes, 0);
+            listCodes(read, codes, 0);
             return;
         }
         final ArrayList<Make> makes = dbHelper.getMakeDataWithId(TextUtils.join(",", makeIds));
@@ -342,12 +351,26 @@ public class ProgrammingFragment extends Fragment implements View.OnClickListene
         for (Make make : makes) {
             names.add(make.getName());
         }
-        showChoices(new CustomMakeAdapter(getActivity(), names), (parent, v, position, id) -> listCodes(codes, makes.get(position).getId()));
+        showChoices(new CustomMakeAdapter(getActivity(), names), (parent, v, position, id) -> listCodes(read, codes, makes.get(position).getId()));
     }
 
-    private void listCodes(String codes, int makeId) {
+    /** Every code that the box read, in its order, with its descriptions; a code that dashboard_codes does not describe shows alone. */
+    private void listCodes(String[] read, String codes, int makeId) {
         showMenu();
-        addRows(new DTCAdapter(getActivity(), dbHelper.getDashboardCodesWithMakeId(codes, makeId)));
+        ArrayList<DTC> described = dbHelper.getDashboardCodesWithMakeId(codes, makeId);
+        ArrayList<DTC> listed = new ArrayList<>();
+        for (String code : read) {
+            int before = listed.size();
+            for (DTC dtc : described) {
+                if (code.equals(dtc.getDtcCode())) {
+                    listed.add(dtc);
+                }
+            }
+            if (listed.size() == before && !code.isEmpty()) {
+                listed.add(new DTC(code, ""));
+            }
+        }
+        addRows(new DTCAdapter(getActivity(), listed));
         menuDisplay.addView(vinBack);
     }
 

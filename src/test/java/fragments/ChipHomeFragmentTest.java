@@ -3,6 +3,7 @@ package fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -11,6 +12,8 @@ import com.example.smartboxtesting.R;
 import fragments.convert.mmy.ChipConvertSuccessNoteFragment;
 
 import host.ShadowSmartBoxUsbManager;
+
+import models.DbHelper;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -35,7 +38,7 @@ public class ChipHomeFragmentTest {
     }
 
     @Test
-    public void convertsAChipByTypeAndAnotherLikeIt() throws Exception {
+    public void convertsAChipByTypeAnotherLikeItAndARelatedChipOfACar() throws Exception {
         run.box.chip = "4600"; // the update brought the conversion 46 to Toyota G and its parameters
 
         run.click(R.id.chip_convert_ib);
@@ -51,6 +54,51 @@ public class ChipHomeFragmentTest {
             assertEquals("01", run.box.written);
             run.click(R.id.continue_btn); // convert another
         }
+
+        // by make, model and year, the other chips for the car: 48 to Toyota G, with its own intro and success notes
+        new DbHelper(run.activity).execSQL("INSERT INTO chip_created (p1, p2, p3, p4, p5, chip_conversion_id) VALUES ('', '', '05', '', '', 3)"); // its parameters
+        run.box.chip = "4800";
+        run.box.written = null;
+        run.click(R.id.home_fragment);
+        run.click(R.id.chip_btn);
+        run.click(R.id.chip_convert_ib);
+        run.click(R.id.convert_by_vehicle_btn);
+        tap("Toyota");
+        tap("Camry");
+        tap("2018");
+        run.click(R.id.related_chips_btn);
+        tap("48 to Toyota G");
+        assertEquals("Put a blank 48 chip in the SmartBox.", ((TextView) run.activity.findViewById(R.id.note_msg_tv)).getText().toString());
+        run.click(R.id.continue_btn);
+        run.click(R.id.convert_btn);
+        StandIns.waitFor(() -> run.activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ChipConvertSuccessNoteFragment);
+        assertEquals("The chip is now a Toyota G key.", ((TextView) run.activity.findViewById(R.id.note_msg_tv)).getText().toString());
+        assertEquals("05", run.box.written);
+    }
+
+    /** Clicks the item of a list on screen that shows the text, once it shows. */
+    private void tap(String text) throws InterruptedException {
+        View[] item = new View[1];
+        assertTrue("not shown: " + text, StandIns.waitFor(() -> (item[0] = find(run.activity.findViewById(R.id.content_frame), text)) != null));
+        View clickable = item[0];
+        while (!clickable.hasOnClickListeners()) {
+            clickable = (View) clickable.getParent();
+        }
+        clickable.performClick();
+        StandIns.idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     @Test

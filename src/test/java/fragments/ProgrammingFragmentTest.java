@@ -89,13 +89,16 @@ public class ProgrammingFragmentTest {
 
     @Test
     public void theTroubleCodeScanListsTheCodesTheBoxRead() throws Exception {
-        run.box.receivedData = "P0300,B1600".getBytes(StandardCharsets.US_ASCII);
+        run.box.receivedData = "P0300,U0100,B1600".getBytes(StandardCharsets.US_ASCII);
         run.click(R.id.scan_codes_btn);
         run.click(R.id.read_codes_btn);
         shown("READ").performClick();
         choose("Ford"); // B1600 is Ford's
         shown("P0300");
         shown("Random or multiple cylinder misfire detected.");
+        // dashboard_codes does not describe U0100: the code alone
+        View undescribed = (View) shown("U0100").getParent();
+        assertEquals("", ((TextView) undescribed.findViewById(R.id.dtc_code_description_tv)).getText().toString());
         shown("B1600");
         shown("Immobilizer: no key code received.");
     }
@@ -111,7 +114,13 @@ public class ProgrammingFragmentTest {
         choose("Smart key");
         shown("START").performClick();
         shown(activity.getString(R.string.success_all_caps_str));
-        assertEquals("1", db.getValue("n", "SELECT COUNT(*) AS n FROM usage_logs WHERE success = 1 AND immo_id = 576"));
+        // the use names the car and the unlocking type, as a key programming's does
+        assertEquals("1", db.getValue("n", "SELECT COUNT(*) AS n FROM usage_logs WHERE success = 1 AND immo_id = 576 AND car_id = 1001 AND type_id = 27"));
+        run.click(R.id.home_fragment);
+        run.click(R.id.tokens_button); // Usage logs
+        for (String text : new String[]{"Toyota", "Camry", "2018", "Unlocking"}) {
+            shown(text);
+        }
     }
 
     @Test

@@ -107,8 +107,9 @@ public class UnlockingMakeFragment extends Fragment {
         show(names, (parent, v, position, id) -> {
             UnlockingFunction function = functions.get(position);
             getActivity().getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.content_frame, new ProgrammingFragment(uartInterface, Integer.parseInt(function.getImmoId()),
-                            function.getFileName()))
+                    .replace(R.id.content_frame, new ProgrammingFragment(uartInterface, carId,
+                            function.getTypeId() == null ? 0 : Integer.parseInt(function.getTypeId()),
+                            Integer.parseInt(function.getImmoId()), function.getFileName()))
                     .addToBackStack(null).commit();
         });
     }

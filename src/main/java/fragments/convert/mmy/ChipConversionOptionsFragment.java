@@ -16,6 +16,8 @@ import data.ChipConversion;
 
 import fragments.convert.ChipConvertMainScreenFragment;
 
+import java.util.List;
+
 import models.DbHelper;
 
 import utils.FT311UARTInterface;
@@ -78,6 +80,13 @@ public class ChipConversionOptionsFragment extends Fragment {
             public void onClick(View v) {
                 Bundle bundle = new Bundle();
                 bundle.putString("car_id", yearId);
+                // the related chip's intro and success notes (chip_conversion's intro and success_message); the
+                // screen holds one pair for its list, so they are those of its first, best-scored chip
+                List<ChipConversion> relatedChips = helper.getChipRelated(yearId);
+                if (!relatedChips.isEmpty()) {
+                    bundle.putString("intro_msg", relatedChips.get(0).getIntro());
+                    bundle.putString("success_msg", relatedChips.get(0).getSuccessMessage());
+                }
                 open(new RelatedChipFragment(uartInterface), bundle);
             }
         });
