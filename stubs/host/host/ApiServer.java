@@ -18,6 +18,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -26,6 +28,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -38,19 +41,34 @@ import javax.imageio.ImageIO;
  * registered with it (one per SmartBox serial number), the boxes locked after failed firmware updates and
  * the user activity that it was sent. Its vehicle, procedure, chip, product and message data are the SQL
  * statements of api-data.sql; its files (version file, program files, a PDF, a firmware image, product and
- * car images) are made in code. It charges no card and grants no tokens that were not paid for.
+ * car images) are made in code; on port 80 it serves the app's download, the package that the build's aapt makes
+ * (target/resources.ap_), at the addresses that the code names, which the run's hosts file (stubs/host/hosts)
+ * points at 127.0.0.1 (binding port 80 needs root). It charges no card and grants no tokens that were not paid for.
  */
 public class ApiServer {
 
-    /** The newest app version and SmartBox firmware that this server offers. */
-    static final String APP_VERSION = "5.2.7";
+    /** The newest SmartBox firmware that this server offers. */
     static final String FIRMWARE_VERSION = "2.8";
+    /** The address of the app's download that the code names for a disabled box. */
+    static final String DOWNLOAD_URL = "http://downloads.example/app.apk";
 
-    /** The one distributor of this server. Its boxes go to locksmiths, who pay it, not in the app. */
+    /** The one distributor of this server. Its boxes go to locksmiths, who pay it, not in the app (but see customers and payment). */
     static final String DISTRIBUTOR_ID = "1";
     static final String DISTRIBUTOR_NAME = "SmartBox Direct";
     static final String DISTRIBUTOR_CONTACT = "+1 555 0100";
     static final int PAYMENT_FORM = 0;
+
+    /*
+     * The state that its operator sets, by SmartBox serial number; whoever runs this server sets these fields: boxes
+     * disabled (serial to the message that they show), boxes whose firmware must be re-configured (until getFiles hands
+     * them the firmware), boxes that the distributor sells to customers, not locksmiths (the wizard's coverage pages),
+     * boxes whose distributor takes the payment in the app (the wizard's card page); and the newest app version.
+     */
+    public final Map<String, String> disabled = new ConcurrentHashMap<>();
+    public final Set<String> reconfigure = ConcurrentHashMap.newKeySet();
+    public final Set<String> customers = ConcurrentHashMap.newKeySet();
+    public final Set<String> payment = ConcurrentHashMap.newKeySet();
+    public volatile String appVersion = "5.2.7";
 
     private static final Pattern INSERT = Pattern.compile("INSERT OR REPLACE INTO (\\w+) \\(([^)]*)\\) VALUES \\((.*)\\);");
     private static final String CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
@@ -62,7 +80,7 @@ public class ApiServer {
     private final Set<String> lockedSerials = new HashSet<>();
     private final List<JSONObject> userActivity = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
-    private HttpServer server;
+    private HttpServer server, downloads;
     private String base;
 
     private static class Account {
@@ -72,6 +90,9 @@ public class ApiServer {
 
     /** Starts the server and answers its base URL, http://127.0.0.1:PORT/. */
     public String start() throws IOException {
+        downloads = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+        downloads.createContext("/app.apk", this::handle);
+        downloads.start();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         loadData();
@@ -83,6 +104,7 @@ public class ApiServer {
 
     public void stop() {
         server.stop(0);
+        downloads.stop(0);
     }
 
     /** The tokens paid for by the owner of the box: none, as no billing service is to be had here. */
@@ -96,8 +118,8 @@ public class ApiServer {
         String type = "application/json; charset=utf-8";
         byte[] body;
         try {
-            if (path.startsWith("files/")) {
-                body = files.get(path.substring(6));
+            if (path.startsWith("files/") || path.equals("app.apk")) {
+                body = files.get(path.replaceFirst("^files/", ""));
                 type = "application/octet-stream";
             } else {
                 Object answer = answer(path, form(exchange));
@@ -135,7 +157,7 @@ public class ApiServer {
                 return new JSONObject().put("success", true).put("exist", exist)
                         .put("message", exist ? "This SmartBox is registered already. Use Repair to pair this tablet with it." : "")
                         .put("is_pair", account != null && !account.complete).put("email", account == null ? "" : account.email)
-                        .put("show_payment", false).put("is_locksmith", true);
+                        .put("show_payment", payment.contains(serial)).put("is_locksmith", !customers.contains(serial));
             case "checkUsername":
                 return new JSONObject().put("username_exist", owner(form.getOrDefault("username", "")) != null);
             case "register":
@@ -179,7 +201,7 @@ public class ApiServer {
                         .put("distribution_contact", DISTRIBUTOR_CONTACT).put("bmw_immos", account != null && account.bmwFiles)
                         .put("firmware", false);
             case "getFiles":
-                return files(FIRMWARE_VERSION.equals(form.get("firmware_version")) ? "" : firmwareUrl());
+                return files(!reconfigure.remove(serial) && FIRMWARE_VERSION.equals(form.get("firmware_version")) ? "" : firmwareUrl());
             case "getAllFiles":
                 return files(firmwareUrl());
             case "downloadBMWFiles":
@@ -231,16 +253,17 @@ public class ApiServer {
         }
     }
 
-    private JSONObject disableSB(String serial, String appVersion) throws JSONException {
+    private JSONObject disableSB(String serial, String version) throws JSONException {
         boolean locked = lockedSerials.contains(serial);
-        boolean old = compareVersions(appVersion, APP_VERSION) < 0;
+        String disabledMessage = disabled.get(serial);
+        boolean old = compareVersions(version, appVersion) < 0;
         String message = locked ? "This SmartBox is locked after failed firmware updates. Call your distributor, " + DISTRIBUTOR_CONTACT + "."
-                : old ? "A new version of the app is available." : "";
+                : disabledMessage != null ? disabledMessage : old ? "Version " + appVersion + " of the app is available." : "";
         // The accounts here may add boxes (registerMini); they have none of the other optional features. The boxes have Bluetooth.
         return new JSONObject().put("has_qr", false).put("has_passcode", false).put("has_unlock", false)
                 .put("has_family_plan", true).put("bluetooth", "1").put("queries", new JSONArray())
-                .put("message", message).put("lock", locked).put("disable", false).put("url", "")
-                .put("firmware", false).put("old", old);
+                .put("message", message).put("lock", locked).put("disable", disabledMessage != null)
+                .put("url", disabledMessage != null ? DOWNLOAD_URL : "").put("firmware", reconfigure.contains(serial)).put("old", old);
     }
 
     private JSONObject register(String serial, Account account, Map<String, String> form) throws JSONException {
@@ -263,7 +286,9 @@ public class ApiServer {
         created.lastName = form.getOrDefault("last_name", "");
         created.dbName = "sb_" + serial;
         accounts.put(serial, created);
-        return pair(created);
+        // with a card or coverage it is recorded like any other: nothing is charged and the coverage stays unpaid
+        boolean paying = !form.getOrDefault("card_number", "").isEmpty() || "1".equals(form.get("coverage"));
+        return pair(created).put("message", paying ? "Nothing was charged: this server takes no payment, so the coverage stays unpaid." : "");
     }
 
     private JSONObject repair(Map<String, String> form) throws JSONException {
@@ -418,6 +443,7 @@ public class ApiServer {
     }
 
     private void makeFiles() throws IOException {
+        files.put("app.apk", Files.readAllBytes(Paths.get("target", "resources.ap_")));
         files.put("g_firmware/version.txt", (FIRMWARE_VERSION + "\n").getBytes(StandardCharsets.US_ASCII));
         files.put("g_firmware/SmartBox_" + FIRMWARE_VERSION + ".bin", ("SBFW " + FIRMWARE_VERSION + "\nSmartBox firmware image\n").getBytes(StandardCharsets.US_ASCII));
         for (Map<String, String> immobilizer : rows("immobilizers")) {

@@ -1,16 +1,26 @@
 package fragments;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.example.smartboxtesting.R;
 
 import host.ShadowSmartBoxUsbManager;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import models.DbHelper;
 
@@ -71,5 +81,52 @@ public class LoginFragmentTest {
         assertTrue(run.activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof DisableSBFragment);
         assertTrue(((TextView) run.activity.findViewById(R.id.download_info_tv)).getText().toString().startsWith("This SmartBox is locked"));
         assertEquals(View.GONE, run.activity.findViewById(R.id.download_btn).getVisibility());
+    }
+
+    @Test
+    public void theGateShowsTheStatesThatTheOperatorSetsAndTheirScreensFetchTheAppAndTheFirmware() throws Exception {
+        String serial = run.box.serialNumber;
+        byte[] app = Files.readAllBytes(Paths.get("target", "resources.ap_")); // the package that the stand-in serves
+        run.start();
+        ((AlertDialog) run.register()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // to the update screen
+        StandIns.idle();
+        File apk = new File(run.activity.getExternalFilesDir(null), "apk/SmartBox.apk");
+
+        run.api.reconfigure.add(serial);
+        run.click(R.id.update_finish); // to the login screen and its gate
+        assertTrue(StandIns.waitFor(() -> shows(ForceUpdateFirmware.class)));
+        run.api.appVersion = "5.3.0";
+        run.click(R.id.download_update_firmware_btn); // brings the firmware to the box, then back to the gate
+        assertTrue(StandIns.waitFor(() -> shows(OldVersionFragment.class)));
+        assertEquals("2.8", run.box.firmwareVersion);
+        assertEquals("Version 5.3.0 of the app is available.", text(R.id.download_info_from_old_tv));
+        run.click(R.id.download_from_old_btn);
+        assertTrue(StandIns.waitFor(() -> run.activity.findViewById(R.id.postpone_from_old_btn).isEnabled()));
+        assertArrayEquals(app, Files.readAllBytes(apk.toPath()));
+        run.click(R.id.postpone_from_old_btn); // for 24 h: the gate lets the login screen stay
+        assertTrue(StandIns.waitFor(() -> run.activity.findViewById(R.id.login_login_btn) != null && run.activity.findViewById(R.id.login_login_btn).isEnabled()));
+        assertTrue(shows(LoginFragment.class));
+
+        apk.delete();
+        run.api.disabled.put(serial, "This SmartBox is disabled: install the new app.");
+        run.click(R.id.login_register_btn); // whose gate checks the box again
+        assertTrue(StandIns.waitFor(() -> shows(DisableSBFragment.class)));
+        assertEquals("This SmartBox is disabled: install the new app.", text(R.id.download_info_tv));
+        run.click(R.id.postpone_btn);
+        ((AlertDialog) StandIns.dialog(run.activity.getString(R.string.after_wifi_off_click_ok_str))).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(StandIns.waitFor(() -> shows(DisableSBFragment.class) && run.activity.findViewById(R.id.postpone_btn).getVisibility() == View.GONE)); // once only
+        run.click(R.id.download_btn);
+        assertTrue(StandIns.waitFor(() -> run.activity.findViewById(R.id.download_btn).isEnabled()));
+        Intent install = shadowOf(run.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
+        assertArrayEquals(app, run.activity.getContentResolver().openInputStream(install.getData()).readAllBytes());
+    }
+
+    private boolean shows(Class<?> screen) {
+        return screen.isInstance(run.activity.getSupportFragmentManager().findFragmentById(R.id.content_frame));
+    }
+
+    private String text(int id) {
+        return ((TextView) run.activity.findViewById(id)).getText().toString();
     }
 }

@@ -21,6 +21,7 @@ import com.tsp.smartbox.MainActivity;
 import host.ApiServer;
 import host.SmartBoxDevice;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
@@ -137,8 +138,13 @@ public class StandIns extends ExternalResource {
         return found[0];
     }
 
-    /** Registers a new user from the login screen through the wizard; answers the success dialog (or null). */
+    /** Registers a new user from the login screen through the wizard of a locksmith's box without the card page; answers the success dialog (or null). */
     public Dialog register() throws InterruptedException {
+        return register(true, false);
+    }
+
+    /** The same through the wizard of a locksmith's box or a customer's (with the coverage pages), with the card page or without. */
+    public Dialog register(boolean locksmith, boolean card) throws InterruptedException {
         click(R.id.login_register_btn);
         inDialog(R.id.new_user_btn).performClick();
         waitFor(() -> activity.findViewById(R.id.register_content) != null);
@@ -153,12 +159,26 @@ public class StandIns extends ExternalResource {
                 R.id.register_user_info_web_password_confirm, R.id.register_user_info_pin_code},
                 "Ann", "Lee", "", "ann", "ann@example.org", "ann@example.org", "5550100", "Secret12", "Secret12", "2468");
         click(R.id.register_nav_next_tv);
-        fill(new int[]{R.id.register_user_shipping_address, R.id.register_user_shipping_city, R.id.register_user_shipping_zip_code},
-                "1 Main St", "Springfield", "62701");
+        int[] addresses = {R.id.register_user_shipping_address, R.id.register_user_shipping_city, R.id.register_user_shipping_zip_code,
+                R.id.register_user_billing_address, R.id.register_user_billing_city, R.id.register_user_billing_zip_code};
+        fill(card ? addresses : Arrays.copyOf(addresses, 3), "1 Main St", "Springfield", "62701", "1 Main St", "Springfield", "62701");
         click(R.id.register_nav_next_tv);
+        if (card) {
+            fill(new int[]{R.id.register_payment_card_holder, R.id.register_payment_card_nr, R.id.register_payment_card_cvv},
+                    "Ann Lee", "4111111111111111", "123");
+            click(R.id.register_nav_next_tv);
+        }
+        if (!locksmith) {
+            click(R.id.register_coverage_activate);
+            click(R.id.register_nav_next_tv);
+        }
         ((CheckBox) activity.findViewById(R.id.register_review_confirm_chk)).setChecked(true);
         click(R.id.register_nav_next_tv);
         ((CheckBox) activity.findViewById(R.id.register_user_agreement_chk)).setChecked(true);
+        if (!locksmith) {
+            click(R.id.register_nav_next_tv);
+            ((CheckBox) activity.findViewById(R.id.register_coverage_agreement_chk)).setChecked(true);
+        }
         click(R.id.register_nav_next_tv); // submits
         return dialog(activity.getString(R.string.write_imei_succeed));
     }

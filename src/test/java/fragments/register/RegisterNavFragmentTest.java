@@ -34,4 +34,14 @@ public class RegisterNavFragmentTest {
         assertEquals(0, activity.getUartInterface().SMB_Process_CheckIMEI(tabletUid, new byte[8])); // the box knows this tablet
         assertEquals(3, db.getMakeData().size());
     }
+
+    @Test
+    public void aCustomerOfADistributorThatTakesCardsRegistersWithCardAndCoverageAndTheBoxPairs() throws Exception {
+        run.api.customers.add(run.box.serialNumber);
+        run.api.payment.add(run.box.serialNumber);
+        MainActivity activity = run.start();
+        assertNotNull(run.register(false, true));
+        String tabletUid = new DbHelper(activity).getValue("tablet_uid", "SELECT tablet_uid FROM smartbox_data;");
+        assertEquals(0, activity.getUartInterface().SMB_Process_CheckIMEI(tabletUid, new byte[8]));
+    }
 }
