@@ -242,6 +242,39 @@ CREATE TABLE chip_conversion (
     deleted INTEGER NOT NULL DEFAULT 0
 );
 
+-- Created by the app too (DbHelper.createTableChipLogs, createTableDashboardCodes), at the update and at
+-- Repair's pairing. They ship empty: Repair restores the box's chip logs (android2.sys) into chip_logs before
+-- that, and registration fills dashboard_codes from the server.
+CREATE TABLE chip_logs (
+    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
+    serial_no TEXT,
+    chip_code TEXT,
+    chip_code_entered TEXT,
+    status INTEGER,
+    created_date INTEGER,
+    sync INTEGER NOT NULL DEFAULT 0,
+    updated INTEGER NOT NULL DEFAULT 0,
+    deleted INTEGER NOT NULL DEFAULT 0
+);
+
+CREATE TABLE dashboard_codes (
+    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
+    code TEXT,
+    make INTEGER NOT NULL DEFAULT 0,
+    code_message TEXT,
+    code_pt TEXT,
+    code_es TEXT,
+    code_fr TEXT,
+    code_em TEXT,
+    code_message_pt TEXT,
+    code_message_es TEXT,
+    code_message_fr TEXT,
+    code_message_em TEXT,
+    sync INTEGER NOT NULL DEFAULT 0,
+    updated INTEGER NOT NULL DEFAULT 0,
+    deleted INTEGER NOT NULL DEFAULT 0
+);
+
 -- The statuses of the SmartBox's calls (FT311UARTInterface). showErrorMessage shows error_message
 -- followed by the status, hence the trailing space.
 INSERT INTO error_code (error_code_hex, error_code_dec, function_name, error_message) VALUES

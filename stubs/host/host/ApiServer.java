@@ -53,9 +53,12 @@ public class ApiServer {
     static final int PAYMENT_FORM = 0;
 
     private static final Pattern INSERT = Pattern.compile("INSERT OR REPLACE INTO (\\w+) \\(([^)]*)\\) VALUES \\((.*)\\);");
+    private static final Pattern VALUE = Pattern.compile("'(?:[^']|'')*'|[^,\\s]+");
     private static final String CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
 
     private final Map<String, List<String>> statements = new HashMap<>();
+    /** getTableData's statements: without the language columns, which the app adds at its update, after registration. */
+    private final Map<String, List<String>> withoutLanguages = new HashMap<>();
     private final Map<String, List<Map<String, String>>> rows = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
     private final Map<String, Account> accounts = new LinkedHashMap<>();
@@ -160,7 +163,7 @@ public class ApiServer {
                 if (asking == null) {
                     return reply(false, "Unknown database.");
                 }
-                return reply(true, "").put("queries", new JSONArray(statements.getOrDefault(form.get("table"), new ArrayList<>())))
+                return reply(true, "").put("queries", new JSONArray(withoutLanguages.getOrDefault(form.get("table"), new ArrayList<>())))
                         .put("excrypted_imei_hax", BoxSecret.pairing(asking.tabletUid, asking.serialNumber));
             case "syncTablet":
                 return reply(true, "").put("queries", new JSONArray(statements.getOrDefault(form.get("table"), new ArrayList<>())))
@@ -374,7 +377,7 @@ public class ApiServer {
         return rows.getOrDefault(table, new ArrayList<>());
     }
 
-    /** Reads api-data.sql: each table's statements (without the ';') and its rows as column → value. */
+    /** Reads api-data.sql: each table's statements (without the ';'), also without language columns, and its rows as column → value. */
     private void loadData() throws IOException {
         try (BufferedReader in = new BufferedReader(new InputStreamReader(
                 ApiServer.class.getResourceAsStream("api-data.sql"), StandardCharsets.UTF_8))) {
@@ -385,9 +388,18 @@ public class ApiServer {
                     String[] columns = m.group(2).replace("`", "").split(", ");
                     List<String> values = values(m.group(3));
                     Map<String, String> row = new LinkedHashMap<>();
+                    List<String> names = new ArrayList<>(), texts = new ArrayList<>();
+                    Matcher value = VALUE.matcher(m.group(3));
                     for (int i = 0; i < columns.length; i++) {
                         row.put(columns[i], values.get(i));
+                        value.find();
+                        if (!columns[i].matches("\\w+_(pt|es|fr|em)")) {
+                            names.add(m.group(2).split(", ")[i]);
+                            texts.add(value.group());
+                        }
                     }
+                    withoutLanguages.computeIfAbsent(m.group(1), t -> new ArrayList<>()).add("INSERT OR REPLACE INTO " + m.group(1)
+                            + " (" + String.join(", ", names) + ") VALUES (" + String.join(", ", texts) + ")");
                     rows.computeIfAbsent(m.group(1), t -> new ArrayList<>()).add(row);
                 }
             }

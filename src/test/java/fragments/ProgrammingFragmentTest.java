@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.example.smartboxtesting.R;
+import com.tsp.smartbox.ChangeLanguageActivity;
 import com.tsp.smartbox.MainActivity;
 
 import host.ShadowSmartBoxUsbManager;
@@ -23,12 +24,15 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSmartBoxUsbManager.class)
@@ -85,6 +89,34 @@ public class ProgrammingFragmentTest {
         shown("Sit in the car and close all the doors.");
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof OnBoardProgrammingInstructionFragment);
         assertNotNull(db.getProcedureStarted(1002));
+        shown("NEXT").performClick();
+        shown("Turn the ignition ON and OFF three times.");
+        shown("NEXT").performClick();
+        shown("Press any button of the new remote.");
+        shown("DONE").performClick();
+        StandIns.inDialog(R.id.no_btn).performClick(); // no review
+        assertNotNull(StandIns.dialog(activity.getString(R.string.programming_successful_please_unplug_obp_str)));
+        String telemetry = new String(Files.readAllBytes(new File(activity.getFilesDir(), "firebase_database.json").toPath()), StandardCharsets.UTF_8);
+        assertTrue(telemetry, telemetry.contains("\"Success-PI\"") && telemetry.contains("carSelectedId:1002"));
+    }
+
+    @Test
+    public void afterChoosingFrenchTheCarsNotesStepsAndBoxErrorsShowInFrench() throws Exception {
+        activity.displayViewForItem(R.id.logout_fragment);
+        StandIns.idle();
+        run.click(R.id.ch_l_settings);
+        ChangeLanguageActivity chooser = Robolectric.buildActivity(ChangeLanguageActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        ((ListView) ((ViewGroup) chooser.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 2, 2); // Français
+        activity = run.launch();
+        run.logIn();
+        run.box.stepAnswers.put((byte) 0x01, (byte) 0x24);
+        chooseTheCamry();
+        shown("Toutes les cles qui marchent doivent etre presentes.");
+        shown("Ajouter une cle").performClick();
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.programming_custom_dialog_lv)).performItemClick(null, 0, 0);
+        shown("Mettez la cle neuve dans le SmartBox et appuyez sur SUIVANT.");
+        shown("SUIVANT").performClick();
+        assertEquals("La puce de la cle n'a pas ete identifiee. Placez la cle dans la bonne position et reessayez. 36", message("36"));
     }
 
     @Test

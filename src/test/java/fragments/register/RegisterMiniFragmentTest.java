@@ -20,6 +20,8 @@ import host.ShadowSmartBoxUsbManager;
 
 import models.DbHelper;
 
+import java.nio.charset.StandardCharsets;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,9 +52,9 @@ public class RegisterMiniFragmentTest {
                 "", "0", (r, c, s) -> RequestManager.registerComplete(context, (r2, c2, s2) -> registered[0] = true));
         StandIns.waitFor(() -> registered[0]);
 
-        run.box.attachUsb(context); // the new one, 12345678, with empty user logs
+        run.box.attachUsb(context); // the new one, 12345678, with no usage log and a chip log
         run.box.userLogs.put("android.sys", new byte[0]);
-        run.box.userLogs.put("android2.sys", new byte[0]);
+        run.box.userLogs.put("android2.sys", "1-12345678-4800CAFE-4800CAFE-1-1736900000-1-0-0".getBytes(StandardCharsets.US_ASCII));
         MainActivity activity = run.launch();
         run.click(R.id.login_register_btn);
         StandIns.inDialog(R.id.existing_user_btn).performClick();
@@ -71,5 +73,6 @@ public class RegisterMiniFragmentTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof UpdatesFragment);
         String tabletUid = new DbHelper(activity).getValue("tablet_uid", "SELECT tablet_uid FROM smartbox_data;");
         assertEquals(BoxSecret.pairing(tabletUid, "12345678"), run.box.paired);
+        assertEquals("4800CAFE", new DbHelper(activity).getValue("chip_code", "SELECT chip_code FROM chip_logs WHERE serial_no = '12345678';"));
     }
 }

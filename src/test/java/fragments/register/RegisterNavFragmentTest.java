@@ -33,5 +33,6 @@ public class RegisterNavFragmentTest {
         assertEquals("2468", db.getPinCode(activity));
         assertEquals(0, activity.getUartInterface().SMB_Process_CheckIMEI(tabletUid, new byte[8])); // the box knows this tablet
         assertEquals(3, db.getMakeData().size());
+        assertEquals("Catalyst efficiency below threshold.", db.getDashboardCodes("P0420")); // before any update
     }
 }

@@ -38,9 +38,11 @@ public class FirebaseDatabase {
         }
     }
 
+    /** The running app's database (a new app, as each test under Robolectric starts one, has its own files). */
     public static synchronized FirebaseDatabase getInstance() {
-        if (instance == null) {
-            instance = new FirebaseDatabase(new File(application().getFilesDir(), "firebase_database.json"));
+        File file = new File(application().getFilesDir(), "firebase_database.json");
+        if (instance == null || !instance.file.equals(file)) {
+            instance = new FirebaseDatabase(file);
         }
         return instance;
     }
