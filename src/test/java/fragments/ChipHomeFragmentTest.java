@@ -13,8 +13,6 @@ import fragments.convert.mmy.ChipConvertSuccessNoteFragment;
 
 import host.ShadowSmartBoxUsbManager;
 
-import models.DbHelper;
-
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -56,7 +54,6 @@ public class ChipHomeFragmentTest {
         }
 
         // by make, model and year, the other chips for the car: 48 to Toyota G, with its own intro and success notes
-        new DbHelper(run.activity).execSQL("INSERT INTO chip_created (p1, p2, p3, p4, p5, chip_conversion_id) VALUES ('', '', '05', '', '', 3)"); // its parameters
         run.box.chip = "4800";
         run.box.written = null;
         run.click(R.id.home_fragment);
@@ -73,32 +70,17 @@ public class ChipHomeFragmentTest {
         run.click(R.id.convert_btn);
         StandIns.waitFor(() -> run.activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ChipConvertSuccessNoteFragment);
         assertEquals("The chip is now a Toyota G key.", ((TextView) run.activity.findViewById(R.id.note_msg_tv)).getText().toString());
-        assertEquals("05", run.box.written);
+        assertEquals("1122334455667788", run.box.written); // its p3, as its action 0x03 says
     }
 
     /** Clicks the item of a list on screen that shows the text, once it shows. */
     private void tap(String text) throws InterruptedException {
-        View[] item = new View[1];
-        assertTrue("not shown: " + text, StandIns.waitFor(() -> (item[0] = find(run.activity.findViewById(R.id.content_frame), text)) != null));
-        View clickable = item[0];
+        View clickable = run.shown(text);
         while (!clickable.hasOnClickListeners()) {
             clickable = (View) clickable.getParent();
         }
         clickable.performClick();
         StandIns.idle();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     @Test

@@ -65,17 +65,17 @@ public class ProgrammingFragmentTest {
     public void programsAKeyForTheChosenCarThroughTheStepsOnTheBox() throws Exception {
         run.box.vin = ""; // the box read none: the user types it
         chooseTheCamry();
-        shown("All working keys must be present.");
-        shown("DIST. SKU: D1-TOY4B");
+        run.shown("All working keys must be present.");
+        run.shown("DIST. SKU: D1-TOY4B");
         addAKey();
-        shown(activity.getString(R.string.enter_vin));
+        run.shown(activity.getString(R.string.enter_vin));
         ((ProgrammingFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame)).pinRead.setText(VIN);
-        shown(activity.getString(R.string.continue_str)).performClick();
-        shown("Put the new key in the SmartBox and press NEXT.");
-        shown("NEXT").performClick();
-        shown("Turn the ignition ON with a working key, then press NEXT.");
-        shown("NEXT").performClick();
-        shown(activity.getString(R.string.success_all_caps_str));
+        run.shown(activity.getString(R.string.continue_str)).performClick();
+        run.shown("Put the new key in the SmartBox and press NEXT.");
+        run.shown("NEXT").performClick();
+        run.shown("Turn the ignition ON with a working key, then press NEXT.");
+        run.shown("NEXT").performClick();
+        run.shown(activity.getString(R.string.success_all_caps_str));
         assertEquals(VIN, db.getValue("vin", "SELECT vin FROM usage_logs WHERE success = 1 AND car_id = 1001 AND immo_id = 201 AND type_id = 1"));
     }
 
@@ -86,14 +86,14 @@ public class ProgrammingFragmentTest {
         choose("Civic");
         choose("2016");
         addAKey();
-        shown("Sit in the car and close all the doors.");
+        run.shown("Sit in the car and close all the doors.");
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof OnBoardProgrammingInstructionFragment);
         assertNotNull(db.getProcedureStarted(1002));
-        shown("NEXT").performClick();
-        shown("Turn the ignition ON and OFF three times.");
-        shown("NEXT").performClick();
-        shown("Press any button of the new remote.");
-        shown("DONE").performClick();
+        run.shown("NEXT").performClick();
+        run.shown("Turn the ignition ON and OFF three times.");
+        run.shown("NEXT").performClick();
+        run.shown("Press any button of the new remote.");
+        run.shown("DONE").performClick();
         StandIns.inDialog(R.id.no_btn).performClick(); // no review
         assertNotNull(StandIns.dialog(activity.getString(R.string.programming_successful_please_unplug_obp_str)));
         String telemetry = new String(Files.readAllBytes(new File(activity.getFilesDir(), "firebase_database.json").toPath()), StandardCharsets.UTF_8);
@@ -111,11 +111,11 @@ public class ProgrammingFragmentTest {
         run.logIn();
         run.box.stepAnswers.put((byte) 0x01, (byte) 0x24);
         chooseTheCamry();
-        shown("Toutes les cles qui marchent doivent etre presentes.");
-        shown("Ajouter une cle").performClick();
+        run.shown("Toutes les cles qui marchent doivent etre presentes.");
+        run.shown("Ajouter une cle").performClick();
         ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.programming_custom_dialog_lv)).performItemClick(null, 0, 0);
-        shown("Mettez la cle neuve dans le SmartBox et appuyez sur SUIVANT.");
-        shown("SUIVANT").performClick();
+        run.shown("Mettez la cle neuve dans le SmartBox et appuyez sur SUIVANT.");
+        run.shown("SUIVANT").performClick();
         assertEquals("La puce de la cle n'a pas ete identifiee. Placez la cle dans la bonne position et reessayez. 36", message("36"));
     }
 
@@ -124,15 +124,15 @@ public class ProgrammingFragmentTest {
         run.box.receivedData = "P0300,U0100,B1600".getBytes(StandardCharsets.US_ASCII);
         run.click(R.id.scan_codes_btn);
         run.click(R.id.read_codes_btn);
-        shown("READ").performClick();
+        run.shown("READ").performClick();
         choose("Ford"); // B1600 is Ford's
-        shown("P0300");
-        shown("Random or multiple cylinder misfire detected.");
+        run.shown("P0300");
+        run.shown("Random or multiple cylinder misfire detected.");
         // dashboard_codes does not describe U0100: the code alone
-        View undescribed = (View) shown("U0100").getParent();
+        View undescribed = (View) run.shown("U0100").getParent();
         assertEquals("", ((TextView) undescribed.findViewById(R.id.dtc_code_description_tv)).getText().toString());
-        shown("B1600");
-        shown("Immobilizer: no key code received.");
+        run.shown("B1600");
+        run.shown("Immobilizer: no key code received.");
     }
 
     @Test
@@ -144,14 +144,14 @@ public class ProgrammingFragmentTest {
         choose("Camry");
         choose("2018");
         choose("Smart key");
-        shown("START").performClick();
-        shown(activity.getString(R.string.success_all_caps_str));
+        run.shown("START").performClick();
+        run.shown(activity.getString(R.string.success_all_caps_str));
         // the use names the car and the unlocking type, as a key programming's does
         assertEquals("1", db.getValue("n", "SELECT COUNT(*) AS n FROM usage_logs WHERE success = 1 AND immo_id = 576 AND car_id = 1001 AND type_id = 27"));
         run.click(R.id.home_fragment);
         run.click(R.id.tokens_button); // Usage logs
         for (String text : new String[]{"Toyota", "Camry", "2018", "Unlocking"}) {
-            shown(text);
+            run.shown(text);
         }
     }
 
@@ -165,17 +165,17 @@ public class ProgrammingFragmentTest {
         run.box.locked = false;
         silent = true;
         again();
-        shown("NEXT").performClick();
+        run.shown("NEXT").performClick();
         assertEquals("No reply from the SmartBox. Try again. 242", message("242"));
 
         silent = false;
         run.box.stepAnswers.put((byte) 0x02, (byte) 0x24);
         again();
-        shown("NEXT").performClick();
-        shown("Turn the ignition ON with a working key, then press NEXT.");
-        shown("NEXT").performClick();
+        run.shown("NEXT").performClick();
+        run.shown("Turn the ignition ON with a working key, then press NEXT.");
+        run.shown("NEXT").performClick();
         assertEquals("The chip of the key was not identified. Put the key in the right position and try again. 36", message("36"));
-        shown(activity.getString(R.string.failed_str));
+        run.shown(activity.getString(R.string.failed_str));
         assertEquals("3", db.getValue("n", "SELECT COUNT(*) AS n FROM usage_logs WHERE success = 0 AND immo_id = 201"));
     }
 
@@ -189,13 +189,13 @@ public class ProgrammingFragmentTest {
 
     /** The key type Add a key, its first immobilizer option. */
     private void addAKey() throws InterruptedException {
-        shown("Add a key").performClick();
+        run.shown("Add a key").performClick();
         ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.programming_custom_dialog_lv)).performItemClick(null, 0, 0);
     }
 
     /** Back to Home from the failed procedure, and a key for the same car again. */
     private void again() throws InterruptedException {
-        shown(activity.getString(R.string.back_txt)).performClick();
+        run.shown(activity.getString(R.string.back_txt)).performClick();
         StandIns.idle();
         chooseTheCamry();
         addAKey();
@@ -213,26 +213,6 @@ public class ProgrammingFragmentTest {
         assertTrue("no choice " + name, at[0] >= 0);
         ((GridView) activity.findViewById(R.id.make_gv)).performItemClick(null, at[0], at[0]);
         StandIns.idle();
-    }
-
-    /** The view that shows the text, once it is there. */
-    private View shown(String text) throws InterruptedException {
-        View[] view = new View[1];
-        assertTrue("not shown: " + text, StandIns.waitFor(() -> (view[0] = find(activity.findViewById(R.id.content_frame), text)) != null));
-        return view[0];
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** The message of the last alert once it ends with the status. */

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -108,6 +109,26 @@ public class StandIns extends ExternalResource {
             idle();
         }
         return condition.getAsBoolean();
+    }
+
+    /** The view of the screen's content that shows the text, once it is there. */
+    public View shown(String text) throws InterruptedException {
+        View[] view = new View[1];
+        assertTrue("not shown: " + text, waitFor(() -> (view[0] = find(activity.findViewById(R.id.content_frame), text)) != null));
+        return view[0];
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The dialog on screen whose message is the text, once one shows (or null). */
