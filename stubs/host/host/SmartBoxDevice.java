@@ -79,6 +79,7 @@ public class SmartBoxDevice {
 
     /** Attaches the box as the USB accessory: the app's openAccessory opens end A of a socat pty pair. */
     public SmartBoxDevice attachUsb(Context context) throws IOException, InterruptedException {
+        running = true; // also after detach
         File a = new File("target/smartbox-usb-" + ProcessHandle.current().pid() + "-" + links.incrementAndGet() + "-A").getAbsoluteFile();
         File b = new File(a.getPath().replace("-A", "-B"));
         socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + a, "pty,raw,echo=0,link=" + b).start();

@@ -95,6 +95,10 @@ public class LoginFragmentTest {
         run.api.reconfigure.add(serial);
         run.click(R.id.update_finish); // to the login screen and its gate
         assertTrue(StandIns.waitFor(() -> shows(ForceUpdateFirmware.class)));
+        run.box.detach(); // unplugged, the box can't take the firmware
+        run.click(R.id.download_update_firmware_btn);
+        assertTrue(StandIns.waitFor(() -> text(R.id.force_update_firmware_tv).endsWith("Status code: 241")));
+        run.box.attachUsb(run.activity); // plugged in again
         run.api.appVersion = "5.3.0";
         run.click(R.id.download_update_firmware_btn); // brings the firmware to the box, then back to the gate
         assertTrue(StandIns.waitFor(() -> shows(OldVersionFragment.class)));
