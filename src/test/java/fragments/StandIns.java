@@ -90,10 +90,18 @@ public class StandIns extends ExternalResource {
         waitFor(() -> activity.findViewById(R.id.login_login_btn) != null && activity.findViewById(R.id.login_login_btn).isEnabled());
         ((EditText) activity.findViewById(R.id.login_pincode_textfield)).setText("2468");
         click(R.id.login_login_btn);
-        assertTrue("on Home", waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof HomeFragment));
+        assertTrue("on Home", waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof HomeFragment && !homeLoading()));
     }
 
-    public void click(int id) {
+    /** Home shows, and its notifications have not answered yet: their progress dialog, the latest, still shows. */
+    private boolean homeLoading() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof HomeFragment
+                && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+    }
+
+    /** Clicks the view, once Home, if it shows, has its notifications, as a user is slower than their answer. */
+    public void click(int id) throws InterruptedException {
+        waitFor(() -> !homeLoading());
         activity.findViewById(id).performClick();
         idle();
     }
@@ -226,7 +234,7 @@ public class StandIns extends ExternalResource {
         idle();
         click(R.id.update_start);
         TextView progress = activity.findViewById(R.id.update_progress_label);
-        waitFor(() -> progress.getText().toString().equals(activity.getString(R.string.update_completed_str)));
+        assertTrue("update completed", waitFor(() -> progress.getText().toString().equals(activity.getString(R.string.update_completed_str))));
     }
 
     @Override
