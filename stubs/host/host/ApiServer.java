@@ -410,6 +410,7 @@ public class ApiServer {
                 Matcher m = INSERT.matcher(line.replace("{base}", base));
                 if (m.matches()) {
                     statements.computeIfAbsent(m.group(1), t -> new ArrayList<>()).add(m.group(0).substring(0, m.group(0).length() - 1));
+                    String[] named = m.group(2).split(", ");
                     String[] columns = m.group(2).replace("`", "").split(", ");
                     List<String> values = values(m.group(3));
                     Map<String, String> row = new LinkedHashMap<>();
@@ -419,7 +420,7 @@ public class ApiServer {
                         row.put(columns[i], values.get(i));
                         value.find();
                         if (!columns[i].matches("\\w+_(pt|es|fr|em)")) {
-                            names.add(m.group(2).split(", ")[i]);
+                            names.add(named[i]);
                             texts.add(value.group());
                         }
                     }
