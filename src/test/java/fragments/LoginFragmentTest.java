@@ -94,14 +94,14 @@ public class LoginFragmentTest {
 
         run.api.reconfigure.add(serial);
         run.click(R.id.update_finish); // to the login screen and its gate
-        assertTrue(StandIns.waitFor(() -> shows(ForceUpdateFirmware.class)));
+        assertTrue(StandIns.waitFor(() -> run.shows(ForceUpdateFirmware.class)));
         run.box.detach(); // unplugged, the box can't take the firmware
         run.click(R.id.download_update_firmware_btn);
         assertTrue(StandIns.waitFor(() -> text(R.id.force_update_firmware_tv).endsWith("Status code: 241")));
         run.box.attachUsb(run.activity); // plugged in again
         run.api.appVersion = "5.3.0";
         run.click(R.id.download_update_firmware_btn); // brings the firmware to the box, then back to the gate
-        assertTrue(StandIns.waitFor(() -> shows(OldVersionFragment.class)));
+        assertTrue(StandIns.waitFor(() -> run.shows(OldVersionFragment.class)));
         assertEquals("2.8", run.box.firmwareVersion);
         assertEquals("Version 5.3.0 of the app is available.", text(R.id.download_info_from_old_tv));
         run.click(R.id.download_from_old_btn);
@@ -109,25 +109,21 @@ public class LoginFragmentTest {
         assertArrayEquals(app, Files.readAllBytes(apk.toPath()));
         run.click(R.id.postpone_from_old_btn); // for 24 h: the gate lets the login screen stay
         assertTrue(StandIns.waitFor(() -> run.activity.findViewById(R.id.login_login_btn) != null && run.activity.findViewById(R.id.login_login_btn).isEnabled()));
-        assertTrue(shows(LoginFragment.class));
+        assertTrue(run.shows(LoginFragment.class));
 
         apk.delete();
         run.api.disabled.put(serial, "This SmartBox is disabled: install the new app.");
         run.click(R.id.login_register_btn); // whose gate checks the box again
-        assertTrue(StandIns.waitFor(() -> shows(DisableSBFragment.class)));
+        assertTrue(StandIns.waitFor(() -> run.shows(DisableSBFragment.class)));
         assertEquals("This SmartBox is disabled: install the new app.", text(R.id.download_info_tv));
         run.click(R.id.postpone_btn);
         ((AlertDialog) StandIns.dialog(run.activity.getString(R.string.after_wifi_off_click_ok_str))).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(StandIns.waitFor(() -> shows(DisableSBFragment.class) && run.activity.findViewById(R.id.postpone_btn).getVisibility() == View.GONE)); // once only
+        assertTrue(StandIns.waitFor(() -> run.shows(DisableSBFragment.class) && run.activity.findViewById(R.id.postpone_btn).getVisibility() == View.GONE)); // once only
         run.click(R.id.download_btn);
         assertTrue(StandIns.waitFor(() -> run.activity.findViewById(R.id.download_btn).isEnabled()));
         Intent install = shadowOf(run.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
         assertArrayEquals(app, run.activity.getContentResolver().openInputStream(install.getData()).readAllBytes());
-    }
-
-    private boolean shows(Class<?> screen) {
-        return screen.isInstance(run.activity.getSupportFragmentManager().findFragmentById(R.id.content_frame));
     }
 
     private String text(int id) {

@@ -90,13 +90,17 @@ public class StandIns extends ExternalResource {
         waitFor(() -> activity.findViewById(R.id.login_login_btn) != null && activity.findViewById(R.id.login_login_btn).isEnabled());
         ((EditText) activity.findViewById(R.id.login_pincode_textfield)).setText("2468");
         click(R.id.login_login_btn);
-        assertTrue("on Home", waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof HomeFragment && !homeLoading()));
+        assertTrue("on Home", waitFor(() -> shows(HomeFragment.class) && !homeLoading()));
+    }
+
+    /** Whether the screen's content is of that class. */
+    public boolean shows(Class<?> screen) {
+        return screen.isInstance(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame));
     }
 
     /** Home shows, and its notifications have not answered yet: their progress dialog, the latest, still shows. */
     private boolean homeLoading() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof HomeFragment
-                && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+        return shows(HomeFragment.class) && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
     }
 
     /** Clicks the view, once Home, if it shows, has its notifications, as a user is slower than their answer. */
