@@ -250,7 +250,7 @@ public class DbHelper extends SQLiteAssetHelper {
                 fName = res.getString(res.getColumnIndex("function_name"));
                 if (!languageInitial.equals("en") && !languageInitial.isEmpty()) {
                     eMessage = res.getString(res.getColumnIndex("error_message_" + languageInitial));
-                    if (eMessage.isEmpty() || eMessage.equals("null")) {
+                    if (eMessage == null || eMessage.isEmpty() || eMessage.equals("null")) {
                         eMessage = res.getString(res.getColumnIndex("error_message"));
                     }
                 } else {
@@ -313,7 +313,7 @@ public class DbHelper extends SQLiteAssetHelper {
 
                 if (!languageInitial.equals("en") && !languageInitial.isEmpty()) {
                     eMessage = res.getString(res.getColumnIndex("error_message_" + languageInitial));
-                    if (eMessage.isEmpty() || eMessage.equals("null")) {
+                    if (eMessage == null || eMessage.isEmpty() || eMessage.equals("null")) {
                         eMessage = res.getString(res.getColumnIndex("error_message"));
                     }
                 } else {
@@ -526,7 +526,7 @@ public class DbHelper extends SQLiteAssetHelper {
                 String name;
                 if (!languageInitial.equals("en") && !languageInitial.isEmpty()) {
                     name = res.getString(res.getColumnIndex("type_desc_" + languageInitial));
-                    if (name.isEmpty() || name.equals("null")) {
+                    if (name == null || name.isEmpty() || name.equals("null")) {
                         name = res.getString(res.getColumnIndex("type_desc"));
                     }
                 } else {
@@ -675,7 +675,6 @@ public class DbHelper extends SQLiteAssetHelper {
         String language = "en";
         String languageInitial = Util.getPreferences(context, "my_language_key", language);
         ArrayList<Step> list = new ArrayList<>();
-        byte[] actions = null;
         SQLiteDatabase db = getReadableDatabase();
         String sql = "SELECT * FROM Steps WHERE immobilizer_id=" + immoId;
         Cursor res = db.rawQuery(sql, null);
@@ -688,7 +687,7 @@ public class DbHelper extends SQLiteAssetHelper {
                 if (!languageInitial.equals(language) && !languageInitial.isEmpty()) {
                     displayMessage = res.getString(res.getColumnIndex("display_message_" + languageInitial));
                     buttonsName = res.getString(res.getColumnIndex("buttons_name_" + languageInitial));
-                    if (displayMessage.isEmpty() || displayMessage.equals("null")) {
+                    if (displayMessage == null || displayMessage.isEmpty() || displayMessage.equals("null")) {
                         displayMessage = res.getString(res.getColumnIndex("display_message"));
                         if (res.isFirst()) {
                             Util.savePreferences(context, "force_use_english_in_speech", true);
@@ -698,7 +697,7 @@ public class DbHelper extends SQLiteAssetHelper {
                             Util.savePreferences(context, "force_use_english_in_speech", false);
                         }
                     }
-                    if (buttonsName.isEmpty() || buttonsName.equals("null")) {
+                    if (buttonsName == null || buttonsName.isEmpty() || buttonsName.equals("null")) {
                         buttonsName = res.getString(res.getColumnIndex("buttons_name"));
                     }
                 } else {
@@ -709,6 +708,7 @@ public class DbHelper extends SQLiteAssetHelper {
                 int response = res.getInt(res.getColumnIndex("response"));
                 String image = res.getString(res.getColumnIndex("image"));
 
+                byte[] actions = null;
                 if (act != null) {
                     String[] actionsBytes = act.split(",");
                     actions = new byte[actionsBytes.length];
@@ -1058,6 +1058,7 @@ public class DbHelper extends SQLiteAssetHelper {
             calendar.setTimeInMillis(timestamp * 1000);
             calendar.add(Calendar.MILLISECOND, tz.getOffset(calendar.getTimeInMillis()));
             SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date currenTimeZone = calendar.getTime();
             return sdf.format(currenTimeZone);
         } catch (Exception e) {
@@ -1111,7 +1112,7 @@ public class DbHelper extends SQLiteAssetHelper {
             if (res.moveToNext()) {
                 if (!languageInitial.equals("en") && !languageInitial.isEmpty()) {
                     notes = res.getString(res.getColumnIndex("notes_" + languageInitial));
-                    if (notes.isEmpty() || notes.equals("null")) {
+                    if (notes == null || notes.isEmpty() || notes.equals("null")) {
                         notes = res.getString(res.getColumnIndex("notes"));
                     }
                 } else {
@@ -1470,7 +1471,7 @@ public class DbHelper extends SQLiteAssetHelper {
             res.moveToFirst();
             while (!res.isAfterLast()) {
                 description = res.getString(res.getColumnIndex(descriptionColumn));
-                if (description.isEmpty() || description.equals("null")) {
+                if (description == null || description.isEmpty() || description.equals("null")) {
                     description = res.getString(res.getColumnIndex("description"));
                 }
                 res.moveToNext();
@@ -1513,8 +1514,6 @@ public class DbHelper extends SQLiteAssetHelper {
 
         String languageInitial = Util.getPreferences(context, "my_language_key", "en");
         ArrayList<ObpStepInstruction> list = new ArrayList<>();
-        String[] actions = null;
-        String[] buttons = null;
         String language = "en";
         SQLiteDatabase db = getReadableDatabase();
         String sql = "SELECT * FROM pi_steps WHERE immobilizer_id=" + immoId;
@@ -1530,7 +1529,7 @@ public class DbHelper extends SQLiteAssetHelper {
                 if (!languageInitial.equals(language) && !languageInitial.isEmpty()) {
                     dm = res.getString(res.getColumnIndex("display_message_" + languageInitial));
                     buttons_name = res.getString(res.getColumnIndex("buttons_name_" + languageInitial));
-                    if (dm.isEmpty() || dm.equals("null")) {
+                    if (dm == null || dm.isEmpty() || dm.equals("null")) {
                         dm = res.getString(res.getColumnIndex("display_message"));
                         if (res.isFirst()) {
                             Util.savePreferences(context, "force_use_english_in_speech", true);
@@ -1540,7 +1539,7 @@ public class DbHelper extends SQLiteAssetHelper {
                             Util.savePreferences(context, "force_use_english_in_speech", false);
                         }
                     }
-                    if (buttons_name.isEmpty() || buttons_name.equals("null")) {
+                    if (buttons_name == null || buttons_name.isEmpty() || buttons_name.equals("null")) {
                         buttons_name = res.getString(res.getColumnIndex("buttons_name"));
                     }
 
@@ -1554,6 +1553,8 @@ public class DbHelper extends SQLiteAssetHelper {
                 String act = res.getString(res.getColumnIndex("actions"));
                 int response = res.getInt(res.getColumnIndex("response"));
 
+                String[] actions = null;
+                String[] buttons = null;
                 if (act != null) {
                     actions = act.split(",");
                     buttons = buttons_name.split(",");
