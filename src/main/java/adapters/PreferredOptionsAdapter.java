@@ -73,10 +73,10 @@ public class PreferredOptionsAdapter extends BaseAdapter {
         StringBuilder typeToDisplay = new StringBuilder();
         String lastPartOfType = "";
         if (type.contains("_")) {
-            // Takes the text after the last underscore, so "X_AK12" gives "AK12". The next line
-            // throws if this part has fewer than two characters, as with "X_" or "X_5".
+            // Takes the text after the last underscore, so "X_AK12" gives "AK12", and its last two
+            // characters, or the whole part where it is shorter, as with "X_" or "X_5".
             lastPartOfType = type.substring(type.lastIndexOf("_") + 1, type.length());
-            String lastTwoDigits = lastPartOfType.substring(lastPartOfType.length() - 2, lastPartOfType.length());
+            String lastTwoDigits = lastPartOfType.substring(Math.max(0, lastPartOfType.length() - 2), lastPartOfType.length());
 
             // check if the two last characters of the lastPart are numbers.
             if (TextUtils.isDigitsOnly(lastTwoDigits)) {

@@ -179,6 +179,19 @@ public class ProgrammingFragmentTest {
         assertEquals("3", db.getValue("n", "SELECT COUNT(*) AS n FROM usage_logs WHERE success = 0 AND immo_id = 201"));
     }
 
+    @Test
+    public void anOptionWhoseFileEndsInOneCharacterIsListed() throws Exception {
+        db.getWritableDatabase().execSQL("INSERT INTO immobilizers (id, name, filename, type) VALUES (?, ?, ?, ?)", new Object[]{204, "Toyota H chip", "TOY_5", 1});
+        db.getWritableDatabase().execSQL("INSERT INTO immo_types (immo_id, type_id) VALUES (?, ?)", new Object[]{204, 1});
+        db.getWritableDatabase().execSQL("INSERT INTO immos_cars (immobilizer_id, car_id, points) VALUES (?, ?, ?)", new Object[]{204, 1001, 50});
+        chooseTheCamry();
+        run.shown("Add a key").performClick();
+        StandIns.idle();
+        ListView options = ShadowDialog.getLatestDialog().findViewById(R.id.programming_custom_dialog_lv);
+        assertEquals(activity.getString(R.string.option_str) + " 2 (TOY_5)  ",
+                ((TextView) options.getChildAt(1).findViewById(R.id.preferred_option_btn)).getText().toString());
+    }
+
     /** From Home: Programming, then Toyota, Camry, 2018. */
     private void chooseTheCamry() throws InterruptedException {
         run.click(R.id.programming_button);
