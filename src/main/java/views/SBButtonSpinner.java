@@ -30,12 +30,12 @@ public class SBButtonSpinner extends AppCompatButton {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
 
-        // Dims the background while pressed. On release, full opacity comes back only if the
-        // button is enabled.
+        // Dims the background while pressed. On release or cancel, full opacity comes back only if
+        // the button is enabled.
         if(event.getAction() == MotionEvent.ACTION_DOWN){
             getBackground().setAlpha(70);
         }
-        else if(event.getAction() == MotionEvent.ACTION_UP){
+        else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
             if(isEnabled())
                 getBackground().setAlpha(255);
         }

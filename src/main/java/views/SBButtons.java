@@ -63,14 +63,16 @@ public class SBButtons extends AppCompatButton {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
 
-        // The background alpha drops to 70 on press and goes back to 255 on release, but only
-        // while enabled.
+        // The background alpha drops to 70 on press and goes back on release or cancel: to 255
+        // while enabled, to the disabled 190 otherwise.
         if(event.getAction() == MotionEvent.ACTION_DOWN){
             getBackground().setAlpha(70);
         }
-        else if(event.getAction() == MotionEvent.ACTION_UP){
+        else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
             if(isEnabled())
                 getBackground().setAlpha(255);
+            else
+                getBackground().setAlpha(190);
         }
         return super.onTouchEvent(event);
     }
