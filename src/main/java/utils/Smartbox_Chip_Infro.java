@@ -554,7 +554,7 @@ public class Smartbox_Chip_Infro {
             // A 16-bit lock mask is built from two hex bytes at 97..100, high byte first. Bit i
             // marks page i locked; only bits 0..10 are read.
             modebuf = HexByte1(receivebuffer, 97) * 256;
-            modebuf += HexByte1(receivebuffer, 99);
+            modebuf += HexByte1(receivebuffer, 99) & 0xFF;
 
             for (i = 0; i < 11; i++) {
                 // Eleven pages of 8 characters at 9..96. Pages are numbered from P00 here, while
@@ -576,7 +576,7 @@ public class Smartbox_Chip_Infro {
 
         } else if (receivebuffer[7] == 0x46 && receivebuffer[8] == 0x46) {
             modebuf = HexByte1(receivebuffer, 97) * 256;
-            modebuf += HexByte1(receivebuffer, 99);
+            modebuf += HexByte1(receivebuffer, 99) & 0xFF;
             for (i = 0; i < 11; i++) {
                 buf2 = bytetostringspace(receivebuffer, i * 8 + 9, 8);
                 j = (1 << i);
@@ -596,7 +596,7 @@ public class Smartbox_Chip_Infro {
         } else {
             vehbuff = SearchToyotaGHDataBase(receivebuffer, 7);
             modebuf = HexByte1(receivebuffer, 97) * 256;
-            modebuf += HexByte1(receivebuffer, 99);
+            modebuf += HexByte1(receivebuffer, 99) & 0xFF;
 
             for (i = 0; i < 11; i++) {
                 buf2 = bytetostringspace(receivebuffer, i * 8 + 9, 8);
