@@ -16,6 +16,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -123,9 +124,11 @@ public class UpdateSDCard extends Thread {
                 if (directoryList[k].equals("training_pdf") || directoryList[k].equals("training_video"))
                     continue;
                 File folder = new File(Environment.getExternalStorageDirectory() + File.separator + "Smartbox" + File.separator + directoryList[k]);
-                // Each top-level entry is expected to be a directory, because list() returns null
-                // for anything else.
+                // list() returns null for anything but a directory: a regular file at the top
+                // level is skipped.
                 String[] files = folder.list();
+                if (files == null)
+                    continue;
                 if (!hasFail) {
                     for (int l = 0; l < files.length; l++) {
                         // Only names of 28 characters or fewer are sent. Longer names are skipped
@@ -155,13 +158,14 @@ public class UpdateSDCard extends Thread {
                             String path = "0:" + file;
                             try {
                                 // The file's bytes and its size are taken separately: readfile
-                                // returns whatever it read, while the size comes from
+                                // returns the whole file or throws, while the size comes from
                                 // File.length().
                                 status = uartInterface.SMB_DownLoadSDFile(path.toCharArray(), readfile(file), getFileSize(file));
                             } catch (Exception e) {
                                 hasFail = true;
-                                listener.onUploadFileSucceed();
                                 FirebaseCrashlytics.getInstance().log("UpdateSDCard.java, readfile method,  SN:" + Util.getPreferences(context, "serial_number_sb", "noSNonFile"));
+                                // As below, a failed file stops the transfer.
+                                break;
                             }
                             if (status != 0) {
                                 if (terminal != null) {
@@ -203,10 +207,10 @@ public class UpdateSDCard extends Thread {
     }
 
     /**
-     * Reads the whole file into memory in 16384-byte chunks. On an error it logs and returns the
-     * bytes read so far, possibly none, instead of throwing.
+     * Reads the whole file into memory in 16384-byte chunks. On an error it logs and throws, so
+     * that no part of a file is sent as the whole.
      */
-    private byte[] readfile(String filename) {
+    private byte[] readfile(String filename) throws IOException {
         byte[] SDFileBuf;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         InputStream fIn = null;
@@ -226,6 +230,7 @@ public class UpdateSDCard extends Thread {
             FirebaseCrashlytics.getInstance().log("UpdateSDCard.java, readfile method,  SN:" + Util.getPreferences(context, "serial_number_sb", "noSNonFile") + " filename: " + filename);
             String error = e.getMessage();
             Log.e("TAG", "readfile: exception: " + e.toString());
+            throw e;
         } finally {
             try {
                 if (isrFlag)

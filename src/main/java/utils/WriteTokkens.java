@@ -52,8 +52,9 @@ public class WriteTokkens extends Thread {
                             } catch (Exception e) {
                                 FirebaseCrashlytics.getInstance().log("WriteTokkens RM.getGeneratedBuffer, SN: " + Util.getPreferences(context, "serial_number_sb", "noSNonFile") + e.getMessage());
                                 e.printStackTrace();
-                                // If conversion or the device call throws, no listener method is
-                                // called.
+                                // A reply that is no token answer (e.g. the server's error text)
+                                // fails the token-answer step.
+                                listener.onWriteTokkenFail(FT311UARTInterface.STATUS_TOKEN_REFUSED);
                                 return;
                             }
 

@@ -4,20 +4,27 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Environment;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
+import fragments.StandIns;
 import host.ShadowSmartBoxUsbManager;
 import host.SmartBoxDevice;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -121,25 +128,69 @@ public class FT311UARTInterfaceTest {
         assertEquals(0, uart.SMB_DownLoadSDFile("0:g_firmware/NewUpdateFile".toCharArray(), image, image.length));
         assertEquals(0, uart.SMB_Process_EndDownlaodSD(new byte[8]));
 
-        int[] result = {-1};
-        UpdateFirmware update = new UpdateFirmware(uart, context, null, new UpdateListener() {
-            public void onDownloadComplete() { }
-            public void onDownloadProgress(String message) { }
-            public void onDownloadFail() { }
-            public void onUploadFileSucceed() { }
-            public void onUploadProgress(String fileName, String completePercentage) { }
-            public void onUploadFileFail(int failStatus) { }
-            public void onUpdateFirmwareSucceed() { result[0] = 0; }
-            public void onUpdateFirmwareFail(int failStatus) { result[0] = failStatus; }
-            public void onSyncComplete() { }
-            public void onWriteTokkenComplete() { }
-            public void onWriteTokkenFail(int failStatus) { }
-        });
+        List<String> results = new ArrayList<>();
+        UpdateFirmware update = new UpdateFirmware(uart, context, null, noting(results));
         update.start();
         update.join();
-        assertEquals(0, result[0]);
+        assertEquals(List.of("firmware succeeded"), results);
         char[] version = new char[2080];
         assertEquals(0, uart.SMB_Process_Read_FM_VER(version, new byte[8]));
         assertEquals("2.8", new String(version).substring(1, 4));
+    }
+
+    @Test
+    public void sdCardUploadSkipsAFileBesideTheFoldersAndFailsOnlyOnAFileItCannotRead() throws Exception {
+        FT311UARTInterface uart = attach(new SmartBoxDevice());
+        File smartbox = new File(Environment.getExternalStorageDirectory(), "Smartbox");
+        for (String folder : new String[]{"g_disp", "g_code", "g_sdata", "pcf79xx_file"}) {
+            new File(smartbox, folder).mkdirs();
+        }
+        Files.write(new File(smartbox, "g_code/a.pro").toPath(), "program".getBytes(StandardCharsets.US_ASCII));
+        Files.write(new File(smartbox, "notes.txt").toPath(), "beside the folders".getBytes(StandardCharsets.US_ASCII));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<String> results = new ArrayList<>();
+        UpdateSDCard upload = new UpdateSDCard(uart, activity, null, noting(results), null, null, false, null, null);
+        upload.start();
+        upload.join();
+        assertEquals(List.of("upload succeeded"), results);
+        assertArrayEquals("program".getBytes(StandardCharsets.US_ASCII), box.sdCard.get("0:g_code/a.pro"));
+
+        new File(smartbox, "g_code/b").mkdir(); // a folder, which cannot be read as a file
+        results.clear();
+        upload = new UpdateSDCard(uart, activity, null, noting(results), null, null, false, null, null);
+        upload.start();
+        upload.join();
+        assertEquals(List.of("upload failed"), results);
+    }
+
+    @Test
+    public void tokenWriteFailsWhenTheServerCannotBeReached() throws Exception {
+        FT311UARTInterface uart = attach(new SmartBoxDevice());
+        ServerSocket gone = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
+        gone.close();
+        Util.savePreferences(context, "api_base_url", "http://127.0.0.1:" + gone.getLocalPort() + "/");
+        List<String> results = new ArrayList<>();
+        WriteTokkens write = new WriteTokkens(uart, context, noting(results));
+        write.start();
+        write.join();
+        StandIns.waitFor(() -> !results.isEmpty());
+        assertEquals(List.of("token failed " + FT311UARTInterface.STATUS_TOKEN_REFUSED), results);
+    }
+
+    /** An update's listener that notes each result it is given. */
+    private static UpdateListener noting(List<String> results) {
+        return new UpdateListener() {
+            public void onDownloadComplete() { }
+            public void onDownloadProgress(String message) { }
+            public void onDownloadFail() { }
+            public void onUploadFileSucceed() { results.add("upload succeeded"); }
+            public void onUploadProgress(String fileName, String completePercentage) { }
+            public void onUploadFileFail(int failStatus) { results.add("upload failed"); }
+            public void onUpdateFirmwareSucceed() { results.add("firmware succeeded"); }
+            public void onUpdateFirmwareFail(int failStatus) { results.add("firmware failed " + failStatus); }
+            public void onSyncComplete() { }
+            public void onWriteTokkenComplete() { results.add("token written"); }
+            public void onWriteTokkenFail(int failStatus) { results.add("token failed " + failStatus); }
+        };
     }
 }
