@@ -169,8 +169,7 @@ public class SmartBoxDevice {
                         byte[] body = Arrays.copyOfRange(rx, 4, 4 + length);
                         // a request with bad check bytes gets no answer
                         if ((((rx[length + 4] & 0xFF) << 8) | (rx[length + 5] & 0xFF)) == crc16(body)) {
-                            out.write(sent(Arrays.copyOf(rx, length + 6), reply(body[0], answer(body[0], ByteBuffer.wrap(body, 1, length - 1).slice()))));
-                            out.flush();
+                            write(out, sent(Arrays.copyOf(rx, length + 6), reply(body[0], answer(body[0], ByteBuffer.wrap(body, 1, length - 1).slice()))));
                         }
                         count -= length + 6;
                         System.arraycopy(rx, length + 6, rx, 0, count);
@@ -187,6 +186,12 @@ public class SmartBoxDevice {
     /** The bytes the box sends back for a request frame: its reply frame (a test may garble them). */
     protected byte[] sent(byte[] request, byte[] reply) {
         return reply;
+    }
+
+    /** Sends those bytes over the link (a test may split them over several writes). */
+    protected void write(OutputStream out, byte[] bytes) throws IOException, InterruptedException {
+        out.write(bytes);
+        out.flush();
     }
 
     /** The status, then the data of the reply to one command. */

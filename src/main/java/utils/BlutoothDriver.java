@@ -28,17 +28,17 @@ public class BlutoothDriver {
     private final static String TAG = BlutoothDriver.class.getSimpleName();
     private final static String MYUUID = "00001101-0000-1000-8000-00805F9B34FB";
     /**
-     * Static, so it is shared by all instances. It is cleared on disconnect or when the adapter
-     * turns off, which ends every read loop.
+     * Static, so it is shared by all instances. It is set when a link comes up, and cleared when the
+     * box disconnects or the adapter turns off, which ends every read loop.
      */
-    public static boolean mReadEnable = true;
+    public static volatile boolean mReadEnable = true;
     public static boolean conn_stata = true;
     protected Context mContext;
     public OutputStream mOutputStream;
     private BluetoothAdapter mBluetoothAdapter;
     private KProgressHUD mKProgressHUD;
 
-    private BluetoothDevice mDevice;
+    private volatile BluetoothDevice mDevice;
     private byte[] bldata = new byte[4096];
     public volatile int totalBytes;
     private int readcount;
@@ -116,9 +116,13 @@ public class BlutoothDriver {
 
             }  else if (action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
                 BluetoothDevice dev = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                mReadEnable = false;
-                if(conn_stata) {
-                    conn_stata = false;
+                // Only the box's own link ends this driver; another device's disconnect is ignored.
+                if (dev != null && dev.equals(mDevice)) {
+                    mReadEnable = false;
+                    if(conn_stata) {
+                        conn_stata = false;
+                    }
+                    mContext.unregisterReceiver(this);
                 }
 
             } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(intent.getAction())) {
@@ -152,6 +156,10 @@ public class BlutoothDriver {
         if (BL_Addr_Str.startsWith("73:6D:62:41") ||
                 BL_Addr_Str.startsWith("73:6d:62:41") ||
                 (!TextUtils.isEmpty(device.getName()) && device.getName().startsWith("SMB"))) {
+            // One connection per driver: later matches are ignored while it is made or up.
+            if (mDevice != null) {
+                return true;
+            }
             mDevice = device;
             // Bonding failures are only logged, and the connection is attempted anyway.
             if (isBoond) {
@@ -167,8 +175,6 @@ public class BlutoothDriver {
                 }
             }
 
-            // Every match starts its own connect thread, so several matches during discovery may
-            // each attempt a connection.
             ConnectThread mConnect = new ConnectThread(device);
             mConnect.start();
 
@@ -271,14 +277,19 @@ public class BlutoothDriver {
                     // Connect the device through the socket. This will block
                     // until it succeeds or throws an exception
                     mmSocket.connect();
+                } else {
+                    mDevice = null;
+                    return;
                 }
             } catch (IOException connectException) {
                 // Unable to connect; close the socket and get out
+                mDevice = null;
                 cancel();
                 interrupt();
                 return;
             }
             FT311UARTInterface.interface_mode = 1;
+            mReadEnable = true;
             ReadThread mRead = new ReadThread(mmSocket);
             mRead.start();
         }
@@ -360,9 +371,9 @@ public class BlutoothDriver {
                     }
 
                     // If the second byte is not 0x55, the first byte is dropped. The search goes
-                    // on only while the new first byte is again 0xAA; otherwise it waits for the
-                    // next pass.
-                    while(readcount != 0) {
+                    // on only while the new first byte is again 0xAA; otherwise, or while 0xAA is
+                    // alone, it waits for the next pass.
+                    while(readcount > 1) {
                         if(bldata[1] == (byte) 0x55) {
                             flag_55 = true;
                             break;
@@ -413,6 +424,8 @@ public class BlutoothDriver {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // the socket is closed or broken: the link has ended
+                    break;
                 }
             }
         }

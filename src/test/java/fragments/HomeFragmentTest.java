@@ -30,7 +30,6 @@ import java.util.ArrayList;
 
 import models.DbHelper;
 
-import utils.BlutoothDriver;
 import utils.FT311UARTInterface;
 import utils.Util;
 
@@ -55,7 +54,6 @@ public class HomeFragmentTest {
         run.click(R.id.update_finish);
         run.box.detach(); // the USB cable unplugged
         run.box.attachBluetooth();
-        BlutoothDriver.mReadEnable = true; // nothing sets it again once a test's end has cleared it
         run.click(R.id.bluetooth_switch);
         shadowOf(run.activity).receiveResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), Activity.RESULT_OK, null);
         StandIns.waitFor(() -> FT311UARTInterface.interface_mode == 1);

@@ -4,11 +4,18 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Environment;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -39,6 +46,9 @@ public class FT311UARTInterfaceTest {
 
     @After
     public void detach() {
+        BlutoothDriver.mReadEnable = false;
+        FT311UARTInterface.bt_interface = null;
+        FT311UARTInterface.interface_mode = 0;
         if (box != null) {
             uart.closeAccessory();
             box.detach();
@@ -175,6 +185,39 @@ public class FT311UARTInterfaceTest {
         write.join();
         StandIns.waitFor(() -> !results.isEmpty());
         assertEquals(List.of("token failed " + FT311UARTInterface.STATUS_TOKEN_REFUSED), results);
+    }
+
+    @Test
+    public void bluetoothReadsASplitReplyAfterAnEarlierLinkDroppedAndWhileAnotherDeviceLeaves() throws Exception {
+        Util.savePreferences(context, "register_first_time", false); // a registered box: the driver connects the bonded one
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        box = new SmartBoxDevice() {
+            @Override
+            protected void write(OutputStream out, byte[] bytes) throws IOException, InterruptedException {
+                super.write(out, Arrays.copyOf(bytes, 1)); // the header's first byte arrives alone
+                Thread.sleep(100);
+                super.write(out, Arrays.copyOfRange(bytes, 1, bytes.length));
+            }
+        }.attachBluetooth();
+        uart = new FT311UARTInterface(context, null);
+        BlutoothDriver first = new BlutoothDriver(activity);
+        assertTrue(StandIns.waitFor(() -> first.mOutputStream != null));
+        box.detach(); // the link drops
+        StandIns.idle();
+        Thread.sleep(100); // the first link's read loop ends
+        box.attachBluetooth();
+        BlutoothDriver second = new BlutoothDriver(activity);
+        FT311UARTInterface.bt_interface = second;
+        assertTrue(StandIns.waitFor(() -> second.mOutputStream != null));
+        assertEquals("the first driver's receiver is released", 1,
+                shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)).size());
+
+        BluetoothDevice headset = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
+        context.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, headset));
+        StandIns.idle();
+        char[] sn = new char[9];
+        assertEquals(0, uart.SMB_ReadSN(sn));
+        assertEquals("12345678\0", new String(sn));
     }
 
     /** An update's listener that notes each result it is given. */
