@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 
 import com.example.smartboxtesting.R;
 import com.koushikdutta.ion.Ion;
+import com.tsp.smartbox.MainActivity;
 
 import data.DisableData;
 
@@ -35,11 +36,17 @@ public class DisableSBFragment extends Fragment {
     private TextView postponeNoticeTv;
     private Button postponeBtn;
     private SBProgressView progressView;
-    private final DisableData disableData;
+    private DisableData disableData;
+
+    public DisableSBFragment() {
+    }
 
     public DisableSBFragment(FT311UARTInterface uartInterface, DisableData d) {
         this.uartInterface = uartInterface;
         this.disableData = d;
+        Bundle args = new Bundle();
+        args.putString("message", d.getMessage());
+        setArguments(args);
     }
 
     @Override
@@ -52,6 +59,10 @@ public class DisableSBFragment extends Fragment {
         progressView = view.findViewById(R.id.download_progress_bar);
         postponeNoticeTv = view.findViewById(R.id.postpone_notice_tv);
         postponeBtn = view.findViewById(R.id.postpone_btn);
+        if (disableData == null) {
+            disableData = new DisableData(getArguments().getString("message"), "");
+            uartInterface = ((MainActivity) getActivity()).getUartInterface();
+        }
 
         downloadTextview.setText(disableData.getMessage());
         if (Util.getPreferences(getContext(), "lock_sb", false)) {
@@ -128,14 +139,18 @@ public class DisableSBFragment extends Fragment {
         Ion.with(getContext())
                 .load("http://downloads.example/app.apk")
                 .progress((downloaded, total) ->
-                        updateProgressBar((int) Math.floor(1d * downloaded / total * 100)))
+                        updateProgressBar(total > 0 ? (int) Math.floor(1d * downloaded / total * 100) : 0))
                 .write(new File(path)).
                 setCallback((e, file) -> {
                     if (isAdded()) {
-                        Log.d("Path", file.getPath());
+                        Log.d("Path", path);
                         downloadButton.setEnabled(true);
                         downloadTextview.setText(disableData.getMessage());
-                        installAPK(path);
+                        if (e != null) {
+                            Util.showDialog(getContext(), getString(R.string.failed_downloading_files_str));
+                        } else if (OldVersionFragment.isSignedLikeThisApp(getContext(), path)) {
+                            installAPK(path);
+                        }
                     }
                 });
     }

@@ -157,6 +157,8 @@ public class ForceUpdateFirmware extends Fragment implements UpdateListener {
             @Override
             public void run() {
                 mpProgressBar.setVisibility(View.GONE);
+                mUpdateFirmwareBtn.setVisibility(View.VISIBLE);
+                mNoticeTv.setText(getString(R.string.failed_downloading_files_str));
             }
         });
 

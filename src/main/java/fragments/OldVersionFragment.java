@@ -1,9 +1,11 @@
 package fragments;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.example.smartboxtesting.R;
@@ -108,26 +111,31 @@ public class OldVersionFragment extends Fragment {
                 .progress(new ProgressCallback() {
                     @Override
                     public void onProgress(long downloaded, long total) {
-                        OldVersionFragment.this.updateProgressBar((int) java.lang.Math.floor(1.0 * downloaded / total * 100));
+                        OldVersionFragment.this.updateProgressBar(total > 0 ? (int) java.lang.Math.floor(1.0 * downloaded / total * 100) : 0);
                     }
                 })
                 .write(new File(path))
                 .setCallback(new FutureCallback<File>() {
                     @Override
                     public void onCompleted(Exception e, File result) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         downloadBtn.setEnabled(true);
                         postponeBtn.setEnabled(true);
                         noticeForLatestVersionTv.setText(message);
-                        if (isSignedLikeThisApp(path)) {
+                        if (e != null) {
+                            Util.showDialog(getContext(), getString(R.string.failed_downloading_files_str));
+                        } else if (isSignedLikeThisApp(getContext(), path)) {
                             installAPK(path);
                         }
                     }
                 });
     }
 
-    private boolean isSignedLikeThisApp(String path) {
-        PackageManager pm = getContext().getPackageManager();
-        String packageName = getContext().getPackageName();
+    static boolean isSignedLikeThisApp(Context context, String path) {
+        PackageManager pm = context.getPackageManager();
+        String packageName = context.getPackageName();
         PackageInfo archive = pm.getPackageArchiveInfo(path, PackageManager.GET_SIGNATURES);
         if (archive == null || archive.signatures == null || !packageName.equals(archive.packageName)) {
             return false;
@@ -145,13 +153,24 @@ public class OldVersionFragment extends Fragment {
         Util.saveUpdatePreferences(getContext(), true);
 
         File file = new File(filename);
-        Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.parse("file://" + file.getPath()), "application/vnd.android.package-archive");
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent intent;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            Uri apkUri = FileProvider.getUriForFile(getActivity(), "com.example.smartboxtesting.fileprovider", file);
+            intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
+            intent.setData(apkUri);
+            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        } else {
+            intent = new Intent(Intent.ACTION_VIEW);
+            intent.setDataAndType(Uri.parse("file://" + file.getPath()), "application/vnd.android.package-archive");
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
         startActivity(intent);
     }
 
     private void updateProgressBar(final int value){
+        if (!isAdded()) {
+            return;
+        }
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
