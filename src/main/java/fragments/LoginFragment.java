@@ -389,6 +389,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                         } else if (jsonObject.getBoolean("disable")) {
                             getFragmentManager().beginTransaction().replace(R.id.content_frame, new DisableSBFragment
                                     (uartInterface, new DisableData(errorMsg, jsonObject.getString("url")))).commitAllowingStateLoss();
+                            progressBar.dismiss();
+                            return;
                         }
 
                         if (jsonObject.getBoolean("firmware")) {
@@ -403,7 +405,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                                 Bundle args = new Bundle();
                                 args.putString("message", errorMsg);
                                 fragment.setArguments(args);
-                                getFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
+                                getFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commitAllowingStateLoss();
                             }
                         }
                     } else {
@@ -424,10 +426,10 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                 }
                 if (error instanceof TimeoutError) {
                     Util.showDialog(getContext(), getString(R.string.internet_slow_disconnect_connect_str));
-                    loginBtn.setEnabled(true);
-                    registerBtn.setEnabled(true);
-                    progressBar.dismiss();
                 }
+                loginBtn.setEnabled(true);
+                registerBtn.setEnabled(true);
+                progressBar.dismiss();
             }
         });
         errorMsg = Util.getPreferences(getContext(), "lock_sb_msg", "");
@@ -698,7 +700,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (serialNumberString.startsWith("7")) {
+                                    if (snValue.startsWith("7")) {
                                         Toast.makeText(getActivity(), "You need to install Smartbox Mini application!", Toast.LENGTH_LONG).show();
                                     } else {
                                         showRegisterDialog();
@@ -706,6 +708,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                                 }
                             });
 
+                        } else {
+                            progressHUD.dismiss();
                         }
                     }
                 }).start();
@@ -778,7 +782,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                             Bundle args = new Bundle();
                             args.putString("message", errorMsg);
                             fragment.setArguments(args);
-                            getFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
+                            getFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commitAllowingStateLoss();
                         }
                     }
 
@@ -949,6 +953,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                 }
                 status = uartInterface.SMB_Process_CheckIMEI(uniqueId, errorbuf);
             } catch (Exception e) {
+                status = FT311UARTInterface.STATUS_NOT_CONNECTED;
                 FirebaseCrashlytics.getInstance().log("LoginFragment.java, LoginAsync.doInBackground, SN:" + Util.getPreferences(getContext(), "serial_number_sb", "noSNonFile") + "FM: " + Util.getPreferences(getContext(), "firmware_version", "noFMonFile"));
             }
 

@@ -3,12 +3,15 @@ package fragments;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.view.View;
 import android.widget.TextView;
 
@@ -30,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 
 import utils.RequestManager;
 import utils.Util;
@@ -48,6 +53,24 @@ public class LoginFragmentTest {
         run.click(R.id.login_register_btn);
         StandIns.waitFor(() -> !Util.getPreferences(run.activity, "serial_number_sb", "").isEmpty());
         assertEquals("20240001\0", Util.getPreferences(run.activity, "serial_number_sb", ""));
+    }
+
+    @Test
+    public void registerButtonSendsAMiniBoxToItsOwnApp() throws Exception {
+        run.box.serialNumber = "70240001";
+        run.start();
+        run.click(R.id.login_register_btn);
+        assertTrue(StandIns.waitFor(() -> "You need to install Smartbox Mini application!".equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    @Test
+    public void theLoginScreenOpensWhenTheGateCannotBeReached() throws Exception {
+        run.startServer();
+        run.api.stop(); // the gate's request gets no connection
+        run.box.attachUsb(RuntimeEnvironment.getApplication());
+        run.launch();
+        assertTrue(run.activity.findViewById(R.id.login_login_btn).isEnabled());
+        assertTrue(run.activity.findViewById(R.id.login_register_btn).isEnabled());
     }
 
     @Test
@@ -104,9 +127,11 @@ public class LoginFragmentTest {
         assertTrue(StandIns.waitFor(() -> run.shows(OldVersionFragment.class)));
         assertEquals("2.8", run.box.firmwareVersion);
         assertEquals("Version 5.3.0 of the app is available.", text(R.id.download_info_from_old_tv));
+        signedLikeTheApp(apk, true);
         run.click(R.id.download_from_old_btn);
         assertTrue(StandIns.waitFor(() -> run.activity.findViewById(R.id.postpone_from_old_btn).isEnabled()));
         assertArrayEquals(app, Files.readAllBytes(apk.toPath()));
+        assertInstalls(app);
         run.click(R.id.postpone_from_old_btn); // for 24 h: the gate lets the login screen stay
         assertTrue(StandIns.waitFor(() -> run.activity.findViewById(R.id.login_login_btn) != null && run.activity.findViewById(R.id.login_login_btn).isEnabled()));
         assertTrue(run.shows(LoginFragment.class));
@@ -116,11 +141,39 @@ public class LoginFragmentTest {
         run.click(R.id.login_register_btn); // whose gate checks the box again
         assertTrue(StandIns.waitFor(() -> run.shows(DisableSBFragment.class)));
         assertEquals("This SmartBox is disabled: install the new app.", text(R.id.download_info_tv));
+        run.api.reconfigure.add(serial); // and its firmware is to be re-configured: the disabled box's screen stays
         run.click(R.id.postpone_btn);
         ((AlertDialog) StandIns.dialog(run.activity.getString(R.string.after_wifi_off_click_ok_str))).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(StandIns.waitFor(() -> run.shows(DisableSBFragment.class) && run.activity.findViewById(R.id.postpone_btn).getVisibility() == View.GONE)); // once only
+        signedLikeTheApp(apk, false); // the package as the stand-in serves it, unsigned, is not installed
         run.click(R.id.download_btn);
         assertTrue(StandIns.waitFor(() -> run.activity.findViewById(R.id.download_btn).isEnabled()));
+        assertNull(shadowOf(run.activity).getNextStartedActivity());
+        signedLikeTheApp(apk, true);
+        run.click(R.id.download_btn);
+        assertTrue(StandIns.waitFor(() -> run.activity.findViewById(R.id.download_btn).isEnabled()));
+        assertInstalls(app);
+        run.api.stop(); // the download fails
+        run.click(R.id.download_btn);
+        assertNotNull(StandIns.dialog(run.activity.getString(R.string.failed_downloading_files_str)));
+    }
+
+    /**
+     * Whether the package manager reads the download as the app's package signed with the key of the app as
+     * installed (the stand-in serves the package that aapt makes, which is unsigned).
+     */
+    private void signedLikeTheApp(File apk, boolean signed) {
+        Signature key = new Signature("5eed");
+        ShadowPackageManager packageManager = shadowOf(run.activity.getPackageManager());
+        packageManager.getInternalMutablePackageInfo(run.activity.getPackageName()).signatures = new Signature[]{key};
+        PackageInfo archive = new PackageInfo();
+        archive.packageName = run.activity.getPackageName();
+        archive.signatures = new Signature[]{key};
+        packageManager.setPackageArchiveInfo(apk.getPath(), signed ? archive : null);
+    }
+
+    /** The app asked Android to install the package, which it reads through the app's FileProvider. */
+    private void assertInstalls(byte[] app) throws Exception {
         Intent install = shadowOf(run.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
         assertArrayEquals(app, run.activity.getContentResolver().openInputStream(install.getData()).readAllBytes());
