@@ -43,6 +43,7 @@ import com.android.volley.VolleyError;
 import com.example.smartboxtesting.R;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.kaopiz.kprogresshud.KProgressHUD;
+import com.koushikdutta.async.future.Future;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.wang.avi.AVLoadingIndicatorView;
@@ -681,6 +682,7 @@ public class UpdatesFragment extends Fragment implements View.OnClickListener, U
         switch (v.getId()) {
 
             case R.id.update_start:
+                fromTest = false;
 
                 if (!Util.isNetworkAvailable(getContext())) {
 
@@ -745,7 +747,7 @@ public class UpdatesFragment extends Fragment implements View.OnClickListener, U
 
                                         getFragmentManager().beginTransaction().replace(R.id.content_frame,
                                                 new DisableSBFragment(uartInterface, new DisableData(errorMsg, jsonObject.getString("url")))).commitAllowingStateLoss();
-
+                                        return;
                                     }
 
                                     if(jsonObject.getBoolean("firmware")){
@@ -769,7 +771,7 @@ public class UpdatesFragment extends Fragment implements View.OnClickListener, U
                                         args.putString("message", errorMsg);
                                         oVerer.setArguments(args);
 
-                                        getFragmentManager().beginTransaction().replace(R.id.content_frame, oVerer).commit();
+                                        getFragmentManager().beginTransaction().replace(R.id.content_frame, oVerer).commitAllowingStateLoss();
 
                                     }
 
@@ -805,6 +807,8 @@ public class UpdatesFragment extends Fragment implements View.OnClickListener, U
 
                                                             if (response.startsWith("Error")) {
                                                                 Util.showDialog(getContext(), getString(R.string.connection_error_str));
+                                                                mShouldStopGoingBackBoolean = false;
+                                                                onDownloadFail();
 
                                                             } else {
 
@@ -899,6 +903,8 @@ public class UpdatesFragment extends Fragment implements View.OnClickListener, U
                                                             if (response.startsWith("Error")) {
 
                                                                 Util.showDialog(getContext(), getString(R.string.connection_error_str));
+                                                                mShouldStopGoingBackBoolean = false;
+                                                                onDownloadFail();
 
                                                             } else {
 
@@ -1055,6 +1061,10 @@ public class UpdatesFragment extends Fragment implements View.OnClickListener, U
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            if (isAdded()) {
+                                Util.showDialog(getContext(), getString(R.string.connection_error_str));
+                                onDownloadFail();
+                            }
                         }
                     });
 
@@ -1850,7 +1860,9 @@ public class UpdatesFragment extends Fragment implements View.OnClickListener, U
                                 downloadList.add(new DownloadData(jPro.getJSONObject(i).getString("url"),
                                         jPro.getJSONObject(i).getString("name"),
                                         jPro.getJSONObject(i).getString("filename"), Constant.DownloadType.PRO));
+                            }
 
+                            for (int i = 0; i < jMdb.length(); i++) {
                                 downloadList.add(new DownloadData(jMdb.getJSONObject(i).getString("url"),
                                         jMdb.getJSONObject(i).getString("name"),
                                         jMdb.getJSONObject(i).getString("filename"), Constant.DownloadType.MDB));
@@ -2039,6 +2051,8 @@ public class UpdatesFragment extends Fragment implements View.OnClickListener, U
                 } catch (JSONException e) {
                     FirebaseCrashlytics.getInstance().log("UpdateFragment, SyncTable onPostExecute: SN:" + Util.getPreferences(getContext(), "serial_number_sb", "noSNonFile") + " r: " + responseBody);
                     e.printStackTrace();
+                    mShouldStopGoingBackBoolean = false;
+                    onDownloadFail();
                 }
 
             }
@@ -2064,7 +2078,7 @@ public class UpdatesFragment extends Fragment implements View.OnClickListener, U
                 String filename = params[0].substring(imgUrls[counterImgs].lastIndexOf('/') + 1);
 
                 Ion.with(getContext()).load(imgUrls[counterImgs]).noCache()
-                        .write(new File(baseImageDir + File.separator + "sb_images" + File.separator + filename));
+                        .write(new File(baseImageDir + File.separator + "sb_images" + File.separator + filename)).get();
 
             } catch (Exception e) {
 
@@ -2111,6 +2125,11 @@ public class UpdatesFragment extends Fragment implements View.OnClickListener, U
 
                             if (isAdded()) {
                                 Util.showDialog(getContext(), getString(R.string.connection_error_str));
+                                displayUpdateSBMesage(getString(R.string.fail_all_caps));
+                                view.findViewById(R.id.update_finish).setEnabled(true);
+                                mDownloadProductImagesBtn.setEnabled(true);
+                                mShouldStopGoingBackBoolean = false;
+                                resume.setEnabled(true);
                             }
 
                         } else {
@@ -2203,14 +2222,15 @@ public class UpdatesFragment extends Fragment implements View.OnClickListener, U
             try {
                 String filename = params[0].substring(carImgUrls[counterCarImgs].lastIndexOf('/') + 1);
 
-                Ion.with(getContext()).load(carImgUrls[counterCarImgs]).noCache()
-                        .write(new File(baseImageDir + File.separator + "car_images" + File.separator + filename))
-                        .setCallback(new FutureCallback<File>() {
+                Future<File> written = Ion.with(getContext()).load(carImgUrls[counterCarImgs]).noCache()
+                        .write(new File(baseImageDir + File.separator + "car_images" + File.separator + filename));
+                written.setCallback(new FutureCallback<File>() {
                             @Override
                             public void onCompleted(Exception e, File result) {
 
                             }
                         });
+                written.get();
 
 
             } catch (Exception e) {

@@ -3,9 +3,15 @@ package fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.os.Environment;
+import android.provider.Settings;
+import android.view.View;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.example.smartboxtesting.R;
 
@@ -41,5 +47,22 @@ public class UpdatesFragmentTest {
         assertTrue(new File(Environment.getExternalStorageDirectory(), "Smartbox/training_pdf/SmartBox_Guide.pdf").exists());
         assertEquals("2.8", run.box.firmwareVersion); // the firmware image was applied
         assertFalse(Util.getPreferences(run.activity, "register_first_time", true));
+    }
+
+    @Test
+    public void theUpdateStartsAgainAfterAFailedCheckAndRunsToTheEndAfterAMenuItem() throws Exception {
+        run.start();
+        Settings.Global.putInt(run.activity.getContentResolver(), Settings.Global.AUTO_TIME, 1);
+        ((AlertDialog) run.register()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandIns.idle();
+        String api = Util.getPreferences(run.activity, "api_base_url", "");
+        Util.savePreferences(run.activity, "api_base_url", api + "gone/"); // the server answers the check with an error
+        run.click(R.id.update_start);
+        assertTrue(StandIns.waitFor(() -> run.activity.findViewById(R.id.update_start).getVisibility() == View.VISIBLE));
+        Util.savePreferences(run.activity, "api_base_url", api);
+        shadowOf(run.activity).clickMenuItem(R.id.action_reset_update); // a menu item, then the update as usual
+        run.click(R.id.update_start);
+        TextView progress = run.activity.findViewById(R.id.update_progress_label);
+        assertTrue(StandIns.waitFor(() -> progress.getText().toString().equals(run.activity.getString(R.string.update_completed_str))));
     }
 }
