@@ -104,7 +104,9 @@ public class AboutFragment extends Fragment {
        mAutomaticPlaySwitch =  view.findViewById(R.id.automatic_play_switch);
        mReviewSwitch = view.findViewById(R.id.review_switch);
 
-        Util.savePreferences(getContext() , "automatic_play_for_speech_in_steps",true);
+        // Stores the user's setting, or true while none is stored.
+        Util.savePreferences(getContext() , "automatic_play_for_speech_in_steps",
+                Util.getPreferences(getContext(), "automatic_play_for_speech_in_steps", true));
 
 
         // The switches take their state from preferences before their listeners are attached, so
@@ -182,8 +184,8 @@ public class AboutFragment extends Fragment {
         copyrightNoticeTv.setText(Html.fromHtml(getString(R.string.copyright_notice_str, String.valueOf(year))));
 
 
-        // The UART read runs off the main thread. Results are posted back only while the fragment
-        // is attached, because getActivity() returns null after detach.
+        // The UART read runs off the main thread. Results are posted back and shown only while the
+        // fragment is attached, because getActivity() returns null after detach.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -204,7 +206,9 @@ public class AboutFragment extends Fragment {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mAboutAppVersionTextView.setText(Html.fromHtml(getString(R.string.about_app_version, "5.2.7")) + "\n" + getString(R.string.firmware_version_str) + "Could not be read.");
+                                    if (AboutFragment.this.isAdded()) {
+                                        mAboutAppVersionTextView.setText(Html.fromHtml(getString(R.string.about_app_version, "5.2.7")) + "\n" + getString(R.string.firmware_version_str) + "Could not be read.");
+                                    }
 
                                 }
                             });
@@ -218,14 +222,16 @@ public class AboutFragment extends Fragment {
                                     // firmware_version. A buffer starting "abcd" shows "abcd" and
                                     // stores "bcd". The string is 2080 long, so neither substring
                                     // can go out of range.
-                                    mAboutAppVersionTextView.setText(Html.fromHtml(getString(R.string.about_app_version, "5.2.7")) + "\n" + getString(R.string.firmware_version_str) + firmwareVersion.substring(0, 4));
-                                    Util.savePreferences(getActivity(), "firmware_version", firmwareVersion.substring(1, 4));
+                                    if (AboutFragment.this.isAdded()) {
+                                        mAboutAppVersionTextView.setText(Html.fromHtml(getString(R.string.about_app_version, "5.2.7")) + "\n" + getString(R.string.firmware_version_str) + firmwareVersion.substring(0, 4));
+                                        Util.savePreferences(getActivity(), "firmware_version", firmwareVersion.substring(1, 4));
+                                    }
 
                                 }
                             });
                         }
                     }
-                } else {
+                } else if (AboutFragment.this.isAdded()) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
