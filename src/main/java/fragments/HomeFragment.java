@@ -375,18 +375,28 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onPause() {
-        // The battery thread is interrupted before the fragment pauses.
+        // The battery thread is interrupted before the fragment pauses; onResume starts another.
         if(readBatteryVolThread!=null) {
             readBatteryVolThread.interrupt();
+            readBatteryVolThread = null;
         }
         super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (readBatteryVolThread == null && Util.getPreferences(getContext(), "smartbox_supports_bluetooth", false)) {
+            readBatteryVolThread = new Thread(new ReadThreadRunnable());
+            readBatteryVolThread.start();
+        }
     }
 
     private class ReadThreadRunnable implements Runnable {
         @Override
         public void run() {
-            // The loop stops when the fragment detaches or the interrupt flag is seen here.
-            while (isAdded() && !readBatteryVolThread.isInterrupted()) {
+            // The loop stops when the fragment detaches or this thread's interrupt flag is seen here.
+            while (isAdded() && !Thread.currentThread().isInterrupted()) {
 
                 // SMB_EnterPosition with 0x02 must return 0 before the battery can be read. On
                 // failure the loop retries at once.
@@ -429,6 +439,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                         Thread.sleep(2000);
                     } catch (InterruptedException ie) {
                         Log.d("thread", "sleepIEx");
+                        Thread.currentThread().interrupt(); // the catch cleared the flag that ends the loop
                     }
                 }
 

@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
 
 import com.example.smartboxtesting.R;
 
@@ -69,6 +71,19 @@ public class HomeFragmentTest {
         MenuItem battery = ((Toolbar) run.activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.battery_level);
         StandIns.waitFor(() -> battery.getTitle().toString().endsWith(" V"));
         assertEquals("  3.9 V", battery.getTitle().toString());
+
+        // paused (another app in front), Home does not ask the box until it is resumed
+        Fragment home = run.activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        run.activity.getSupportFragmentManager().beginTransaction().setMaxLifecycle(home, Lifecycle.State.STARTED).commitNow();
+        run.box.batteryMillivolts = 3600;
+        for (int i = 0; i < 250; i++) { // two polls' time
+            Thread.sleep(20);
+            StandIns.idle();
+        }
+        assertEquals("  3.9 V", battery.getTitle().toString());
+        run.activity.getSupportFragmentManager().beginTransaction().setMaxLifecycle(home, Lifecycle.State.RESUMED).commitNow();
+        StandIns.waitFor(() -> battery.getTitle().toString().equals("  3.6 V"));
+        assertEquals("  3.6 V", battery.getTitle().toString());
     }
 
     @Test
