@@ -32,7 +32,7 @@ public class ChipReaderFragment extends Fragment{
     private Button mReadChipBtn;
     private DrawerLayout mDrawerLayout;
     /**
-     * Shared with ChipReader threads. A new thread is started on every button press.
+     * Shared with the ChipReader thread. A press starts one unless a read is still running.
      */
     int status = 0;
     byte[] errorbuf = new byte[8];
@@ -44,6 +44,7 @@ public class ChipReaderFragment extends Fragment{
 
     private DbHelper helper;
 
+    private ChipReader chipReader;
 
     public ChipReaderFragment() {
     }
@@ -84,8 +85,11 @@ public class ChipReaderFragment extends Fragment{
         mReadChipBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (chipReader != null && chipReader.isAlive()) {
+                    return;
+                }
                 mCodeArea.setText("");
-                ChipReader chipReader = new ChipReader();
+                chipReader = new ChipReader();
                 showMessage(getActivity().getString(R.string.please_wait_str));
                 chipReader.start();
             }
