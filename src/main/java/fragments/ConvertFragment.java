@@ -39,6 +39,10 @@ public class ConvertFragment extends Fragment{
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_convert, container, false);
         modeEditText = view.findViewById(R.id.mode_et);
+        p1EditText = view.findViewById(R.id.p1_et);
+        p2EditText = view.findViewById(R.id.p2_et);
+        p3EditText = view.findViewById(R.id.p3_et);
+        p4EditText = view.findViewById(R.id.p4_et);
         mConvertButton = view.findViewById(R.id.convert_btn);
         mConvertButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -48,7 +52,12 @@ public class ConvertFragment extends Fragment{
                 String p3 = p3EditText.getText().toString();
                 StringBuilder sb = new StringBuilder(64);
                 sb.append(p1).append(p2).append(p3);
-                mode = Integer.parseInt(modeEditText.getText().toString());
+                // Modes 1 to 4 pick the parameter that is written; any other text writes none.
+                if (!modeEditText.getText().toString().trim().matches("[1-4]")) {
+                    Toast.makeText(getActivity(), "Mode must be 1, 2, 3 or 4", Toast.LENGTH_LONG).show();
+                    return;
+                }
+                mode = Integer.parseInt(modeEditText.getText().toString().trim());
                 String s = sb.toString();
                 s=s.replaceAll("\\s+","");
                 Toast.makeText(getActivity(), "Please Wait!!!", Toast.LENGTH_LONG).show();
@@ -92,7 +101,8 @@ public class ConvertFragment extends Fragment{
             if (uartInterface != null && errorbuf != null ){
                 status = uartInterface.SMB_Process_StartToReadFQZ(errorbuf);
             }
-            if (status==0){
+            // Without an interface nothing was started and nothing can be written.
+            if (uartInterface != null && status==0){
                 status = uartInterface.SMB_Key_write4D(result, (byte) mode);
                 String message;
                 if (status != 0) {
