@@ -26,6 +26,9 @@ public class AdvancedOptionsFragment extends Fragment implements View.OnClickLis
      */
     private HomeFragment.OnHomeButtonClickedListener mCallback;
 
+    public AdvancedOptionsFragment() {
+    }
+
     public AdvancedOptionsFragment(FT311UARTInterface uartInterface) {
 
     }

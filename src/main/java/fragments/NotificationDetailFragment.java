@@ -21,9 +21,16 @@ import utils.Util;
 public class NotificationDetailFragment extends Fragment {
     private Notification notification;
 
+    /** The system uses this constructor when it recreates the fragment; the notification is in the arguments. */
+    public NotificationDetailFragment() {
+    }
+
     public NotificationDetailFragment(Notification notification) {
         super();
         this.notification = notification;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("notification", notification);
+        setArguments(arguments);
     }
     @Nullable
     @Override
@@ -32,6 +39,7 @@ public class NotificationDetailFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_detail_notification, container, false);
         Util.setFragmentTitle(getContext(), getString(R.string.notification_all_caps_str));
         Util.showBackgroundAnimation(view);
+        notification = (Notification) getArguments().getSerializable("notification");
 
         String messageText;
         String curLanguage = Util.getPreferences(getContext(), "my_language_key", "en");

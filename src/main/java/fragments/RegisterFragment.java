@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 
 import com.example.smartboxtesting.R;
 import com.kaopiz.kprogresshud.KProgressHUD;
+import com.tsp.smartbox.MainActivity;
 
 import models.DbHelper;
 
@@ -69,6 +70,9 @@ public class RegisterFragment extends Fragment implements AdapterView.OnItemSele
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_register,container,false);
         dbHelper = new DbHelper(getActivity());
+        if (uartInterface == null) { // recreated by the system through the no-argument constructor
+            uartInterface = ((MainActivity) getActivity()).getUartInterface();
+        }
 
         progressHUD = Util.getProgressBar(getActivity(), getActivity().getString(R.string.registering_pairing));
 
@@ -126,6 +130,7 @@ public class RegisterFragment extends Fragment implements AdapterView.OnItemSele
                 dbHelper.showErrorMessage(getActivity(), status, progressHUD);
                 return;
             }
+            progressHUD.dismiss();
         }
     }
 

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.smartboxtesting.R;
+import com.tsp.smartbox.MainActivity;
 
 import data.Unlocking;
 
@@ -37,6 +38,11 @@ public class UnlockingFragment extends Fragment implements UnlockingAdapter.Item
     private ArrayList<Unlocking> unlockings;
     private RecyclerView unlockingList;
     private UnlockingAdapter adapter;
+
+    /** The system uses this constructor when it recreates the fragment; onCreateView takes the activity's interface. */
+    public UnlockingFragment() {
+    }
+
     public UnlockingFragment(FT311UARTInterface uartInterface) {
         this.uartInterface = uartInterface;
     }
@@ -47,6 +53,9 @@ public class UnlockingFragment extends Fragment implements UnlockingAdapter.Item
         Util.setFragmentTitle(getContext(), getString(R.string.unlocking_str));
         Util.showBackgroundAnimation(view);
         dbHelper = new DbHelper(getActivity());
+        if (uartInterface == null) {
+            uartInterface = ((MainActivity) getActivity()).getUartInterface();
+        }
         // Views 703 and 704 are looked up in the host activity, not in this layout. Both are
         // hidden only when 703 is found.
         if (this.isAdded()) {
