@@ -38,7 +38,7 @@ public class FrequencyTesterFragment extends Fragment {
 	 * This is the only stop signal the reader checks. It is written on the UI thread and read on
 	 * the reader thread.
 	 */
-	private boolean onExitRequest = false;
+	private volatile boolean onExitRequest = false;
 	/**
 	 * Once set, the reader never pops the back stack.
 	 */

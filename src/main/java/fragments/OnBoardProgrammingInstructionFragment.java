@@ -356,7 +356,7 @@ public class OnBoardProgrammingInstructionFragment extends Fragment implements V
                 if (currentPosition  != SUCCESS_RESPONSE_PI_STEP) {
 
 
-                    if(messageTv.getText().length() > 0){
+                    if(obpStepsFromDb.get(currentPosition).getDisplayMessage().length() > 0){
                         mTextToBeSpoken = obpStepsFromDb.get(currentPosition).getDisplayMessage();
                         mHorizontalLayoutForTts.setVisibility(View.VISIBLE);
                         buttonsLinearLayout.addView(mHorizontalLayoutForTts);

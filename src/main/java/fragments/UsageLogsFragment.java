@@ -68,6 +68,7 @@ public class UsageLogsFragment extends Fragment {
        if(items.size()==0)
            showNoLogsMsg();
         else{UsageListViewAdapter adapter = new UsageListViewAdapter(getActivity(), R.layout.usage_logs_list_item, items);
+           lstview.addHeaderView(header, null, false);
            lstview.setAdapter(adapter);
        }
 

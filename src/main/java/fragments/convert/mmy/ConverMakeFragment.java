@@ -107,12 +107,14 @@ public class ConverMakeFragment extends Fragment {
             ImageView image = viewHolder.makeImageView;
 
             // The drawable is looked up by name, e.g. "Land Rover" becomes "land_rover".
-            // getIdentifier returns 0 when no such drawable exists, and the image view then keeps
-            // whatever it showed before.
+            // getIdentifier returns 0 when no such drawable exists, and the image view is then
+            // cleared of a recycled row's logo.
             String drawableName = mMakes.get(position).getName().toLowerCase().replace(" ", "_");
             int resId = res.getIdentifier(drawableName , "drawable", getContext().getPackageName());
             if (resId >= 1) {
                 image.setImageResource(resId);
+            } else {
+                image.setImageDrawable(null);
             }
 
             image.setVisibility(View.VISIBLE);
