@@ -614,8 +614,10 @@ public class RegisterNavFragment extends Fragment implements View.OnClickListene
         }
 
         pCardHolder = Util.getPreferences(getContext(), "card_holder", "");
-        pCardNr = Util.getPreferences(getContext(), "credit_card", "");
-        pCardCvv = Util.getPreferences(getContext(), "card_cvv", "");
+        if (fragments[4] instanceof RegisterPaymentInfo) { // the card page keeps the number and CVV
+            pCardNr = ((RegisterPaymentInfo) fragments[4]).cardNumber;
+            pCardCvv = ((RegisterPaymentInfo) fragments[4]).securityCode;
+        }
         pCardYear = Util.getPreferences(getContext(), "card_year", "");
         pCardMonth = Util.getPreferences(getContext(), "card_month", "");
         pCardMethod = Util.getPreferences(getContext(), "payment_method", "");

@@ -54,6 +54,8 @@ public class RegisterPaymentInfo extends Fragment implements AdapterView.OnItemS
     private String month, year, type;
     private String[] years, months, types;
     private FormEditText[] aInfos;
+    // the card's number and security code, as last entered validly
+    String cardNumber = "", securityCode = "";
 
 
     public RegisterPaymentInfo(OnRegisterNav listener) {
@@ -209,11 +211,12 @@ public class RegisterPaymentInfo extends Fragment implements AdapterView.OnItemS
         if (allValid()) {
             listener.pageAnswered(4);
 
-            String[] values = {"card_holder", "credit_card", "card_cvv"};
-
-            for (int i = 0; i < values.length; i++) {
-                Util.savePreferences(getContext(), values[i], aInfos[i].getText().toString());
-            }
+            // The card number and CVV stay in memory, for RegisterNavFragment's submission; the preferences
+            // keep the holder and, for the review page, the number's last four digits.
+            cardNumber = cardNr.getText().toString();
+            securityCode = cardCvv.getText().toString();
+            Util.savePreferences(getContext(), "card_holder", cardHolder.getText().toString());
+            Util.savePreferences(getContext(), "credit_card", "**** " + cardNumber.substring(Math.max(0, cardNumber.length() - 4)));
             year = mCardYear.getSelectedItem().toString();
             month = mCardMonth.getSelectedItem().toString();
             type = mCardType.getSelectedItem().toString();

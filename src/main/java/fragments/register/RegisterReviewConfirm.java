@@ -66,7 +66,7 @@ public class RegisterReviewConfirm extends Fragment implements View.OnClickListe
             paymentInfo.setText(getString(R.string.holder_name_str) + Util.getPreferences(getContext(), "card_holder", "")
                     + getString(R.string.method_str) + Util.getPreferences(getContext(), "payment_method", "")
                     + getString(R.string.credit_card_str) + Util.getPreferences(getContext(), "credit_card", "")
-                    + getString(R.string.expired_day_str) + Util.getPreferences(getContext(), "card_month", "") + "," + Util.getPreferences(getContext(), "card_year", "") + "\nCVV: " + Util.getPreferences(getContext(), "card_cvv", ""));
+                    + getString(R.string.expired_day_str) + Util.getPreferences(getContext(), "card_month", "") + "," + Util.getPreferences(getContext(), "card_year", "") + "\nCVV: ***");
         }
         String isCovered = getString(R.string.no_all_caps_str);
         if (Util.getPreferences(getContext(), "coverage", "").equals("1"))

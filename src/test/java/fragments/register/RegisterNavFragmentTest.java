@@ -1,13 +1,21 @@
 package fragments.register;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import com.example.smartboxtesting.R;
 import com.tsp.smartbox.MainActivity;
 
 import fragments.StandIns;
 
 import host.ShadowSmartBoxUsbManager;
+
+import java.util.Map;
 
 import models.DbHelper;
 
@@ -44,5 +52,11 @@ public class RegisterNavFragmentTest {
         assertNotNull(run.register(false, true));
         String tabletUid = new DbHelper(activity).getValue("tablet_uid", "SELECT tablet_uid FROM smartbox_data;");
         assertEquals(0, activity.getUartInterface().SMB_Process_CheckIMEI(tabletUid, new byte[8]));
+        // the card's number and CVV are in no preference, and the review page shows the number's last four digits
+        Map<String, ?> preferences = PreferenceManager.getDefaultSharedPreferences(activity).getAll();
+        assertFalse(preferences.containsValue("4111111111111111") || preferences.containsValue("123"));
+        run.click(R.id.page7);
+        String review = ((TextView) activity.findViewById(R.id.register_review_payment_info)).getText().toString();
+        assertTrue(review, review.contains("**** 1111") && !review.contains("4111111111111111") && !review.contains("123"));
     }
 }
