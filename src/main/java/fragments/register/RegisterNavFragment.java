@@ -631,7 +631,12 @@ public class RegisterNavFragment extends Fragment implements View.OnClickListene
                 coverage, new ResponseListener() {
                     @Override
                     public void onResponse(String r, int action, boolean error) {
-                        dbHelper.execSQL("delete from smartbox_data");
+                        try { // a refused or failed registration keeps the tablet's data
+                            if (new JSONObject(r).getString("success").equals("true"))
+                                dbHelper.execSQL("delete from smartbox_data");
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
                         InsertData insertData = new InsertData(r);
                         insertData.execute("");
 

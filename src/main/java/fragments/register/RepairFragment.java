@@ -277,7 +277,12 @@ public class RepairFragment extends Fragment implements UpdateListener {
                     submit(email, zipCode, pinCode, smartBoxCode, new ResponseListener() {
                         @Override
                         public void onResponse(String response, int method, boolean success) {
-                            dbHelper.execSQL("delete from smartbox_data");
+                            try { // a refused or failed repair keeps the tablet's data
+                                if (new JSONObject(response).getString("success").equals("true"))
+                                    dbHelper.execSQL("delete from smartbox_data");
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
                             if (!dbHelper.checkIfImagesColorExistInSteps())
                                 dbHelper.addImageColumnToSteps();
                             if (!dbHelper.checkIfLanguageColumnsExistForTable("error_code", 8))

@@ -41,7 +41,7 @@ public class RegisterMiniFragmentTest {
     public final StandIns run = new StandIns();
 
     @Test
-    public void anExistingAccountAddsThisSmartBoxAndGoesToTheUpdate() throws Exception {
+    public void anExistingAccountAddsThisSmartBoxAndGoesToTheUpdateOnceAMistypedPinIsCorrected() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         run.startServer();
         // the account, registered with its first SmartBox, 11111111
@@ -51,6 +51,7 @@ public class RegisterMiniFragmentTest {
                 "1 Main St", "", "Springfield", "IL", "62701", "1 Main St", "", "Springfield", "IL", "62701", "", "", "", "", "",
                 "", "0", (r, c, s) -> RequestManager.registerComplete(context, (r2, c2, s2) -> registered[0] = true));
         StandIns.waitFor(() -> registered[0]);
+        new DbHelper(context).execSQL("INSERT INTO smartbox_data (tablet_uid, pincode) VALUES ('TABLET1', '2468')"); // on this tablet
 
         run.box.attachUsb(context); // the new one, 12345678, with no usage log and a chip log
         run.box.userLogs.put("android.sys", new byte[0]);
@@ -60,11 +61,15 @@ public class RegisterMiniFragmentTest {
         StandIns.inDialog(R.id.existing_user_btn).performClick();
         StandIns.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof RegisterMiniFragment);
 
-        String[][] fields = {{"ann@example.org", "" + R.id.repair_email_et}, {"2468", "" + R.id.repair_pin_code_et},
+        String[][] fields = {{"ann@example.org", "" + R.id.repair_email_et}, {"1357", "" + R.id.repair_pin_code_et},
                 {"62701", "" + R.id.repair_zip_code_et}, {"11111111", "" + R.id.smartbox_code_et}};
         for (String[] field : fields) {
             ((TextView) activity.findViewById(Integer.parseInt(field[1]))).setText(field[0]);
         }
+        run.click(R.id.repair_submit_btn); // refused: the tablet keeps its data, and the corrected PIN goes through
+        StandIns.dialog("No registration has this e-mail, ZIP code, PIN and SmartBox code.").dismiss();
+        assertEquals("2468", new DbHelper(activity).getPinCode(activity));
+        ((TextView) activity.findViewById(R.id.repair_pin_code_et)).setText("2468");
         run.click(R.id.repair_submit_btn);
         StandIns.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
