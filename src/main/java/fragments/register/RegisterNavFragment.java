@@ -657,6 +657,8 @@ public class RegisterNavFragment extends Fragment implements View.OnClickListene
             if (Util.isJSONValid(r)) {
                 try {
                     JSONObject jsonObject = new JSONObject(r);
+                    if (!jsonObject.optBoolean("success", true))
+                        Util.showMessage(getActivity(), jsonObject.getString("message"), progressHUD);
                     JSONArray jsonArray = jsonObject.getJSONArray("queries");
                     for (int i = 0; i < jsonArray.length(); i++) {
                         dbHelper.execSQL(jsonArray.getString(i) + ";");
@@ -681,7 +683,8 @@ public class RegisterNavFragment extends Fragment implements View.OnClickListene
 
         @Override
         protected void onPostExecute(Object o) {
-            if (counterForGetTable < Constant.TABLES.length) {
+            // the tables of the database that a successful answer named, one at a time; after the last, the pairing
+            if (counterForGetTable < Constant.TABLES.length && !dbName.isEmpty()) {
                 RequestManager.getTableData(getContext(), Constant.TABLES[counterForGetTable], dbName, new ResponseListener() {
                     @Override
                     public void onResponse(String r, int action, boolean error) {
@@ -695,11 +698,8 @@ public class RegisterNavFragment extends Fragment implements View.OnClickListene
 
                     }
                 });
-                if (Constant.TABLES[counterForGetTable].equals("product_distributors")) {
-                    Util.sleep(5000L);
-                    writeSMB(encryptedImeiHax);
-
-                }
+            } else {
+                writeSMB(encryptedImeiHax);
             }
         }
     }

@@ -541,7 +541,8 @@ public class RepairFragment extends Fragment implements UpdateListener {
 
         @Override
         protected void onPostExecute(Object o) {
-            if (counterForGetTable < Constant.TABLES.length) {
+            // the tables of the database that a successful answer named, one at a time; after the last, the pairing
+            if (counterForGetTable < Constant.TABLES.length && !dbName.isEmpty()) {
                 RequestManager.getTableData(getContext(), Constant.TABLES[counterForGetTable], dbName, new ResponseListener() {
                     @Override
                     public void onResponse(String response, int method, boolean success) {
@@ -553,11 +554,8 @@ public class RepairFragment extends Fragment implements UpdateListener {
                         new InsertData(response).execute("");
                     }
                 });
-                if (counterForGetTable < Constant.TABLES.length &&
-                        Constant.TABLES[counterForGetTable].equals("product_distributors")) {
-                    Util.sleep(5000);
-                    writeSMB(encryptedImeiHax);
-                }
+            } else {
+                writeSMB(encryptedImeiHax);
             }
         }
     }

@@ -79,5 +79,6 @@ public class RegisterMiniFragmentTest {
         String tabletUid = new DbHelper(activity).getValue("tablet_uid", "SELECT tablet_uid FROM smartbox_data;");
         assertEquals(BoxSecret.pairing(tabletUid, "12345678"), run.box.paired);
         assertEquals("4800CAFE", new DbHelper(activity).getValue("chip_code", "SELECT chip_code FROM chip_logs WHERE serial_no = '12345678';"));
+        assertEquals(3, new DbHelper(activity).getMakeData().size()); // the tables came, though the mistyped PIN came first
     }
 }
