@@ -67,9 +67,9 @@ public class NetworkAndUsbFragment extends Fragment {
                     if (success) {
                         if (isAdded())
                             distributedBy.setText(getString(R.string.distributed_by_txt) + jsonObject.getString("distribution_name"));
-                        // Only a successful reply stores distributor_id. A failed reply just
-                        // clears the label.
-                        Util.savePreferences(getActivity(), "distributor_id", jsonObject.getString("distribution_id"));
+                        // Only a successful reply stores distributor_id, through the view's context, which
+                        // stays after a detach. A failed reply just clears the label.
+                        Util.savePreferences(view.getContext(), "distributor_id", jsonObject.getString("distribution_id"));
 
                     } else {
                         if (isAdded())

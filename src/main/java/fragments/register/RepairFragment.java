@@ -251,7 +251,7 @@ public class RepairFragment extends Fragment implements UpdateListener {
                     try {
                         JSONObject jsonObject = new JSONObject(response);
                         if (success) {
-                            Util.savePreferences(getActivity(), "distributor_id", jsonObject.getString("distribution_id"));
+                            Util.savePreferences(view.getContext(), "distributor_id", jsonObject.getString("distribution_id"));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
