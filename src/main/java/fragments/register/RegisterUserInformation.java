@@ -173,6 +173,8 @@ public class RegisterUserInformation extends Fragment implements View.OnFocusCha
         for (FormEditText field: allFields) {
             valid = field.testValidity() && valid;
         }
+        valid = valid && email.getText().toString().equals(emailConfirm.getText().toString())
+                && webPassword.getText().toString().equals(webPasswordConfirm.getText().toString());
 
         if (valid)
             return true;

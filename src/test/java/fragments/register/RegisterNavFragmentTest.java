@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.example.smartboxtesting.R;
@@ -42,6 +43,29 @@ public class RegisterNavFragmentTest {
         assertEquals(0, activity.getUartInterface().SMB_Process_CheckIMEI(tabletUid, new byte[8])); // the box knows this tablet
         assertEquals(3, db.getMakeData().size());
         assertEquals("Catalyst efficiency below threshold.", db.getDashboardCodes("P0420")); // before any update
+    }
+
+    @Test
+    public void aPasswordWhoseConfirmationDiffersLeavesTheUserInformationPageUnanswered() throws Exception {
+        MainActivity activity = run.start();
+        run.click(R.id.login_register_btn);
+        StandIns.inDialog(R.id.new_user_btn).performClick();
+        StandIns.waitFor(() -> activity.findViewById(R.id.register_content) != null);
+        run.click(R.id.page3);
+        int[] fields = {R.id.register_user_info_name, R.id.register_user_info_last_name, R.id.register_user_info_username,
+                R.id.register_user_info_email, R.id.register_user_info_email_confirm, R.id.register_user_info_phone,
+                R.id.register_user_info_web_password, R.id.register_user_info_web_password_confirm, R.id.register_user_info_pin_code};
+        String[] texts = {"Ann", "Lee", "ann", "ann@example.org", "ann@example.org", "5550100", "Secret12", "Secret21", "2468"};
+        for (int i = 0; i < fields.length; i++) {
+            EditText field = activity.findViewById(fields[i]);
+            field.requestFocus();
+            field.setText(texts[i]);
+        }
+        activity.findViewById(fields[0]).requestFocus();
+        run.click(R.id.page6); // the last page, whose Next submits
+        run.click(R.id.register_nav_next_tv);
+        assertNotNull(StandIns.dialog(activity.getString(R.string.please_complete_forms_str) + "(1,2,3,4,5,6)"
+                + activity.getString(R.string.before_proceeding_str)));
     }
 
     @Test
