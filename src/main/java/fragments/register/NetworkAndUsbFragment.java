@@ -39,9 +39,15 @@ public class NetworkAndUsbFragment extends Fragment {
 
     }
 
+    public NetworkAndUsbFragment() {
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        // recreated by the framework, with no listener: the wizard, the screen's content, is it
+        if (listener == null)
+            listener = (OnRegisterNav) getFragmentManager().findFragmentById(R.id.content_frame);
 
         View view = inflater.inflate(R.layout.fragment_network_and_usb, container, false);
 

@@ -49,10 +49,16 @@ public class RegisterBillingInfo extends Fragment implements View.OnFocusChangeL
         this.listener = listener;
     }
 
+    public RegisterBillingInfo() {
+    }
+
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        // recreated by the framework, with no listener: the wizard, the screen's content, is it
+        if (listener == null)
+            listener = (OnRegisterNav) getFragmentManager().findFragmentById(R.id.content_frame);
 
 
         View view = inflater.inflate(R.layout.fragment_register_user_billing_info, container, false);

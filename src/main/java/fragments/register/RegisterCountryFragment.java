@@ -38,9 +38,15 @@ public class RegisterCountryFragment extends Fragment {
         this.listener = listener;
     }
 
+    public RegisterCountryFragment() {
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        // recreated by the framework, with no listener: the wizard, the screen's content, is it
+        if (listener == null)
+            listener = (OnRegisterNav) getFragmentManager().findFragmentById(R.id.content_frame);
 
         View view = inflater.inflate(R.layout.fragment_register_country, container, false);
 

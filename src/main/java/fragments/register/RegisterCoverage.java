@@ -29,9 +29,15 @@ public class RegisterCoverage extends Fragment {
         this.listener = listener;
     }
 
+    public RegisterCoverage() {
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        // recreated by the framework, with no listener: the wizard, the screen's content, is it
+        if (listener == null)
+            listener = (OnRegisterNav) getFragmentManager().findFragmentById(R.id.content_frame);
 
         View view = inflater.inflate(R.layout.fragment_register_coverage, container, false);
 

@@ -26,9 +26,15 @@ public class RegisterCoverageAgreement extends Fragment {
         this.listener = listener;
     }
 
+    public RegisterCoverageAgreement() {
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        // recreated by the framework, with no listener: the wizard, the screen's content, is it
+        if (listener == null)
+            listener = (OnRegisterNav) getFragmentManager().findFragmentById(R.id.content_frame);
 
         View view = inflater.inflate(R.layout.fragment_register_coverage_agreement, container, false);
         // This is read once at view creation. It is final so the listener below can capture it.

@@ -63,8 +63,14 @@ public class RegisterPaymentInfo extends Fragment implements AdapterView.OnItemS
 
     }
 
+    public RegisterPaymentInfo() {
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // recreated by the framework, with no listener: the wizard, the screen's content, is it
+        if (listener == null)
+            listener = (OnRegisterNav) getFragmentManager().findFragmentById(R.id.content_frame);
         View view = inflater.inflate(R.layout.fragment_register_payment_info, container, false);
         Util.changeFontSize(getContext(), view);
         mCardYear = view.findViewById(R.id.card_year_spinner);

@@ -25,9 +25,15 @@ public class RegisterReviewConfirm extends Fragment implements View.OnClickListe
         this.listener = listener;
     }
 
+    public RegisterReviewConfirm() {
+    }
+
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // recreated by the framework, with no listener: the wizard, the screen's content, is it
+        if (listener == null)
+            listener = (OnRegisterNav) getFragmentManager().findFragmentById(R.id.content_frame);
         view = inflater.inflate(R.layout.fragment_register_review_confirm, container, false);
         Util.changeFontSize(getContext(), view);
         final boolean showPayment = Util.getPreferences(getContext(), "show_payment", true);

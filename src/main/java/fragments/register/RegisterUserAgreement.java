@@ -31,6 +31,9 @@ public class RegisterUserAgreement extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // recreated by the framework, with no listener: the wizard, the screen's content, is it
+        if (listener == null)
+            listener = (OnRegisterNav) getFragmentManager().findFragmentById(R.id.content_frame);
         View view = inflater.inflate(R.layout.fragment_register_user_agreement, container, false);
         Util.changeFontSize(getContext(), view);
         CheckBox checkBox = (CheckBox) view.findViewById(R.id.register_user_agreement_chk);

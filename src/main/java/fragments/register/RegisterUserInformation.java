@@ -47,9 +47,15 @@ public class RegisterUserInformation extends Fragment implements View.OnFocusCha
         this.listener = listener;
     }
 
+    public RegisterUserInformation() {
+    }
+
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        // recreated by the framework, with no listener: the wizard, the screen's content, is it
+        if (listener == null)
+            listener = (OnRegisterNav) getFragmentManager().findFragmentById(R.id.content_frame);
         View view = inflater.inflate(R.layout.fragment_register_user_information, container, false);
         Util.changeFontSize(getContext(), view);
 
