@@ -739,6 +739,7 @@ public class RegisterNavFragment extends Fragment implements View.OnClickListene
                                 Util.showMessage(getActivity(), jsonObject.getString("message"), pHud);
                             }
                         } catch (JSONException e) {
+                            Util.showMessage(getActivity(), getString(R.string.error_fetching_data_contact_admin), pHud);
                             e.printStackTrace();
                         }
 

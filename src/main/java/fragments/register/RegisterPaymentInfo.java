@@ -200,7 +200,7 @@ public class RegisterPaymentInfo extends Fragment implements AdapterView.OnItemS
                 String year = Integer.toString(scanResult.expiryYear);
                 mCardYear.setSelection(yearAdapter.getPosition(year));
 
-                String month = new DateFormatSymbols().getMonths()[scanResult.expiryMonth - 1];
+                String month = new DateFormatSymbols(Locale.ENGLISH).getMonths()[scanResult.expiryMonth - 1];
                 mCardMonth.setSelection(monthAdapter.getPosition(month));
 
                 cardCvv.setText(scanResult.cvv);
