@@ -19,6 +19,10 @@ import utils.ResponseListener;
  */
 public class RegisterMiniFragment extends RepairFragment {
 
+    /** The system uses this constructor when it recreates the fragment; Repair's onCreateView takes the activity's interface. */
+    public RegisterMiniFragment() {
+    }
+
     public RegisterMiniFragment(FT311UARTInterface uartInterface) {
         super(uartInterface);
     }

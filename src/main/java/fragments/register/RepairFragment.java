@@ -21,6 +21,7 @@ import com.andreabaccega.widget.FormEditText;
 import com.example.smartboxtesting.R;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.kaopiz.kprogresshud.KProgressHUD;
+import com.tsp.smartbox.MainActivity;
 
 import data.DownloadData;
 
@@ -47,7 +48,7 @@ public class RepairFragment extends Fragment implements UpdateListener {
 
     private final static String TAG = RepairFragment.class.getSimpleName();
     private FormEditText repairEmail, repairPinCode, repairZipCode, repairSmartBoxCode;
-    private final FT311UARTInterface uartInterface;
+    private FT311UARTInterface uartInterface;
     private DbHelper dbHelper;
     private int status;
     private ImageView smarBoxCodeBtn;
@@ -67,6 +68,10 @@ public class RepairFragment extends Fragment implements UpdateListener {
 
     private final String android2Prefix = "android2.";
 
+    /** The system uses this constructor when it recreates the fragment; onCreateView takes the activity's interface. */
+    public RepairFragment() {
+    }
+
     public RepairFragment(FT311UARTInterface uartInterface) {
         this.uartInterface = uartInterface;
     }
@@ -76,6 +81,9 @@ public class RepairFragment extends Fragment implements UpdateListener {
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_repair, container, false);
+        if (uartInterface == null) {
+            uartInterface = ((MainActivity) getActivity()).getUartInterface();
+        }
         Log.e(TAG, "onCreateView");
         Util.showBackgroundAnimation(view);
 
