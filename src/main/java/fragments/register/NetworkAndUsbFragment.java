@@ -39,9 +39,15 @@ public class NetworkAndUsbFragment extends Fragment {
 
     }
 
+    public NetworkAndUsbFragment() {
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        // recreated by the framework, with no listener: the wizard, the screen's content, is it
+        if (listener == null)
+            listener = (OnRegisterNav) getFragmentManager().findFragmentById(R.id.content_frame);
 
         View view = inflater.inflate(R.layout.fragment_network_and_usb, container, false);
 
@@ -67,9 +73,9 @@ public class NetworkAndUsbFragment extends Fragment {
                     if (success) {
                         if (isAdded())
                             distributedBy.setText(getString(R.string.distributed_by_txt) + jsonObject.getString("distribution_name"));
-                        // Only a successful reply stores distributor_id. A failed reply just
-                        // clears the label.
-                        Util.savePreferences(getActivity(), "distributor_id", jsonObject.getString("distribution_id"));
+                        // Only a successful reply stores distributor_id, through the view's context, which
+                        // stays after a detach. A failed reply just clears the label.
+                        Util.savePreferences(view.getContext(), "distributor_id", jsonObject.getString("distribution_id"));
 
                     } else {
                         if (isAdded())

@@ -614,8 +614,10 @@ public class RegisterNavFragment extends Fragment implements View.OnClickListene
         }
 
         pCardHolder = Util.getPreferences(getContext(), "card_holder", "");
-        pCardNr = Util.getPreferences(getContext(), "credit_card", "");
-        pCardCvv = Util.getPreferences(getContext(), "card_cvv", "");
+        if (fragments[4] instanceof RegisterPaymentInfo) { // the card page keeps the number and CVV
+            pCardNr = ((RegisterPaymentInfo) fragments[4]).cardNumber;
+            pCardCvv = ((RegisterPaymentInfo) fragments[4]).securityCode;
+        }
         pCardYear = Util.getPreferences(getContext(), "card_year", "");
         pCardMonth = Util.getPreferences(getContext(), "card_month", "");
         pCardMethod = Util.getPreferences(getContext(), "payment_method", "");
@@ -629,7 +631,12 @@ public class RegisterNavFragment extends Fragment implements View.OnClickListene
                 coverage, new ResponseListener() {
                     @Override
                     public void onResponse(String r, int action, boolean error) {
-                        dbHelper.execSQL("delete from smartbox_data");
+                        try { // a refused or failed registration keeps the tablet's data
+                            if (new JSONObject(r).getString("success").equals("true"))
+                                dbHelper.execSQL("delete from smartbox_data");
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
                         InsertData insertData = new InsertData(r);
                         insertData.execute("");
 
@@ -650,6 +657,8 @@ public class RegisterNavFragment extends Fragment implements View.OnClickListene
             if (Util.isJSONValid(r)) {
                 try {
                     JSONObject jsonObject = new JSONObject(r);
+                    if (!jsonObject.optBoolean("success", true))
+                        Util.showMessage(getActivity(), jsonObject.getString("message"), progressHUD);
                     JSONArray jsonArray = jsonObject.getJSONArray("queries");
                     for (int i = 0; i < jsonArray.length(); i++) {
                         dbHelper.execSQL(jsonArray.getString(i) + ";");
@@ -674,7 +683,8 @@ public class RegisterNavFragment extends Fragment implements View.OnClickListene
 
         @Override
         protected void onPostExecute(Object o) {
-            if (counterForGetTable < Constant.TABLES.length) {
+            // the tables of the database that a successful answer named, one at a time; after the last, the pairing
+            if (counterForGetTable < Constant.TABLES.length && !dbName.isEmpty()) {
                 RequestManager.getTableData(getContext(), Constant.TABLES[counterForGetTable], dbName, new ResponseListener() {
                     @Override
                     public void onResponse(String r, int action, boolean error) {
@@ -688,11 +698,8 @@ public class RegisterNavFragment extends Fragment implements View.OnClickListene
 
                     }
                 });
-                if (Constant.TABLES[counterForGetTable].equals("product_distributors")) {
-                    Util.sleep(5000L);
-                    writeSMB(encryptedImeiHax);
-
-                }
+            } else {
+                writeSMB(encryptedImeiHax);
             }
         }
     }
@@ -732,6 +739,7 @@ public class RegisterNavFragment extends Fragment implements View.OnClickListene
                                 Util.showMessage(getActivity(), jsonObject.getString("message"), pHud);
                             }
                         } catch (JSONException e) {
+                            Util.showMessage(getActivity(), getString(R.string.error_fetching_data_contact_admin), pHud);
                             e.printStackTrace();
                         }
 

@@ -25,9 +25,15 @@ public class RegisterReviewConfirm extends Fragment implements View.OnClickListe
         this.listener = listener;
     }
 
+    public RegisterReviewConfirm() {
+    }
+
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // recreated by the framework, with no listener: the wizard, the screen's content, is it
+        if (listener == null)
+            listener = (OnRegisterNav) getFragmentManager().findFragmentById(R.id.content_frame);
         view = inflater.inflate(R.layout.fragment_register_review_confirm, container, false);
         Util.changeFontSize(getContext(), view);
         final boolean showPayment = Util.getPreferences(getContext(), "show_payment", true);
@@ -66,7 +72,7 @@ public class RegisterReviewConfirm extends Fragment implements View.OnClickListe
             paymentInfo.setText(getString(R.string.holder_name_str) + Util.getPreferences(getContext(), "card_holder", "")
                     + getString(R.string.method_str) + Util.getPreferences(getContext(), "payment_method", "")
                     + getString(R.string.credit_card_str) + Util.getPreferences(getContext(), "credit_card", "")
-                    + getString(R.string.expired_day_str) + Util.getPreferences(getContext(), "card_month", "") + "," + Util.getPreferences(getContext(), "card_year", "") + "\nCVV: " + Util.getPreferences(getContext(), "card_cvv", ""));
+                    + getString(R.string.expired_day_str) + Util.getPreferences(getContext(), "card_month", "") + "," + Util.getPreferences(getContext(), "card_year", "") + "\nCVV: ***");
         }
         String isCovered = getString(R.string.no_all_caps_str);
         if (Util.getPreferences(getContext(), "coverage", "").equals("1"))

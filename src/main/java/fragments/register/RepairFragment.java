@@ -21,6 +21,7 @@ import com.andreabaccega.widget.FormEditText;
 import com.example.smartboxtesting.R;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.kaopiz.kprogresshud.KProgressHUD;
+import com.tsp.smartbox.MainActivity;
 
 import data.DownloadData;
 
@@ -47,7 +48,7 @@ public class RepairFragment extends Fragment implements UpdateListener {
 
     private final static String TAG = RepairFragment.class.getSimpleName();
     private FormEditText repairEmail, repairPinCode, repairZipCode, repairSmartBoxCode;
-    private final FT311UARTInterface uartInterface;
+    private FT311UARTInterface uartInterface;
     private DbHelper dbHelper;
     private int status;
     private ImageView smarBoxCodeBtn;
@@ -67,6 +68,10 @@ public class RepairFragment extends Fragment implements UpdateListener {
 
     private final String android2Prefix = "android2.";
 
+    /** The system uses this constructor when it recreates the fragment; onCreateView takes the activity's interface. */
+    public RepairFragment() {
+    }
+
     public RepairFragment(FT311UARTInterface uartInterface) {
         this.uartInterface = uartInterface;
     }
@@ -76,6 +81,9 @@ public class RepairFragment extends Fragment implements UpdateListener {
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_repair, container, false);
+        if (uartInterface == null) {
+            uartInterface = ((MainActivity) getActivity()).getUartInterface();
+        }
         Log.e(TAG, "onCreateView");
         Util.showBackgroundAnimation(view);
 
@@ -251,7 +259,7 @@ public class RepairFragment extends Fragment implements UpdateListener {
                     try {
                         JSONObject jsonObject = new JSONObject(response);
                         if (success) {
-                            Util.savePreferences(getActivity(), "distributor_id", jsonObject.getString("distribution_id"));
+                            Util.savePreferences(view.getContext(), "distributor_id", jsonObject.getString("distribution_id"));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -277,7 +285,12 @@ public class RepairFragment extends Fragment implements UpdateListener {
                     submit(email, zipCode, pinCode, smartBoxCode, new ResponseListener() {
                         @Override
                         public void onResponse(String response, int method, boolean success) {
-                            dbHelper.execSQL("delete from smartbox_data");
+                            try { // a refused or failed repair keeps the tablet's data
+                                if (new JSONObject(response).getString("success").equals("true"))
+                                    dbHelper.execSQL("delete from smartbox_data");
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
                             if (!dbHelper.checkIfImagesColorExistInSteps())
                                 dbHelper.addImageColumnToSteps();
                             if (!dbHelper.checkIfLanguageColumnsExistForTable("error_code", 8))
@@ -536,7 +549,8 @@ public class RepairFragment extends Fragment implements UpdateListener {
 
         @Override
         protected void onPostExecute(Object o) {
-            if (counterForGetTable < Constant.TABLES.length) {
+            // the tables of the database that a successful answer named, one at a time; after the last, the pairing
+            if (counterForGetTable < Constant.TABLES.length && !dbName.isEmpty()) {
                 RequestManager.getTableData(getContext(), Constant.TABLES[counterForGetTable], dbName, new ResponseListener() {
                     @Override
                     public void onResponse(String response, int method, boolean success) {
@@ -548,11 +562,8 @@ public class RepairFragment extends Fragment implements UpdateListener {
                         new InsertData(response).execute("");
                     }
                 });
-                if (counterForGetTable < Constant.TABLES.length &&
-                        Constant.TABLES[counterForGetTable].equals("product_distributors")) {
-                    Util.sleep(5000);
-                    writeSMB(encryptedImeiHax);
-                }
+            } else {
+                writeSMB(encryptedImeiHax);
             }
         }
     }
