@@ -114,9 +114,13 @@ public class StandIns extends ExternalResource {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds or 30 s have passed; answers the condition. */
+    /**
+     * Runs the main looper until the condition holds or 60 s have passed; answers the condition. Ion's event loop
+     * now and then misses the wake-up of a download's connection and sleeps until the request's 30 s timeout,
+     * which Robolectric's still clock never fires, so that download starts 30 s late and an update takes about 36 s.
+     */
     public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
             idle();
         }
