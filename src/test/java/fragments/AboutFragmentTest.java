@@ -29,21 +29,13 @@ public class AboutFragmentTest {
     public final StandIns run = new StandIns();
 
     @Test
-    public void showsTheDistributorOfTheAccount() throws Exception {
+    public void showsTheDistributorOfTheAccountKeepsAutomaticPlayOffAndMayBeLeftBeforeItsAnswers() throws Exception {
         run.home();
         run.click(R.id.settings_button);
         TextView distributor = run.activity.findViewById(R.id.distributor_tv);
         StandIns.waitFor(() -> distributor.getText().length() > 0);
         assertEquals("SmartBox Direct", distributor.getText().toString());
         assertEquals("+1 555 0100", ((TextView) run.activity.findViewById(R.id.distributor_contact_tv)).getText().toString());
-    }
-
-    @Test
-    public void keepsAutomaticPlayOffAndMayBeLeftBeforeItsAnswers() throws Exception {
-        run.home();
-        run.click(R.id.settings_button);
-        TextView distributor = run.activity.findViewById(R.id.distributor_tv);
-        StandIns.waitFor(() -> distributor.getText().length() > 0);
         ((Switch) run.activity.findViewById(R.id.automatic_play_switch)).setChecked(false);
         run.activity.onBackPressed();
         StandIns.waitFor(() -> !progressShows()); // Home's notifications
