@@ -566,7 +566,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 
     private void showExitDialog() {
         AlertDialog.Builder backDialog = new AlertDialog.Builder(getContext(), R.style.SelectKeyAlertDialogStyle);
-        backDialog.setTitle(getString(com.wang.avi.R.string.app_name));
+        backDialog.setTitle(getString(R.string.app_name));
         backDialog.setMessage(getString(R.string.sure_to_exit_str));
         backDialog.setPositiveButton(getString(R.string.yes_all_caps_str), new DialogInterface.OnClickListener() {
             @Override

@@ -103,7 +103,7 @@ public class UnlimitedDailyFragment extends Fragment {
      */
     private void showSuccessDialog(){
         AlertDialog.Builder backDialog = new AlertDialog.Builder(getContext(), R.style.SelectKeyAlertDialogStyle);
-        backDialog.setTitle(getString(com.wang.avi.R.string.app_name));
+        backDialog.setTitle(getString(R.string.app_name));
         backDialog.setMessage("You have successfully activated the Daily Unlimited plan.");
 
         backDialog.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {

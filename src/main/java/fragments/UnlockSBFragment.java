@@ -112,7 +112,7 @@ public class UnlockSBFragment extends Fragment {
 
     private void showDialogToTurnOffWifi(){
         AlertDialog.Builder turnOffWifiDialog = new AlertDialog.Builder(getContext(), R.style.SelectKeyAlertDialogStyle);
-        turnOffWifiDialog.setTitle(getString(com.wang.avi.R.string.app_name));
+        turnOffWifiDialog.setTitle(getString(R.string.app_name));
         turnOffWifiDialog.setMessage(getString(R.string.after_wifi_off_click_ok_str));
 
         turnOffWifiDialog.setPositiveButton(getString(R.string.ok_all_caps_str), new DialogInterface.OnClickListener() {

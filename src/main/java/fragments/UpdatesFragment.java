@@ -213,7 +213,7 @@ public class UpdatesFragment extends Fragment implements View.OnClickListener, U
 
             AlertDialog.Builder backDialog = new AlertDialog.Builder(getContext(), R.style.SelectKeyAlertDialogStyle);
 
-            backDialog.setTitle(getString(com.wang.avi.R.string.app_name));
+            backDialog.setTitle(getString(R.string.app_name));
             backDialog.setMessage("Date & Time should be automatic in your tablet.Turn it on and restart the app to take effect.");
             backDialog.setNegativeButton("Cancel", null);
             backDialog.setPositiveButton("Settings", new DialogInterface.OnClickListener() {
@@ -471,7 +471,7 @@ public class UpdatesFragment extends Fragment implements View.OnClickListener, U
     private void showPostponedDialog(int postponeLeft) {
         AlertDialog.Builder backDialog = new AlertDialog.Builder(getContext(), R.style.SelectKeyAlertDialogStyle);
 
-        backDialog.setTitle(getString(com.wang.avi.R.string.app_name));
+        backDialog.setTitle(getString(R.string.app_name));
         backDialog.setMessage("YOU HAVE POSTPONED THIS UPDATE FOR 24 HOURS\n YOU HAVE " + postponeLeft + " POSTPONE LEFT");
         backDialog.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override

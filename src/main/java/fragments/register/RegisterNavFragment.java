@@ -380,7 +380,7 @@ public class RegisterNavFragment extends Fragment implements View.OnClickListene
 
         AlertDialog.Builder alert = new AlertDialog.Builder(getContext(), R.style.SelectKeyAlertDialogStyle);
 
-        alert.setTitle(getString(com.wang.avi.R.string.app_name));
+        alert.setTitle(getString(R.string.app_name));
         alert.setMessage(getString(R.string.sure_to_exit_str));
         alert.setPositiveButton(getString(R.string.no_all_caps_str), null);
         alert.setNegativeButton(getString(R.string.yes_all_caps_str), new DialogInterface.OnClickListener() {
@@ -836,7 +836,7 @@ public class RegisterNavFragment extends Fragment implements View.OnClickListene
             progressHUD.dismiss();
 
             AlertDialog.Builder alert = new AlertDialog.Builder(getContext(), R.style.SelectKeyAlertDialogStyle);
-            alert.setTitle(getString(com.wang.avi.R.string.app_name));
+            alert.setTitle(getString(R.string.app_name));
             alert.setMessage(message);
             alert.setCancelable(false);
             alert.setPositiveButton(getString(R.string.ok_all_caps_str), new DialogInterface.OnClickListener() {
