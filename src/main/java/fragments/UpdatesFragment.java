@@ -1116,7 +1116,7 @@ public class UpdatesFragment extends Fragment implements View.OnClickListener, U
 
         counter = 0;
 
-        if (!dbHelper.checkIfImagesColorExistInSteps()) {
+        if (!dbHelper.checkIfImageColumnExistsInSteps()) {
             dbHelper.addImageColumnToSteps();
         }
 

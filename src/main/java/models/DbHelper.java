@@ -301,9 +301,9 @@ public class DbHelper extends SQLiteAssetHelper {
         Util.showMessage(context, eMessage + errorCodeDecimal, progressHUD);
     }
 
-    public String getErrorMessage(Context context, int errorMessage) {
+    public String getErrorMessage(Context context, int errorCodeDecimal) {
         String languageInitial = Util.getPreferences(context, "my_language_key", "en");
-        String sql = "SELECT * FROM error_code WHERE error_code_dec=" + errorMessage + ";";
+        String sql = "SELECT * FROM error_code WHERE error_code_dec=" + errorCodeDecimal + ";";
         String eMessage = "Please try again!";
         SQLiteDatabase db = getReadableDatabase();
         Cursor res = db.rawQuery(sql, null);
@@ -1094,9 +1094,9 @@ public class DbHelper extends SQLiteAssetHelper {
     }
 
     public void updateProcedureStarted(int carSelectionId, long procedureStarted) {
-        long twoHours = 3 * 60 * 60;
+        long threeHours = 3 * 60 * 60;
         SQLiteDatabase db = getWritableDatabase();
-        String sql = "UPDATE usage_logs SET procedure_start = '" + (procedureStarted - twoHours) + "' WHERE car_id=" + carSelectionId + ";";
+        String sql = "UPDATE usage_logs SET procedure_start = '" + (procedureStarted - threeHours) + "' WHERE car_id=" + carSelectionId + ";";
         db.execSQL(sql);
     }
 
@@ -1267,7 +1267,7 @@ public class DbHelper extends SQLiteAssetHelper {
         return list;
     }
 
-    public boolean checkIfImagesColorExistInSteps() {
+    public boolean checkIfImageColumnExistsInSteps() {
 
         SQLiteDatabase db = getReadableDatabase();
         String sqlPragma = "PRAGMA table_info(steps) ;";
@@ -1523,7 +1523,7 @@ public class DbHelper extends SQLiteAssetHelper {
 
             res.moveToFirst();
             while (!res.isAfterLast()) {
-                int stepId = res.getInt(res.getColumnIndex("step_index"));
+                int stepIndex = res.getInt(res.getColumnIndex("step_index"));
                 String dm;
                 String buttons_name;
                 if (!languageInitial.equals(language) && !languageInitial.isEmpty()) {
@@ -1561,7 +1561,7 @@ public class DbHelper extends SQLiteAssetHelper {
                 }
 
                 if (actions != null) {
-                    ObpStepInstruction objObpStepInstruction = new ObpStepInstruction(stepId, dm, timer, actions, buttons, response);
+                    ObpStepInstruction objObpStepInstruction = new ObpStepInstruction(stepIndex, dm, timer, actions, buttons, response);
                     list.add(objObpStepInstruction);
                 }
                 res.moveToNext();
@@ -1607,27 +1607,27 @@ public class DbHelper extends SQLiteAssetHelper {
 
     public int checkIfTypeColumnExist() {
         SQLiteDatabase db = getReadableDatabase();
-        String sqlPragma = "SELECT * FROM immobilizers;";
+        String sql = "SELECT * FROM immobilizers;";
 
-        Cursor res = db.rawQuery(sqlPragma, null);
+        Cursor res = db.rawQuery(sql, null);
         int index = res.getColumnIndex("type");
         return index;
     }
 
     public int checkIfQrCodeColumnExist() {
         SQLiteDatabase db = getReadableDatabase();
-        String sqlPragma = "SELECT * FROM usage_logs;";
+        String sql = "SELECT * FROM usage_logs;";
 
-        Cursor res = db.rawQuery(sqlPragma, null);
+        Cursor res = db.rawQuery(sql, null);
         int index = res.getColumnIndex("qr_code");
         return index;
     }
 
     public int checkIfSyncColumnInCodeScanExist() {
         SQLiteDatabase db = getReadableDatabase();
-        String sqlPragma = "SELECT * FROM code_scan;";
+        String sql = "SELECT * FROM code_scan;";
 
-        Cursor res = db.rawQuery(sqlPragma, null);
+        Cursor res = db.rawQuery(sql, null);
         int index = res.getColumnIndex("sync");
         return index;
     }
@@ -2106,7 +2106,7 @@ public class DbHelper extends SQLiteAssetHelper {
         }
     }
 
-    public void deleteUlockCars() {
+    public void deleteUnlockFunctions() {
         SQLiteDatabase db = getWritableDatabase();
         try {
             String sql = "DROP TABLE unlock_functions;";

@@ -291,7 +291,7 @@ public class RepairFragment extends Fragment implements UpdateListener {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            if (!dbHelper.checkIfImagesColorExistInSteps())
+                            if (!dbHelper.checkIfImageColumnExistsInSteps())
                                 dbHelper.addImageColumnToSteps();
                             if (!dbHelper.checkIfLanguageColumnsExistForTable("error_code", 8))
                                 dbHelper.addLanguageColumnsInErrorCode();
