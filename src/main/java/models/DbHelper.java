@@ -541,13 +541,13 @@ public class DbHelper extends SQLiteAssetHelper {
         return list;
     }
 
-    public void insertOrderBag2(String productId, String quantity) {
+    public void insertOrderBag(String productId, String quantity) {
         String dbName = getDbName();
         SQLiteDatabase db = getWritableDatabase();
-        String sql0 = "INSERT INTO product_cart (product_id,quantity,user_id,created_date,sync) VALUES (?, ?, ?, ?, 0)";
+        String sql = "INSERT INTO product_cart (product_id,quantity,user_id,created_date,sync) VALUES (?, ?, ?, ?, 0)";
 
         try {
-            SQLiteStatement insertOrderBagNew = db.compileStatement(sql0);
+            SQLiteStatement insertOrderBagNew = db.compileStatement(sql);
             insertOrderBagNew.bindString(1, productId);
             insertOrderBagNew.bindString(2, quantity);
             insertOrderBagNew.bindString(3, dbName);
@@ -813,7 +813,7 @@ public class DbHelper extends SQLiteAssetHelper {
     }
 
     public String[] getBottomBarData() {
-        String[] bottomBarData1 = new String[3];
+        String[] bottomBarData = new String[3];
 
         int noOfProgramming = 0;
         String firstName = "";
@@ -840,11 +840,11 @@ public class DbHelper extends SQLiteAssetHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        bottomBarData1[0] = noOfProgramming + "";
-        bottomBarData1[1] = firstName;
-        bottomBarData1[2] = lastName;
+        bottomBarData[0] = noOfProgramming + "";
+        bottomBarData[1] = firstName;
+        bottomBarData[2] = lastName;
 
-        return bottomBarData1;
+        return bottomBarData;
     }
 
     public int getUsesTimes(int carId, String ps) {
@@ -2246,10 +2246,10 @@ public class DbHelper extends SQLiteAssetHelper {
             res.moveToFirst();
             while (!res.isAfterLast()) {
                 String name = res.getString(res.getColumnIndex("name"));
-                int mId = res.getInt(res.getColumnIndex("id"));
+                int modelId = res.getInt(res.getColumnIndex("id"));
                 int makeId = res.getInt(res.getColumnIndex("make_id"));
                 int sync = res.getInt(res.getColumnIndex("sync"));
-                list.add(new Model(mId, name, makeId, sync));
+                list.add(new Model(modelId, name, makeId, sync));
                 res.moveToNext();
             }
         } catch (Exception e) {
