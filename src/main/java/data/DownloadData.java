@@ -5,27 +5,23 @@ import utils.Constant;
 public class DownloadData {
 
     private String mUrl;
-    private String mName;
+    private String fileName;
     private Constant.DownloadType type;
     private String immoName;
 
-    /**
-     * The argument order is url, fName, mName, type. fName is stored as immoName and read through
-     * getImmoName, not getmName.
-     */
-    public DownloadData(String mUrl, String fName, String mName, Constant.DownloadType type) {
+    public DownloadData(String mUrl, String immoName, String fileName, Constant.DownloadType type) {
         this.mUrl = mUrl;
-        this.mName = mName;
+        this.fileName = fileName;
         this.type = type;
-        this.immoName = fName;
+        this.immoName = immoName;
     }
 
     public String getmUrl() {
         return mUrl;
     }
 
-    public String getmName() {
-        return mName;
+    public String getFileName() {
+        return fileName;
     }
 
     public Constant.DownloadType getType() {

@@ -1227,7 +1227,7 @@ public class UpdatesFragment extends Fragment implements View.OnClickListener, U
         if (downloadList.size() > 0) {
 
             Util.download(getContext(), downloadList.get(0).getmUrl(), downloadList.get(0).getImmoName(),
-                    downloadList.get(0).getmName(), downloadList.get(0).getType(), this);
+                    downloadList.get(0).getFileName(), downloadList.get(0).getType(), this);
 
             if (progressStep == 0) {
                 if (downloadListFinalCount > 0) {

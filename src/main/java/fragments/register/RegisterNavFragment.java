@@ -754,7 +754,7 @@ public class RegisterNavFragment extends Fragment implements View.OnClickListene
         Log.e("RegisterNavFragment", "onDownloadComplete()");
 
         if (downloadList.size() > 0) {
-            Util.download(getContext(), downloadList.get(0).getmUrl(), downloadList.get(0).getImmoName(), downloadList.get(0).getmName(), downloadList.get(0).getType(), this);
+            Util.download(getContext(), downloadList.get(0).getmUrl(), downloadList.get(0).getImmoName(), downloadList.get(0).getFileName(), downloadList.get(0).getType(), this);
             downloadList.remove(0);
             pHud.setProgress(++progressCounter);
         } else {

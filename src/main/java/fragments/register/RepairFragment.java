@@ -398,7 +398,7 @@ public class RepairFragment extends Fragment implements UpdateListener {
     public void onDownloadComplete() {
         if (downloadList.size() > 0) {
             Util.download(getContext(), downloadList.get(0).getmUrl(), downloadList.get(0).getImmoName(),
-                    downloadList.get(0).getmName(), downloadList.get(0).getType(), this);
+                    downloadList.get(0).getFileName(), downloadList.get(0).getType(), this);
             downloadList.remove(0);
             pHud.setProgress(++progressCounter);
         } else {
