@@ -1,8 +1,7 @@
 package data;
 
 /**
- * Holds one question and answer pair. getcQ returns the question and getcA returns the answer, and
- * neither can change after construction.
+ * Holds one question and answer pair, neither of which can change after construction.
  */
 public class CarInformation {
     private String question;
@@ -13,11 +12,11 @@ public class CarInformation {
         this.answer = answer;
     }
 
-    public String getcQ() {
+    public String getQuestion() {
         return question;
     }
 
-    public String getcA() {
+    public String getAnswer() {
         return answer;
     }
 }
