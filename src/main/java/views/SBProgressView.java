@@ -60,7 +60,7 @@ public class SBProgressView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         // Width of the filled part, proportional to the current score
-        float filledWidth = ((float)currentScore / (float)maxScore) * canvas.getWidth();
+        float filledWidth = (currentScore / maxScore) * canvas.getWidth();
 
 
         // The track is drawn first so the fill paints over it. Both use a corner radius of 35px.
