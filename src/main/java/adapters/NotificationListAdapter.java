@@ -72,7 +72,7 @@ public class NotificationListAdapter extends BaseAdapter {
             // just use the viewHolder
             holder = (ViewHolder) convertView.getTag();
         }
-        Notification notification = (Notification) notifications.get(position);
+        Notification notification = notifications.get(position);
         // holder is null only if a recycled view carries no ViewHolder tag, and the row is then
         // left as it was.
         if (notification != null && holder != null) {
@@ -135,8 +135,7 @@ public class NotificationListAdapter extends BaseAdapter {
             // Texts over 126 characters are cut to 120 plus "...". A 127-character message shows
             // as 123, and texts of 121 to 126 characters stay whole.
             if (messageText.length() > 126) {
-                String messageTextTemp = messageText.substring(0, 120) + "...";
-                holder.messageTextView.setText(messageTextTemp);
+                holder.messageTextView.setText(messageText.substring(0, 120) + "...");
             } else {
                 holder.messageTextView.setText(messageText);
             }
