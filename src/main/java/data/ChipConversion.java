@@ -1,7 +1,7 @@
 package data;
 
 /**
- * A chip_conversion row. mode and desc are stored but have no getter yet.
+ * A chip_conversion row. mode and desc are stored but have no getter.
  */
 public class ChipConversion {
 

@@ -2,7 +2,7 @@ package data;
 
 /**
  * What the server says when it disables or locks the SmartBox: the message shown and the download
- * url it sends (stored, not read yet).
+ * url it sends (stored, not read).
  */
 public class DisableData {
 

@@ -1,7 +1,7 @@
 package data;
 
 /**
- * A code_scan row. Every column is kept as a String. No getter is read yet.
+ * A code_scan row. Every column is kept as a String, and none has a getter.
  */
 public class QrCode {
 

@@ -1,7 +1,7 @@
 package data;
 
 /**
- * An unlocking immobilizer (type 27). proFile is stored but has no getter yet.
+ * An unlocking immobilizer (type 27). proFile is stored but has no getter.
  */
 public class Unlocking {
 
