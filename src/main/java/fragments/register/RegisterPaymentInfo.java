@@ -101,9 +101,9 @@ public class RegisterPaymentInfo extends Fragment implements AdapterView.OnItemS
         years = getActivity().getResources().getStringArray(R.array.card_year_array);
         months = getActivity().getResources().getStringArray(R.array.card_month_array);
         types = getActivity().getResources().getStringArray(R.array.card_type_array);
-        cardHolder = (FormEditText) view.findViewById(R.id.register_payment_card_holder);
-        cardNr = (FormEditText) view.findViewById(R.id.register_payment_card_nr);
-        cardCvv = (FormEditText) view.findViewById(R.id.register_payment_card_cvv);
+        cardHolder = view.findViewById(R.id.register_payment_card_holder);
+        cardNr = view.findViewById(R.id.register_payment_card_nr);
+        cardCvv = view.findViewById(R.id.register_payment_card_cvv);
 
         year = mCardYear.getSelectedItem().toString();
         month = mCardMonth.getSelectedItem().toString();

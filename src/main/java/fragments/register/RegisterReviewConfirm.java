@@ -38,12 +38,12 @@ public class RegisterReviewConfirm extends Fragment implements View.OnClickListe
         Util.changeFontSize(getContext(), view);
         final boolean showPayment = Util.getPreferences(getContext(), "show_payment", true);
 
-        country = (TextView) view.findViewById(R.id.register_review_country);
-        peronalInfo = (TextView) view.findViewById(R.id.register_review_personal_info);
-        bAddress = (TextView) view.findViewById(R.id.register_review_billing_info);
-        sAddress = (TextView) view.findViewById(R.id.register_review_mailing_info);
-        coverage = (TextView) view.findViewById(R.id.register_review_coverage);
-        paymentInfo = (TextView) view.findViewById(R.id.register_review_payment_info);
+        country = view.findViewById(R.id.register_review_country);
+        peronalInfo = view.findViewById(R.id.register_review_personal_info);
+        bAddress = view.findViewById(R.id.register_review_billing_info);
+        sAddress = view.findViewById(R.id.register_review_mailing_info);
+        coverage = view.findViewById(R.id.register_review_coverage);
+        paymentInfo = view.findViewById(R.id.register_review_payment_info);
 
         country.setText(getString(R.string.country_str) + Util.getPreferences(getContext(), "country", ""));
         peronalInfo.setText(getString(R.string.name_str) + Util.getPreferences(getContext(), "name", "")

@@ -36,7 +36,7 @@ public class RegisterUserAgreement extends Fragment {
             listener = (OnRegisterNav) getFragmentManager().findFragmentById(R.id.content_frame);
         View view = inflater.inflate(R.layout.fragment_register_user_agreement, container, false);
         Util.changeFontSize(getContext(), view);
-        CheckBox checkBox = (CheckBox) view.findViewById(R.id.register_user_agreement_chk);
+        CheckBox checkBox = view.findViewById(R.id.register_user_agreement_chk);
         final boolean showPayment = Util.getPreferences(getContext(), "show_payment", true);
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
