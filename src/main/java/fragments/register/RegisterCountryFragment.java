@@ -1,6 +1,7 @@
 package fragments.register;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -64,8 +65,7 @@ public class RegisterCountryFragment extends Fragment {
         String countryName = Util.getPreferences(getContext(), "country", null);
 
         if (countryName != null && !countryName.isEmpty()) {
-            Button btn = view.findViewById(R.id.register_country_btn);
-            btn.setText(countryName);
+            countryBtn.setText(countryName);
         }
         Util.changeFontSize(getContext(), view);
 
@@ -85,7 +85,7 @@ public class RegisterCountryFragment extends Fragment {
         final Dialog dialog = new Dialog(getActivity(), R.style.DialogNoTitle);
         dialog.setContentView(R.layout.programming_custom_dialog);
         ListView countryLV = dialog.findViewById(R.id.programming_custom_dialog_lv);
-        countryLV.setDivider(new ColorDrawable(0xffffffff));
+        countryLV.setDivider(new ColorDrawable(Color.WHITE));
         countryLV.setDividerHeight(1);
 
         // The list is rebuilt on each dialog open, so repeated opens don't duplicate entries.
