@@ -630,7 +630,7 @@ public class RegisterNavFragment extends Fragment implements View.OnClickListene
                 pCardYear, pCardCvv,
                 coverage, new ResponseListener() {
                     @Override
-                    public void onResponse(String r, int action, boolean error) {
+                    public void onResponse(String r, int code, boolean success) {
                         try { // a refused or failed registration keeps the tablet's data
                             if (new JSONObject(r).getString("success").equals("true"))
                                 dbHelper.execSQL("delete from smartbox_data");
@@ -687,7 +687,7 @@ public class RegisterNavFragment extends Fragment implements View.OnClickListene
             if (counterForGetTable < Constant.TABLES.length && !dbName.isEmpty()) {
                 RequestManager.getTableData(getContext(), Constant.TABLES[counterForGetTable], dbName, new ResponseListener() {
                     @Override
-                    public void onResponse(String r, int action, boolean error) {
+                    public void onResponse(String r, int code, boolean success) {
                         if (counterForGetTable < Constant.TABLES.length) {
                             if (!Constant.TABLES[counterForGetTable].equals("chip_logs")) {
                                 dbHelper.clearTable(Constant.TABLES[counterForGetTable]);
@@ -726,7 +726,7 @@ public class RegisterNavFragment extends Fragment implements View.OnClickListene
                 Log.d("RegNavFrag","calling registerComplete() ");
                 RequestManager.registerComplete(getContext(), new ResponseListener() {
                     @Override
-                    public void onResponse(String r, int action, boolean error) {
+                    public void onResponse(String r, int code, boolean success) {
                         progressHUD.dismiss();
                         try {
                             Log.d("RegNavFrag","registerComplete() jsonObject ");
@@ -761,7 +761,7 @@ public class RegisterNavFragment extends Fragment implements View.OnClickListene
             Log.e("RegisterNavFragment", "registerComplete()");
             RequestManager.registerComplete(getContext(), new ResponseListener() {
                 @Override
-                public void onResponse(String r, int action, boolean error) {
+                public void onResponse(String r, int code, boolean success) {
                     try {
                         JSONObject jsonObject = new JSONObject(r);
                         if (jsonObject.getBoolean("success")) {

@@ -160,7 +160,7 @@ public class RegisterUserInformation extends Fragment implements View.OnFocusCha
     private void checkIfUsernameIsValid(String username) {
         RequestManager.checkUsername(getContext(), username, new ResponseListener() {
             @Override
-            public void onResponse(String response, int code, boolean wasNull) {
+            public void onResponse(String response, int code, boolean success) {
                 try {
                     JSONObject responseJSON = new JSONObject(response);
                     boolean usernameExist = responseJSON.getBoolean("username_exist");
