@@ -72,7 +72,7 @@ public class RegisterNavFragment extends Fragment implements View.OnClickListene
     private String[] fragmentNames;
     private int pageIndex = 0;
     String message = "";
-    String c = "";
+    String unansweredPages = "";
     String dbName = "";
     int progressCounter = 0;
     private boolean dialogHasBeenShown = false;
@@ -343,11 +343,11 @@ public class RegisterNavFragment extends Fragment implements View.OnClickListene
                     } else {
 
                         if (unAnsweredQuestions.size() > 1) {
-                            c = "";
+                            unansweredPages = "";
                             for (String m : unAnsweredQuestions) {
-                                c = c + m;
+                                unansweredPages = unansweredPages + m;
                             }
-                            message = getString(R.string.please_complete_forms_str) + "(" + c + ")" + getString(R.string.before_proceeding_str);
+                            message = getString(R.string.please_complete_forms_str) + "(" + unansweredPages + ")" + getString(R.string.before_proceeding_str);
                         } else {
                             message = getString(R.string.please_complete_forms_str) + "(" + unAnsweredQuestions.get(0) + ")" + getString(R.string.before_proceeding_str);
                         }
