@@ -345,13 +345,13 @@ public class RepairFragment extends Fragment implements UpdateListener {
         RequestManager.repair(getContext(), email, zipCode, pinCode, smartBoxCode, listener);
     }
 
-    private void writeSMB(String appropEncryptedImeiHax) {
+    private void writeSMB(String encryptedImeiHax) {
         byte buf[];
 
         int i;
 
-        if (appropEncryptedImeiHax != null && appropEncryptedImeiHax.length() > 0) {
-            buf = appropEncryptedImeiHax.getBytes();
+        if (encryptedImeiHax != null && encryptedImeiHax.length() > 0) {
+            buf = encryptedImeiHax.getBytes();
             status = uartInterface.SMB_WriteIMEI(buf);
             if (status != 0) {
                 StringBuilder s = new StringBuilder();
