@@ -66,7 +66,7 @@ public class ProgrammingFragment extends Fragment implements View.OnClickListene
     private static final int TYPE_BUTTON = 1;
     private static final int STEP_BUTTON = 2;
     private static final int BACK_BUTTON = 3;
-    private static final int VIN_CONTINUE = 250;
+    static final int VIN_CONTINUE = 250;
 
     LinearLayout menuDisplay;
     Context global_context;

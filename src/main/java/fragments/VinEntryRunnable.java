@@ -5,7 +5,7 @@ import com.example.smartboxtesting.R;
 import views.SBButtons;
 import views.SBTextView;
 
-class VinEntryRunnable implements java.lang.Runnable {
+class VinEntryRunnable implements Runnable {
     final ProgrammingFragment.ReadVin readVin;
     VinEntryRunnable(ProgrammingFragment.ReadVin readVin) {
         this.readVin = readVin;
@@ -34,7 +34,7 @@ class VinEntryRunnable implements java.lang.Runnable {
                 readVin.programmingFragment.layoutParams,
                 true,
                 readVin.programmingFragment.getString(R.string.continue_str),
-                250,
+                ProgrammingFragment.VIN_CONTINUE,
                 readVin.programmingFragment);
         readVin.programmingFragment.menuDisplay.addView(s);
         // back button

@@ -1,5 +1,6 @@
 package com.tsp.smartbox;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.widget.TextView;
 
@@ -52,7 +53,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
         toolbar.addView(boxView);
         toolbar.addView(titleView);
         setSupportActionBar(toolbar);
-        uartInterface = new FT311UARTInterface(this, getSharedPreferences("UARTLBPref", 0));
+        uartInterface = new FT311UARTInterface(this, getSharedPreferences("UARTLBPref", Context.MODE_PRIVATE));
         // On the back stack, so that Home (which replaces it) is the one entry and Back there asks to exit.
         open(new LoginFragment(uartInterface));
     }
