@@ -267,8 +267,8 @@ public class AboutFragment extends Fragment {
         // Hides two activity views looked up by numeric id. If the first is not found, neither
         // view is changed.
         if (isAdded()) {
-            TextView cbv = (TextView) getActivity().findViewById(703);
-            TextView homteTitleTv = (TextView) getActivity().findViewById(704);
+            TextView cbv = getActivity().findViewById(703);
+            TextView homteTitleTv = getActivity().findViewById(704);
             if (cbv != null){
                 cbv.setVisibility(View.GONE);
                 homteTitleTv.setVisibility(View.GONE);

@@ -48,8 +48,8 @@ public class AdvancedOptionsFragment extends Fragment implements View.OnClickLis
         view.findViewById(R.id.unclokcing_btn).setOnClickListener(this);
 
         if (isAdded()) {
-            TextView cbv = (TextView) getActivity().findViewById(703);
-            TextView homteTitleTv = (TextView) getActivity().findViewById(704);
+            TextView cbv = getActivity().findViewById(703);
+            TextView homteTitleTv = getActivity().findViewById(704);
             if (cbv != null){
                 cbv.setVisibility(View.GONE);
                 homteTitleTv.setVisibility(View.GONE);

@@ -50,8 +50,8 @@ public class ChipHomeFragment extends Fragment implements View.OnClickListener {
         view.findViewById(R.id.chip_convert_mmy__ib).setOnClickListener(this);
 
         if (isAdded()) {
-            TextView cbv = (TextView) getActivity().findViewById(703);
-            TextView homteTitleTv = (TextView) getActivity().findViewById(704);
+            TextView cbv = getActivity().findViewById(703);
+            TextView homteTitleTv = getActivity().findViewById(704);
             if (cbv != null){
                 cbv.setVisibility(View.GONE);
                 homteTitleTv.setVisibility(View.GONE);

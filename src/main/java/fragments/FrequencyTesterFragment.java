@@ -114,8 +114,8 @@ public class FrequencyTesterFragment extends Fragment {
 		if(isAdded()) {
 			// Views 703 and 704 are hidden here, and HomeFragment's battery loop shows them again.
 			// homteTitleTv is touched only when cbv exists.
-			TextView cbv = (TextView) getActivity().findViewById(703);
-			TextView homteTitleTv = (TextView) getActivity().findViewById(704);
+			TextView cbv = getActivity().findViewById(703);
+			TextView homteTitleTv = getActivity().findViewById(704);
 			if(cbv!=null) {
 				cbv.setVisibility(View.GONE);
 				homteTitleTv.setVisibility(View.GONE);

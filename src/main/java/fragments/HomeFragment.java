@@ -411,8 +411,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                             if (menu != null && menu.size() > 0) {
 
                                     // Shows the views that FrequencyTesterFragment hid.
-                                    TextView cbv = (TextView) getActivity().findViewById(703);
-                                    TextView homteTitleTv = (TextView) getActivity().findViewById(704);
+                                    TextView cbv = getActivity().findViewById(703);
+                                    TextView homteTitleTv = getActivity().findViewById(704);
                                     if(cbv!=null) {
                                         cbv.setVisibility(View.VISIBLE);
                                         homteTitleTv.setVisibility(View.VISIBLE);

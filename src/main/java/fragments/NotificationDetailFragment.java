@@ -87,8 +87,8 @@ public class NotificationDetailFragment extends Fragment {
         dateTV.setText(date);
 
         if (isAdded()){
-            TextView cbv = (TextView) getActivity().findViewById(703);
-            TextView homteTitleTv = (TextView) getActivity().findViewById(704); //Title
+            TextView cbv = getActivity().findViewById(703);
+            TextView homteTitleTv = getActivity().findViewById(704); //Title
             if (cbv != null) {
                 cbv.setVisibility(View.GONE);
                 homteTitleTv.setVisibility(View.GONE);

@@ -72,8 +72,8 @@ public class NotificationFragment extends Fragment {
         }
 
         if (isAdded()){
-            TextView cbv = (TextView) getActivity().findViewById(703);
-            TextView homteTitleTv = (TextView) getActivity().findViewById(704); //Title
+            TextView cbv = getActivity().findViewById(703);
+            TextView homteTitleTv = getActivity().findViewById(704); //Title
             if (cbv != null) {
                 cbv.setVisibility(View.GONE);
                 homteTitleTv.setVisibility(View.GONE);

@@ -253,8 +253,8 @@ public class OnBoardProgrammingInstructionFragment extends Fragment implements V
             }
         });
         if (isAdded()) {
-            TextView cbv = (TextView) getActivity().findViewById(703);
-            TextView homteTitleTv = (TextView) getActivity().findViewById(704);
+            TextView cbv = getActivity().findViewById(703);
+            TextView homteTitleTv = getActivity().findViewById(704);
             if (cbv != null) {
                 cbv.setVisibility(View.GONE);
                 homteTitleTv.setVisibility(View.GONE);

@@ -62,8 +62,8 @@ public class ScanCodesFragment extends Fragment {
         nlv = view.findViewById(R.id.notification_lv);
 
         if (isAdded()){
-            TextView cbv = (TextView) getActivity().findViewById(703);
-            TextView homteTitleTv = (TextView) getActivity().findViewById(704); //Title
+            TextView cbv = getActivity().findViewById(703);
+            TextView homteTitleTv = getActivity().findViewById(704); //Title
             if (cbv != null) {
                 cbv.setVisibility(View.GONE);
                 homteTitleTv.setVisibility(View.GONE);

@@ -96,8 +96,8 @@ public class UnlockSBFragment extends Fragment {
             }
         });
         if (this.isAdded()) {
-            TextView cbv = (TextView) getActivity().findViewById(703);
-            TextView homteTitleTv=(TextView)getActivity().findViewById(704);
+            TextView cbv = getActivity().findViewById(703);
+            TextView homteTitleTv=getActivity().findViewById(704);
             if (cbv != null) {
 
                 cbv.setVisibility(View.GONE);

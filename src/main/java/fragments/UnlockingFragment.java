@@ -59,8 +59,8 @@ public class UnlockingFragment extends Fragment implements UnlockingAdapter.Item
         // Views 703 and 704 are looked up in the host activity, not in this layout. Both are
         // hidden only when 703 is found.
         if (this.isAdded()) {
-            TextView cbv = (TextView) getActivity().findViewById(703);
-            TextView homteTitleTv = (TextView) getActivity().findViewById(704);
+            TextView cbv = getActivity().findViewById(703);
+            TextView homteTitleTv = getActivity().findViewById(704);
             if (cbv != null) {
                 cbv.setVisibility(View.GONE);
                 homteTitleTv.setVisibility(View.GONE);
