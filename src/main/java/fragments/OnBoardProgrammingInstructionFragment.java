@@ -120,8 +120,8 @@ public class OnBoardProgrammingInstructionFragment extends Fragment implements V
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.fragment_on_board_programming_instruction, container, false);
         Util.showBackgroundAnimation(v);
-        messageTv = (TextView) v.findViewById(R.id.message_tv);
-        mProgressBar = (SBProgressView) v.findViewById(R.id.progress_bar_id);
+        messageTv = v.findViewById(R.id.message_tv);
+        mProgressBar = v.findViewById(R.id.progress_bar_id);
 
         progressHUD = Util.getProgressBar(getActivity(), getString(R.string.please_wait_str));
         mFirebaseDatabase = FirebaseDatabase.getInstance();
@@ -164,7 +164,7 @@ public class OnBoardProgrammingInstructionFragment extends Fragment implements V
         mHorizontalLayoutForTts.addView(mStopTextToSpeechIv);
         automaticPlayForSteps = Util.getPreferences(getContext(),"automatic_play_for_speech_in_steps", true);
 
-        buttonsLinearLayout = (LinearLayout) v.findViewById(R.id.ll_for_buttons);
+        buttonsLinearLayout = v.findViewById(R.id.ll_for_buttons);
         layoutParamsForButtons =
                 new LinearLayout.LayoutParams(500, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParamsForButtons.setMargins(8, 8, 8, 8);
@@ -197,7 +197,7 @@ public class OnBoardProgrammingInstructionFragment extends Fragment implements V
             mTextToBeSpoken ="";
             mHorizontalLayoutForTts.setVisibility(View.GONE);
         }
-        mDrawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
+        mDrawerLayout = getActivity().findViewById(R.id.drawer_layout);
         mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         dbHelper.createTablePiSteps(getContext());
         if(Util.getPreferences(getContext(), "force_use_english_in_speech", false)){
@@ -282,8 +282,8 @@ public class OnBoardProgrammingInstructionFragment extends Fragment implements V
         final Dialog dialogForBlockedButton = new Dialog(getActivity(),R.style.DialogNoTitle);
         dialogForBlockedButton.setCancelable(false);
         dialogForBlockedButton.setContentView(R.layout.dialog_for_hillman_blocked_btns);
-        Button continueBtn = (Button) dialogForBlockedButton.findViewById(R.id.continue_btn);
-        EditText passwordEditText = (EditText) dialogForBlockedButton.findViewById(R.id.password_et);
+        Button continueBtn = dialogForBlockedButton.findViewById(R.id.continue_btn);
+        EditText passwordEditText = dialogForBlockedButton.findViewById(R.id.password_et);
         continueBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -493,8 +493,8 @@ public class OnBoardProgrammingInstructionFragment extends Fragment implements V
         final Dialog dialog = new Dialog(getActivity(), R.style.DialogNoTitle);
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.review_dialog);
-        Button yesButton = (Button) dialog.findViewById(R.id.yes_btn);
-        Button noButton = (Button) dialog.findViewById(R.id.no_btn);
+        Button yesButton = dialog.findViewById(R.id.yes_btn);
+        Button noButton = dialog.findViewById(R.id.no_btn);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
@@ -555,11 +555,11 @@ public class OnBoardProgrammingInstructionFragment extends Fragment implements V
         final Dialog ratingDialog = new Dialog(getActivity(), R.style.DialogNoTitle);
         ratingDialog.setCancelable(false);
         ratingDialog.setContentView(R.layout.rating_dialog);
-        final Button submitButton = (Button) ratingDialog.findViewById(R.id.submit_rating_btn);
+        final Button submitButton = ratingDialog.findViewById(R.id.submit_rating_btn);
         submitButton.setEnabled(false);
         submitButton.setAlpha(0.5f);
-        RatingBar ratingBar = (RatingBar) ratingDialog.findViewById(R.id.ratingbar_rb);
-        final EditText commentArea = (EditText) ratingDialog.findViewById(R.id.comment_area_tv);
+        RatingBar ratingBar = ratingDialog.findViewById(R.id.ratingbar_rb);
+        final EditText commentArea = ratingDialog.findViewById(R.id.comment_area_tv);
         commentArea.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -572,7 +572,7 @@ public class OnBoardProgrammingInstructionFragment extends Fragment implements V
                 }
             }
         });
-        TextView descTv = (TextView) ratingDialog.findViewById(R.id.dialog_rating_desc_tv);
+        TextView descTv = ratingDialog.findViewById(R.id.dialog_rating_desc_tv);
         descTv.setText(getString(R.string.hot_did_sb_perform_on_str) + make + " " + model + " " + year +"? \n"
                 + getString(R.string.please_rate_your_exp_str));
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {

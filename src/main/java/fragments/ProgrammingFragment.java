@@ -124,8 +124,8 @@ public class ProgrammingFragment extends Fragment implements View.OnClickListene
         }
         dbHelper = new DbHelper(getActivity());
         global_context = getActivity();
-        menuDisplay = (LinearLayout) view.findViewById(R.id.menu_display);
-        makeGrid = (GridView) view.findViewById(R.id.make_gv);
+        menuDisplay = view.findViewById(R.id.menu_display);
+        makeGrid = view.findViewById(R.id.make_gv);
         layoutParams = new LinearLayout.LayoutParams(500, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(8, 8, 8, 8);
         layoutParams.gravity = Gravity.CENTER;
@@ -199,7 +199,7 @@ public class ProgrammingFragment extends Fragment implements View.OnClickListene
         final Dialog dialog = new Dialog(getActivity(), R.style.DialogNoTitle);
         dialog.setContentView(R.layout.programming_custom_dialog);
         ((TextView) dialog.findViewById(R.id.programming_custom_dialog_title_tv)).setText(R.string.option_str);
-        ListView optionsList = (ListView) dialog.findViewById(R.id.programming_custom_dialog_lv);
+        ListView optionsList = dialog.findViewById(R.id.programming_custom_dialog_lv);
         optionsList.setAdapter(new PreferredOptionsAdapter(getActivity(), options));
         optionsList.setOnItemClickListener((parent, v, position, id) -> {
             dialog.dismiss();

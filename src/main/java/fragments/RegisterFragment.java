@@ -76,24 +76,24 @@ public class RegisterFragment extends Fragment implements AdapterView.OnItemSele
 
         progressHUD = Util.getProgressBar(getActivity(), getActivity().getString(R.string.registering_pairing));
 
-        mFirstName = (EditText) v.findViewById(R.id.edit_first_name);
-        mLastName = (EditText) v.findViewById(R.id.edit_last_name);
-        mCompany = (EditText) v.findViewById(R.id.edit_company);
-        mEmail = (EditText) v.findViewById(R.id.edit_email);
-        mPassword = (EditText) v.findViewById(R.id.edit_password);
-        mAddress = (EditText) v.findViewById(R.id.edit_address);
-        mCity = (EditText) v.findViewById(R.id.edit_city);
-        mState = (EditText) v.findViewById(R.id.edit_state);
-        mZip = (EditText) v.findViewById(R.id.edit_zip);
-        mCCHolder = (EditText) v.findViewById(R.id.edit_credit_card_holder);
-        mCCNo = (EditText) v.findViewById(R.id.edit_credit_card_no);
-        mCardYear = (Spinner) v.findViewById(R.id.card_year_spinner);
+        mFirstName = v.findViewById(R.id.edit_first_name);
+        mLastName = v.findViewById(R.id.edit_last_name);
+        mCompany = v.findViewById(R.id.edit_company);
+        mEmail = v.findViewById(R.id.edit_email);
+        mPassword = v.findViewById(R.id.edit_password);
+        mAddress = v.findViewById(R.id.edit_address);
+        mCity = v.findViewById(R.id.edit_city);
+        mState = v.findViewById(R.id.edit_state);
+        mZip = v.findViewById(R.id.edit_zip);
+        mCCHolder = v.findViewById(R.id.edit_credit_card_holder);
+        mCCNo = v.findViewById(R.id.edit_credit_card_no);
+        mCardYear = v.findViewById(R.id.card_year_spinner);
         ArrayAdapter<CharSequence> yearAdapter =
                 ArrayAdapter.createFromResource(getContext(),
                 R.array.card_year_array, R.layout.card_spinner_item);
         yearAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mCardYear.setAdapter(yearAdapter);
-        mCardMonth = (Spinner) v.findViewById(R.id.card_month_spinner);
+        mCardMonth = v.findViewById(R.id.card_month_spinner);
         ArrayAdapter<CharSequence> monthAdapter =
                 ArrayAdapter.createFromResource(getContext(),
                         R.array.card_month_array, R.layout.card_spinner_item);
@@ -103,10 +103,10 @@ public class RegisterFragment extends Fragment implements AdapterView.OnItemSele
         mCardYear.setOnItemSelectedListener(this);
         years = getActivity().getResources().getStringArray(R.array.card_year_array);
         months = getActivity().getResources().getStringArray(R.array.card_month_array);
-        mCardCVV = (EditText) v.findViewById(R.id.edit_credit_card_cvv);
-        mAcceptTOS = (CheckBox) v.findViewById(R.id.accept_tos_chb);
+        mCardCVV = v.findViewById(R.id.edit_credit_card_cvv);
+        mAcceptTOS = v.findViewById(R.id.accept_tos_chb);
 
-        mSubmitRegisterButton = (Button) v.findViewById(R.id.register_submit_btn);
+        mSubmitRegisterButton = v.findViewById(R.id.register_submit_btn);
         mSubmitRegisterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

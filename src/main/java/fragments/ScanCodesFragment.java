@@ -56,8 +56,6 @@ public class ScanCodesFragment extends Fragment {
         Util.setFragmentTitle(getContext(), getString(R.string.scan_codes_str));
         Util.showBackgroundAnimation(view);
 
-        nlv = (ListView) view.findViewById(R.id.notification_lv);
-
         dbHelper = new DbHelper(getActivity());
         nlv = view.findViewById(R.id.notification_lv);
 
@@ -70,7 +68,7 @@ public class ScanCodesFragment extends Fragment {
             }
         }
 
-        SBButtons btn = (SBButtons) view.findViewById(R.id.read_codes_btn);
+        SBButtons btn = view.findViewById(R.id.read_codes_btn);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

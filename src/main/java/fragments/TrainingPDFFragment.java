@@ -50,9 +50,9 @@ public class TrainingPDFFragment extends Fragment {
         Util.setFragmentTitle(getContext(), getString(R.string.pdf_training));
         Util.initBottomUI(getActivity(), view);
         Util.showBackgroundAnimation(view);
-        pdfTrainingLinearLayout=(LinearLayout)view.findViewById(R.id.pdf_training_ll);
-        noPdfToDisplayLinearLayout=(LinearLayout)view.findViewById(R.id.no_pdf_ll);
-        mTrainingPdfGridView = (GridView) view.findViewById(R.id.pdf_training_gridview);
+        pdfTrainingLinearLayout=view.findViewById(R.id.pdf_training_ll);
+        noPdfToDisplayLinearLayout=view.findViewById(R.id.no_pdf_ll);
+        mTrainingPdfGridView = view.findViewById(R.id.pdf_training_gridview);
         // The adapter holds this same list, so getFiles() fills it in place and then calls
         // notifyDataSetChanged() instead of passing in a new list.
         files = new ArrayList<>();

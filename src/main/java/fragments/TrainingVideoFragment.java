@@ -51,9 +51,9 @@ public class TrainingVideoFragment extends Fragment {
         Util.setFragmentTitle(getContext(), getString(R.string.video_training));
         Util.initBottomUI(getActivity(), view);
         Util.showBackgroundAnimation(view);
-        videoTrainingLinearLayout=(LinearLayout)view.findViewById(R.id.video_training_ll);
-        noVideoToDisplayLinearLayout=(LinearLayout)view.findViewById(R.id.no_video_ll);
-        mTrainingVideoGridView = (GridView) view.findViewById(R.id.video_training_gridview);
+        videoTrainingLinearLayout=view.findViewById(R.id.video_training_ll);
+        noVideoToDisplayLinearLayout=view.findViewById(R.id.no_video_ll);
+        mTrainingVideoGridView = view.findViewById(R.id.video_training_gridview);
 
         DbHelper dbHelper=new DbHelper(getContext());
         // size() is called on the result directly, so getYoutubeData() must return a list and

@@ -57,11 +57,11 @@ public class UnlockSBFragment extends Fragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_disable_sb, container, false);
         Util.showBackgroundAnimation(view);
-        downloadTextview=(TextView)view.findViewById(R.id.download_info_tv);
-        downloadButton=(Button)view.findViewById(R.id.download_btn);
-        progressView=(SBProgressView)view.findViewById(R.id.download_progress_bar);
-        postponeNoticeTv=(TextView)view.findViewById(R.id.postpone_notice_tv);
-        postponeBtn=(Button)view.findViewById(R.id.postpone_btn);
+        downloadTextview=view.findViewById(R.id.download_info_tv);
+        downloadButton=view.findViewById(R.id.download_btn);
+        progressView=view.findViewById(R.id.download_progress_bar);
+        postponeNoticeTv=view.findViewById(R.id.postpone_notice_tv);
+        postponeBtn=view.findViewById(R.id.postpone_btn);
         downloadTextview.setText(disableData.getMessage());
 
         // "lock_sb" takes precedence and hides download and postpone alike. Otherwise the postpone

@@ -71,7 +71,7 @@ public class UnlockingFragment extends Fragment implements UnlockingAdapter.Item
         unlockings = dbHelper.getUnlocking();
         // Four tiles per row.
         int numberOfColumns = 4;
-        unlockingList = (RecyclerView) view.findViewById(R.id.unblocking_code_rv);
+        unlockingList = view.findViewById(R.id.unblocking_code_rv);
         unlockingList.setLayoutManager(new GridLayoutManager(getActivity(), numberOfColumns));
         adapter = new UnlockingAdapter(getActivity(), unlockings);
         unlockingList.setAdapter(adapter);

@@ -54,10 +54,10 @@ public class UsageLogsFragment extends Fragment {
         Util.setFragmentTitle(getContext(), getString(R.string.account_balance));
         Util.initBottomUI(getActivity(), view);
 
-        ListView lstview = (ListView) view.findViewById(R.id.usage_logs_lv);
-        logsLinerLayout=(LinearLayout)view.findViewById(R.id.logs_ll);
-        loadMoreButton=(Button)view.findViewById(R.id.load_more_btn);
-        noLogsMsg=(TextView)view.findViewById(R.id.no_logs_msg_tv);
+        ListView lstview = view.findViewById(R.id.usage_logs_lv);
+        logsLinerLayout=view.findViewById(R.id.logs_ll);
+        loadMoreButton=view.findViewById(R.id.load_more_btn);
+        noLogsMsg=view.findViewById(R.id.no_logs_msg_tv);
         Util.showBackgroundAnimation(view);
         ViewGroup header = (ViewGroup) getActivity().getLayoutInflater().inflate(R.layout.usage_logs_list_header, lstview, false);
 

@@ -62,7 +62,7 @@ public class UnlockingMakeFragment extends Fragment {
         }
         uartInterface = ((MainActivity) getActivity()).getUartInterface();
         dbHelper = new DbHelper(getActivity());
-        grid = (GridView) view.findViewById(R.id.make_gv);
+        grid = view.findViewById(R.id.make_gv);
         // in the order of Constant.AdapterType
         show(new ArrayList<>(Arrays.asList(getString(R.string.new_adapter_label), getString(R.string.old_adapter_label),
                 getString(R.string.no_adapter_label))), (parent, v, position, id) -> chooseMake(Constant.AdapterType.values()[position]));

@@ -60,7 +60,7 @@ public class ConverMakeFragment extends Fragment {
         Util.initBottomUI(getActivity(), rootView);
 
         helper = new DbHelper(getActivity());
-        makesRecyclerView = (RecyclerView) rootView.findViewById(R.id.unlocking_model_rv);
+        makesRecyclerView = rootView.findViewById(R.id.unlocking_model_rv);
         makeList = new ArrayList<>();
         // Filled into a new list. The adapter keeps a reference to this same list, not its own
         // copy.
@@ -137,8 +137,8 @@ public class ConverMakeFragment extends Fragment {
 
                 itemView.setOnClickListener(this);
 
-                nameTextView = (TextView) itemView.findViewById(R.id.item_name_tv);
-                makeImageView = (ImageView) itemView.findViewById(R.id.make_item_iv);
+                nameTextView = itemView.findViewById(R.id.item_name_tv);
+                makeImageView = itemView.findViewById(R.id.make_item_iv);
             }
 
             @Override

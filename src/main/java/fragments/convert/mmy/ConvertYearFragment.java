@@ -60,7 +60,7 @@ public class ConvertYearFragment extends Fragment {
         // and the query then runs with 0.
         int makeId = getArguments().getInt("model_id");
 
-        makesRecyclerView = (RecyclerView) rootView.findViewById(R.id.unlocking_model_rv);
+        makesRecyclerView = rootView.findViewById(R.id.unlocking_model_rv);
         modelList = new ArrayList<>();
         // The adapter reads this same list instance, both as modelList and as mYears.
         modelList.addAll(helper.getYearDataForConversion(makeId));
@@ -120,7 +120,7 @@ public class ConvertYearFragment extends Fragment {
 
                 itemView.setOnClickListener(this);
 
-                nameTextView = (TextView) itemView.findViewById(R.id.item_name_tv);
+                nameTextView = itemView.findViewById(R.id.item_name_tv);
                 // Years are short labels, so the shared mmy_item text is enlarged to 28sp. This is
                 // done once per holder, not on every bind.
                 nameTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 28);

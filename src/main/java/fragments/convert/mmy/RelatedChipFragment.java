@@ -75,7 +75,7 @@ public class RelatedChipFragment extends Fragment {
 
         helper = new DbHelper(getActivity());
 
-        makesRecyclerView = (RecyclerView) rootView.findViewById(R.id.chip_related_rv);
+        makesRecyclerView = rootView.findViewById(R.id.chip_related_rv);
         modelList = new ArrayList<>();
         modelList.addAll(helper.getChipRelated(carId));
 
@@ -136,7 +136,7 @@ public class RelatedChipFragment extends Fragment {
 
                 itemView.setOnClickListener(this);
 
-                nameTextView = (TextView) itemView.findViewById(R.id.year_item_name_tv);
+                nameTextView = itemView.findViewById(R.id.year_item_name_tv);
 
             }
 
