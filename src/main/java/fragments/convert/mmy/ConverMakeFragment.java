@@ -99,10 +99,10 @@ public class ConverMakeFragment extends Fragment {
 
             Resources res = getContext().getResources();
 
-            Make contact = mMakes.get(position);
+            Make make = mMakes.get(position);
 
             TextView nameTextView = viewHolder.nameTextView;
-            nameTextView.setText(contact.getName());
+            nameTextView.setText(make.getName());
 
             ImageView image = viewHolder.makeImageView;
 

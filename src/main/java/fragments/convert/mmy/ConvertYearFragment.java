@@ -32,8 +32,8 @@ import utils.Util;
  */
 public class ConvertYearFragment extends Fragment {
 
-    private List<Year> modelList;
-    private RecyclerView makesRecyclerView;
+    private List<Year> yearList;
+    private RecyclerView yearsRecyclerView;
     private DbHelper helper;
     private FT311UARTInterface uartInterface;
 
@@ -58,18 +58,18 @@ public class ConvertYearFragment extends Fragment {
 
         // The id comes from the model_id key as an int. getInt returns 0 when the key is absent,
         // and the query then runs with 0.
-        int makeId = getArguments().getInt("model_id");
+        int modelId = getArguments().getInt("model_id");
 
-        makesRecyclerView = rootView.findViewById(R.id.unlocking_model_rv);
-        modelList = new ArrayList<>();
-        // The adapter reads this same list instance, both as modelList and as mYears.
-        modelList.addAll(helper.getYearDataForConversion(makeId));
+        yearsRecyclerView = rootView.findViewById(R.id.unlocking_model_rv);
+        yearList = new ArrayList<>();
+        // The adapter reads this same list instance, both as yearList and as mYears.
+        yearList.addAll(helper.getYearDataForConversion(modelId));
 
-        ContactsAdapter adapter = new ContactsAdapter(modelList);
-        makesRecyclerView.setAdapter(adapter);
+        ContactsAdapter adapter = new ContactsAdapter(yearList);
+        yearsRecyclerView.setAdapter(adapter);
 
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 3);
-        makesRecyclerView.setLayoutManager(gridLayoutManager);
+        yearsRecyclerView.setLayoutManager(gridLayoutManager);
 
         return rootView;
     }
@@ -78,8 +78,8 @@ public class ConvertYearFragment extends Fragment {
 
         private List<Year> mYears;
 
-        public ContactsAdapter(List<Year> modelList) {
-            mYears = modelList;
+        public ContactsAdapter(List<Year> yearList) {
+            mYears = yearList;
         }
 
 
@@ -97,10 +97,10 @@ public class ConvertYearFragment extends Fragment {
         @Override
         public void onBindViewHolder(ContactsAdapter.ViewHolder viewHolder, int position) {
 
-            Year contact = modelList.get(position);
+            Year year = yearList.get(position);
 
             TextView nameTextView = viewHolder.nameTextView;
-            nameTextView.setText(contact.getYear());
+            nameTextView.setText(year.getYear());
 
         }
 

@@ -38,8 +38,8 @@ public class RelatedChipFragment extends Fragment {
 
     int btnAction = 0;
     String carId = "";
-    private List<ChipConversion> modelList;
-    private RecyclerView makesRecyclerView;
+    private List<ChipConversion> chipList;
+    private RecyclerView chipsRecyclerView;
     private DbHelper helper;
     String mIntroMsg = null;
     String mSuccessMsg = null;
@@ -75,25 +75,25 @@ public class RelatedChipFragment extends Fragment {
 
         helper = new DbHelper(getActivity());
 
-        makesRecyclerView = rootView.findViewById(R.id.chip_related_rv);
-        modelList = new ArrayList<>();
-        modelList.addAll(helper.getChipRelated(carId));
+        chipsRecyclerView = rootView.findViewById(R.id.chip_related_rv);
+        chipList = new ArrayList<>();
+        chipList.addAll(helper.getChipRelated(carId));
 
-        ContactsAdapter adapter = new ContactsAdapter(modelList);
-        makesRecyclerView.setAdapter(adapter);
+        ContactsAdapter adapter = new ContactsAdapter(chipList);
+        chipsRecyclerView.setAdapter(adapter);
 
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 3);
-        makesRecyclerView.setLayoutManager(gridLayoutManager);
+        chipsRecyclerView.setLayoutManager(gridLayoutManager);
 
         return rootView;
     }
 
     public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHolder> {
 
-        private List<ChipConversion> mYears;
+        private List<ChipConversion> mChips;
 
-        public ContactsAdapter(List<ChipConversion> modelList) {
-            mYears = modelList;
+        public ContactsAdapter(List<ChipConversion> chipList) {
+            mChips = chipList;
         }
 
 
@@ -111,10 +111,10 @@ public class RelatedChipFragment extends Fragment {
         @Override
         public void onBindViewHolder(ContactsAdapter.ViewHolder viewHolder, int position) {
 
-            ChipConversion contact = modelList.get(position);
+            ChipConversion chip = chipList.get(position);
 
             TextView nameTextView = viewHolder.nameTextView;
-            nameTextView.setText("" + contact.getName());
+            nameTextView.setText("" + chip.getName());
 
 
 
@@ -122,7 +122,7 @@ public class RelatedChipFragment extends Fragment {
 
         @Override
         public int getItemCount() {
-            return mYears.size();
+            return mChips.size();
         }
 
 
@@ -142,8 +142,7 @@ public class RelatedChipFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                chipConversion = mYears.get(getAdapterPosition());
-                chipConversion.getIntro();
+                chipConversion = mChips.get(getAdapterPosition());
 
                 // -128 (Byte.MIN_VALUE) is what the next screens receive as function for a chip
                 // with no action text.
