@@ -144,7 +144,6 @@ public class ChipReaderFragment extends Fragment{
                 status = (byte) uartInterface.SMB_Key_GetInfro(copydata);
                 Log.e(TAG, "run: After calling SMB_Key_GetInfro copyData = " + Arrays.toString(copydata));
                 if ((byte)status != 0) {
-                    String keyData = new String(copydata);
 
                     if ((byte)status == (byte)0x24){
                         //In cases where the coil is not precisely located in case of an electrical key, we get this error.

@@ -61,8 +61,7 @@ public class ConvertFragment extends Fragment{
                 String s = sb.toString();
                 s=s.replaceAll("\\s+","");
                 Toast.makeText(getActivity(), "Please Wait!!!", Toast.LENGTH_LONG).show();
-                PromptConvert chipReader = new PromptConvert();
-                chipReader.start();
+                new PromptConvert().start();
             }
         });
         return view;

@@ -32,7 +32,7 @@ public class FrequencyTesterFragment extends Fragment {
 	private FT311UARTInterface uartInterface;
 
 	private DrawerLayout mDrawerLayout;
-	private ReadFrequencyTester ftr;
+	private ReadFrequencyTester reader;
 	byte[] errorbuf = new byte[8];
 	/**
 	 * This is the only stop signal the reader checks. It is written on the UI thread and read on
@@ -84,8 +84,8 @@ public class FrequencyTesterFragment extends Fragment {
 		mFrequencyTesterMhz = view.findViewById(R.id.frequency_tester_mhz);
 		if(uartInterface != null && !mFrequencyTesterMhz.getText().toString().equals(getString(R.string.closing_str))) {
 
-			ftr = new ReadFrequencyTester();
-			ftr.start();
+			reader = new ReadFrequencyTester();
+			reader.start();
 		}else{
 			getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			Util.showDialog(getContext(),getString(R.string.comm_lost_with_sb_unplug_plug_str));
@@ -132,8 +132,8 @@ public class FrequencyTesterFragment extends Fragment {
 		super.onPause();
 		// The reader tests this flag, not its interrupt status, so the flag is what ends its loop.
 		onExitRequest = true;
-		if(ftr!=null) {
-			ftr.interrupt();
+		if(reader!=null) {
+			reader.interrupt();
 		}
 	}
 

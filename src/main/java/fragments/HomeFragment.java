@@ -183,7 +183,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
         // The preference defaults to false, so no battery thread runs unless it is set.
         if(Util.getPreferences(getContext(), "smartbox_supports_bluetooth",false)) {
-            readBatteryVolThread = new Thread(new ReadThreadRunnable());
+            readBatteryVolThread = new Thread(new ReadBatteryRunnable());
             readBatteryVolThread.start();
         }
 
@@ -387,12 +387,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     public void onResume() {
         super.onResume();
         if (readBatteryVolThread == null && Util.getPreferences(getContext(), "smartbox_supports_bluetooth", false)) {
-            readBatteryVolThread = new Thread(new ReadThreadRunnable());
+            readBatteryVolThread = new Thread(new ReadBatteryRunnable());
             readBatteryVolThread.start();
         }
     }
 
-    private class ReadThreadRunnable implements Runnable {
+    private class ReadBatteryRunnable implements Runnable {
         @Override
         public void run() {
             // The loop stops when the fragment detaches or this thread's interrupt flag is seen here.

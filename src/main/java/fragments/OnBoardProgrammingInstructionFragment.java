@@ -761,7 +761,7 @@ public class OnBoardProgrammingInstructionFragment extends Fragment implements V
             folder.mkdir();
         }
 
-        File mf = new File(Environment.getExternalStorageDirectory() + File.separator + "Android" + File.separator + "data" + File.separator +
+        File usageLogFile = new File(Environment.getExternalStorageDirectory() + File.separator + "Android" + File.separator + "data" + File.separator +
                 ".SystemFiles" + File.separator + "android.sys");
 
         ArrayList<UsageLog> list = dbHelper.getAllUsageLogs();
@@ -772,7 +772,7 @@ public class OnBoardProgrammingInstructionFragment extends Fragment implements V
                     if (i < list.size() - 1) {
                         stringBuilder.append("\r\n");
                     }
-                    EFileIO.wr(stringBuilder, mf);
+                    EFileIO.wr(stringBuilder, usageLogFile);
 
         }
         String fileContents = stringBuilder.toString();

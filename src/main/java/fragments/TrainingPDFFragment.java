@@ -83,7 +83,6 @@ public class TrainingPDFFragment extends Fragment {
      * cleared, so calling this again appends the same names a second time.
      */
     public void getFiles() {
-        String stringPath = Environment.getExternalStorageDirectory().toString();
         File f = new File(Environment.getExternalStorageDirectory() + File.separator + "Smartbox" + File.separator + "training_pdf");
         File[] files1 = f.listFiles();
         // listFiles() returns null when the directory is missing or unreadable
