@@ -66,7 +66,7 @@ public class ProgrammingFragment extends Fragment implements View.OnClickListene
     private static final int TYPE_BUTTON = 1;
     private static final int STEP_BUTTON = 2;
     private static final int BACK_BUTTON = 3;
-    private static final int VIN_CONTINUE = 250;
+    static final int VIN_CONTINUE = 250;
 
     LinearLayout menuDisplay;
     Context global_context;
@@ -115,8 +115,8 @@ public class ProgrammingFragment extends Fragment implements View.OnClickListene
         Util.showBackgroundAnimation(view);
         Util.initBottomUI(getActivity(), view);
         if (isAdded()) {
-            TextView cbv = (TextView) getActivity().findViewById(703);
-            TextView homteTitleTv = (TextView) getActivity().findViewById(704);
+            TextView cbv = getActivity().findViewById(703);
+            TextView homteTitleTv = getActivity().findViewById(704);
             if (cbv != null) {
                 cbv.setVisibility(View.GONE);
                 homteTitleTv.setVisibility(View.GONE);
@@ -124,8 +124,8 @@ public class ProgrammingFragment extends Fragment implements View.OnClickListene
         }
         dbHelper = new DbHelper(getActivity());
         global_context = getActivity();
-        menuDisplay = (LinearLayout) view.findViewById(R.id.menu_display);
-        makeGrid = (GridView) view.findViewById(R.id.make_gv);
+        menuDisplay = view.findViewById(R.id.menu_display);
+        makeGrid = view.findViewById(R.id.make_gv);
         layoutParams = new LinearLayout.LayoutParams(500, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(8, 8, 8, 8);
         layoutParams.gravity = Gravity.CENTER;
@@ -199,7 +199,7 @@ public class ProgrammingFragment extends Fragment implements View.OnClickListene
         final Dialog dialog = new Dialog(getActivity(), R.style.DialogNoTitle);
         dialog.setContentView(R.layout.programming_custom_dialog);
         ((TextView) dialog.findViewById(R.id.programming_custom_dialog_title_tv)).setText(R.string.option_str);
-        ListView optionsList = (ListView) dialog.findViewById(R.id.programming_custom_dialog_lv);
+        ListView optionsList = dialog.findViewById(R.id.programming_custom_dialog_lv);
         optionsList.setAdapter(new PreferredOptionsAdapter(getActivity(), options));
         optionsList.setOnItemClickListener((parent, v, position, id) -> {
             dialog.dismiss();

@@ -56,21 +56,19 @@ public class ScanCodesFragment extends Fragment {
         Util.setFragmentTitle(getContext(), getString(R.string.scan_codes_str));
         Util.showBackgroundAnimation(view);
 
-        nlv = (ListView) view.findViewById(R.id.notification_lv);
-
         dbHelper = new DbHelper(getActivity());
         nlv = view.findViewById(R.id.notification_lv);
 
         if (isAdded()){
-            TextView cbv = (TextView) getActivity().findViewById(703);
-            TextView homteTitleTv = (TextView) getActivity().findViewById(704); //Title
+            TextView cbv = getActivity().findViewById(703);
+            TextView homteTitleTv = getActivity().findViewById(704); //Title
             if (cbv != null) {
                 cbv.setVisibility(View.GONE);
                 homteTitleTv.setVisibility(View.GONE);
             }
         }
 
-        SBButtons btn = (SBButtons) view.findViewById(R.id.read_codes_btn);
+        SBButtons btn = view.findViewById(R.id.read_codes_btn);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -50,9 +50,9 @@ public class TrainingPDFFragment extends Fragment {
         Util.setFragmentTitle(getContext(), getString(R.string.pdf_training));
         Util.initBottomUI(getActivity(), view);
         Util.showBackgroundAnimation(view);
-        pdfTrainingLinearLayout=(LinearLayout)view.findViewById(R.id.pdf_training_ll);
-        noPdfToDisplayLinearLayout=(LinearLayout)view.findViewById(R.id.no_pdf_ll);
-        mTrainingPdfGridView = (GridView) view.findViewById(R.id.pdf_training_gridview);
+        pdfTrainingLinearLayout=view.findViewById(R.id.pdf_training_ll);
+        noPdfToDisplayLinearLayout=view.findViewById(R.id.no_pdf_ll);
+        mTrainingPdfGridView = view.findViewById(R.id.pdf_training_gridview);
         // The adapter holds this same list, so getFiles() fills it in place and then calls
         // notifyDataSetChanged() instead of passing in a new list.
         files = new ArrayList<>();
@@ -63,8 +63,8 @@ public class TrainingPDFFragment extends Fragment {
             // Views 703 and 704 are looked up in the host activity, not in this layout. Both are
             // hidden only when 703 is found.
             if (this.isAdded()) {
-                TextView cbv = (TextView) getActivity().findViewById(703);
-                TextView homteTitleTv=(TextView)getActivity().findViewById(704);
+                TextView cbv = getActivity().findViewById(703);
+                TextView homteTitleTv=getActivity().findViewById(704);
                 if (cbv != null) {
 
                     cbv.setVisibility(View.GONE);
@@ -83,7 +83,6 @@ public class TrainingPDFFragment extends Fragment {
      * cleared, so calling this again appends the same names a second time.
      */
     public void getFiles() {
-        String stringPath = Environment.getExternalStorageDirectory().toString();
         File f = new File(Environment.getExternalStorageDirectory() + File.separator + "Smartbox" + File.separator + "training_pdf");
         File[] files1 = f.listFiles();
         // listFiles() returns null when the directory is missing or unreadable

@@ -54,10 +54,10 @@ public class UsageLogsFragment extends Fragment {
         Util.setFragmentTitle(getContext(), getString(R.string.account_balance));
         Util.initBottomUI(getActivity(), view);
 
-        ListView lstview = (ListView) view.findViewById(R.id.usage_logs_lv);
-        logsLinerLayout=(LinearLayout)view.findViewById(R.id.logs_ll);
-        loadMoreButton=(Button)view.findViewById(R.id.load_more_btn);
-        noLogsMsg=(TextView)view.findViewById(R.id.no_logs_msg_tv);
+        ListView lstview = view.findViewById(R.id.usage_logs_lv);
+        logsLinerLayout=view.findViewById(R.id.logs_ll);
+        loadMoreButton=view.findViewById(R.id.load_more_btn);
+        noLogsMsg=view.findViewById(R.id.no_logs_msg_tv);
         Util.showBackgroundAnimation(view);
         ViewGroup header = (ViewGroup) getActivity().getLayoutInflater().inflate(R.layout.usage_logs_list_header, lstview, false);
 
@@ -75,8 +75,8 @@ public class UsageLogsFragment extends Fragment {
         // Views 703 and 704 are looked up in the host activity, not in this layout. Both are
         // hidden only when 703 is found.
         if (this.isAdded()) {
-            TextView cbv = (TextView) getActivity().findViewById(703);
-            TextView homteTitleTv=(TextView)getActivity().findViewById(704);
+            TextView cbv = getActivity().findViewById(703);
+            TextView homteTitleTv=getActivity().findViewById(704);
             if (cbv != null) {
 
                 cbv.setVisibility(View.GONE);
