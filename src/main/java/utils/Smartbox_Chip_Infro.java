@@ -42,7 +42,7 @@ public class Smartbox_Chip_Infro {
             i++;
         }
 
-        return ((int) sum);
+        return sum;
     }
 
 
@@ -237,25 +237,25 @@ public class Smartbox_Chip_Infro {
             // A character up to '9' maps as a digit, up to 'F' as uppercase, and anything else as
             // lowercase. No other characters are checked.
             if (hexin[i + offset] <= 0x39) {
-                sum = (int) (hexin[i + offset] - 0x30);
+                sum = hexin[i + offset] - 0x30;
             } else if (hexin[i + offset] <= 0x46) {
-                sum = (int) (hexin[i + offset] - 'A');
-                sum = (int) (sum + 10);
+                sum = hexin[i + offset] - 'A';
+                sum = sum + 10;
             } else {
-                sum = (int) (hexin[i + offset] - 'a');
-                sum = (int) (sum + 10);
+                sum = hexin[i + offset] - 'a';
+                sum = sum + 10;
             }
-            sum = (int) (sum * 16);
+            sum = sum * 16;
 
             if (hexin[(byte) (i + 1) + offset] != 0) {
                 if (hexin[(byte) (i + 1) + offset] <= 0x39) {
-                    sum = (int) (sum + (int) (hexin[(byte) (i + 1) + offset] - 0x30));
+                    sum = sum + (hexin[(byte) (i + 1) + offset] - 0x30);
                 } else if (hexin[(byte) (i + 1) + offset] <= 0x46) {
-                    sum = (int) (sum + (int) (hexin[(byte) (i + 1) + offset] - 'A'));
-                    sum = (int) (sum + 10);
+                    sum = sum + (hexin[(byte) (i + 1) + offset] - 'A');
+                    sum = sum + 10;
                 } else {
-                    sum = (int) (sum + (int) (hexin[(byte) (i + 1) + offset] - 'a'));
-                    sum = (int) (sum + 10);
+                    sum = sum + (hexin[(byte) (i + 1) + offset] - 'a');
+                    sum = sum + 10;
                 }
             }
             i = (byte) (i + 2);
