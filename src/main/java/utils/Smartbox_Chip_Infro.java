@@ -52,7 +52,7 @@ public class Smartbox_Chip_Infro {
         String sbuf = String.format("%c%c", inbuf[offset + 0], inbuf[offset + 1]);
         // Fallback when nothing matches: the two code bytes in hex, e.g. characters "E1" give
         // "4531 NOT EXIST".
-        String xxx = String.format("%02X%02X NOT EXIST", inbuf[offset + 0], inbuf[offset + 1]);
+        String vehbuff = String.format("%02X%02X NOT EXIST", inbuf[offset + 0], inbuf[offset + 1]);
         String str_type_8A;
         int count;
         if (inbuf[offset + 0] == 0x38) {
@@ -68,9 +68,9 @@ public class Smartbox_Chip_Infro {
                 str_type_8A = String.format("--");
             }
             if (inbuf[offset + 1] == 0x30) {
-                xxx = String.format("TOYOTA/LEXUS KEYLESS%s", str_type_8A);
+                vehbuff = String.format("TOYOTA/LEXUS KEYLESS%s", str_type_8A);
             } else {
-                xxx = String.format("TOYOTA/LEXUS KEYLESS%s %c", str_type_8A, inbuf[offset + 1]);
+                vehbuff = String.format("TOYOTA/LEXUS KEYLESS%s %c", str_type_8A, inbuf[offset + 1]);
             }
 
         } else if (inbuf[offset + 0] == 0x37) {
@@ -81,19 +81,19 @@ public class Smartbox_Chip_Infro {
             } else {
                 str_type_8A = String.format("--");
             }
-            xxx = String.format("TOYOTA/LEXUS %s", str_type_8A);
+            vehbuff = String.format("TOYOTA/LEXUS %s", str_type_8A);
         } else {
 
             // The bound equals the current pair count of Data_Base_Veh_Infro.
             for (count = 0; count < 15; count++) {
                 if (Data_Base_Veh_Infro[count * 2].equals(sbuf)) {
-                    xxx = Data_Base_Veh_Infro[count * 2 + 1];
+                    vehbuff = Data_Base_Veh_Infro[count * 2 + 1];
                     break;
                 }
             }
         }
 
-        return xxx;
+        return vehbuff;
     }
 
 
@@ -103,7 +103,7 @@ public class Smartbox_Chip_Infro {
      */
     public static String SearchToyotaGHDataBase(byte[] inbuf, int offset) {
         String sbuf = String.format("%c%c", inbuf[offset + 0], inbuf[offset + 1]);
-        String xxx = String.format("%02X%02X NOT EXIST", inbuf[offset + 0], inbuf[offset + 1]);
+        String vehbuff = String.format("%02X%02X NOT EXIST", inbuf[offset + 0], inbuf[offset + 1]);
         String str_type_8A;
 
         if (inbuf[offset + 0] == 0x38) {
@@ -122,11 +122,11 @@ public class Smartbox_Chip_Infro {
             // The second character '0' means unlocked and 'F' means non-electric. Any other
             // character is printed as the locked driver number.
             if (inbuf[offset + 1] == 0x30) {
-                xxx = String.format("TOYOTA/LEXUS KEYLESS%s UNLOCKED", str_type_8A);
+                vehbuff = String.format("TOYOTA/LEXUS KEYLESS%s UNLOCKED", str_type_8A);
             } else if (inbuf[offset + 1] == 0x46) {
-                xxx = String.format("TOYOTA/LEXUS KEYLESS%s NON-ELECTRIC VEHICLE", str_type_8A);
+                vehbuff = String.format("TOYOTA/LEXUS KEYLESS%s NON-ELECTRIC VEHICLE", str_type_8A);
             } else {
-                xxx = String.format("TOYOTA/LEXUS KEYLESS%s Driver #%c LOCKED", str_type_8A, inbuf[offset + 1]);
+                vehbuff = String.format("TOYOTA/LEXUS KEYLESS%s Driver #%c LOCKED", str_type_8A, inbuf[offset + 1]);
             }
 
         } else {
@@ -140,16 +140,16 @@ public class Smartbox_Chip_Infro {
                 str_type_8A = String.format("--");
             }
             if (inbuf[offset + 1] == 0x30) {
-                xxx = String.format("TOYOTA/LEXUS %s UNLOCKED", str_type_8A);
+                vehbuff = String.format("TOYOTA/LEXUS %s UNLOCKED", str_type_8A);
             } else if (inbuf[offset + 1] == 0x46) {
-                xxx = String.format("TOYOTA/LEXUS %s NON-ELECTRIC VEHICLE", str_type_8A);
+                vehbuff = String.format("TOYOTA/LEXUS %s NON-ELECTRIC VEHICLE", str_type_8A);
             } else {
-                xxx = String.format("TOYOTA/LEXUS %s Driver #%c LOCKED", str_type_8A, inbuf[offset + 1]);
+                vehbuff = String.format("TOYOTA/LEXUS %s Driver #%c LOCKED", str_type_8A, inbuf[offset + 1]);
             }
 
         }
 
-        return xxx;
+        return vehbuff;
 
     }
 
@@ -513,7 +513,7 @@ public class Smartbox_Chip_Infro {
 
         String pData;
         String psn_buff = "";
-        String vin_buff = "";
+        String version_buff = "";
 
         HexByte1(receivebuffer, 7);
 
@@ -530,13 +530,13 @@ public class Smartbox_Chip_Infro {
         }
         if (receivebuffer[39] != 0) {
             // The version string is 8 characters decoded the same way from pairs at 39..54.
-            vin_buff = String.format("%c%c%c%c%c%c%c%c",
+            version_buff = String.format("%c%c%c%c%c%c%c%c",
                     HexByte1(receivebuffer, 39), HexByte1(receivebuffer, 41), HexByte1(receivebuffer, 43),
                     HexByte1(receivebuffer, 45), HexByte1(receivebuffer, 47), HexByte1(receivebuffer, 49),
                     HexByte1(receivebuffer, 51), HexByte1(receivebuffer, 53));
         }
 
-        pData = String.format("TYPE:88 MEGAMOS AES\r\nID: %s\r\nPART NO.: %s\r\nVERSION: %s", idbuff, psn_buff, vin_buff);
+        pData = String.format("TYPE:88 MEGAMOS AES\r\nID: %s\r\nPART NO.: %s\r\nVERSION: %s", idbuff, psn_buff, version_buff);
 
         return pData;
     }
@@ -544,7 +544,7 @@ public class Smartbox_Chip_Infro {
 
     public static String AnalysisChip8A(byte[] receivebuffer) {
         String buf2;
-        int modebuf;
+        int lockmask;
         int i, j;
         String vehbuff;
         String pData;
@@ -553,8 +553,8 @@ public class Smartbox_Chip_Infro {
         if (receivebuffer[7] == 0x30 && receivebuffer[8] == 0x30) {
             // A 16-bit lock mask is built from two hex bytes at 97..100, high byte first. Bit i
             // marks page i locked; only bits 0..10 are read.
-            modebuf = HexByte1(receivebuffer, 97) * 256;
-            modebuf += HexByte1(receivebuffer, 99) & 0xFF;
+            lockmask = HexByte1(receivebuffer, 97) * 256;
+            lockmask += HexByte1(receivebuffer, 99) & 0xFF;
 
             for (i = 0; i < 11; i++) {
                 // Eleven pages of 8 characters at 9..96. Pages are numbered from P00 here, while
@@ -562,7 +562,7 @@ public class Smartbox_Chip_Infro {
                 buf2 = bytetostringspace(receivebuffer, i * 8 + 9, 8);
                 j = (1 << i);
 
-                if ((j & modebuf) != 0) {
+                if ((j & lockmask) != 0) {
                     databuff[i] = String.format("P%02d: %s LOCKED", i, buf2);
                 } else {
                     databuff[i] = String.format("P%02d: %s UNLOCKED", i, buf2);
@@ -575,13 +575,13 @@ public class Smartbox_Chip_Infro {
                     databuff[8], databuff[9], databuff[10]);
 
         } else if (receivebuffer[7] == 0x46 && receivebuffer[8] == 0x46) {
-            modebuf = HexByte1(receivebuffer, 97) * 256;
-            modebuf += HexByte1(receivebuffer, 99) & 0xFF;
+            lockmask = HexByte1(receivebuffer, 97) * 256;
+            lockmask += HexByte1(receivebuffer, 99) & 0xFF;
             for (i = 0; i < 11; i++) {
                 buf2 = bytetostringspace(receivebuffer, i * 8 + 9, 8);
                 j = (1 << i);
 
-                if ((j & modebuf) != 0) {
+                if ((j & lockmask) != 0) {
                     databuff[i] = String.format("P%02d: %s LOCKED", i, buf2);
                 } else {
                     databuff[i] = String.format("P%02d: %s UNLOCKED", i, buf2);
@@ -595,14 +595,14 @@ public class Smartbox_Chip_Infro {
 
         } else {
             vehbuff = SearchToyotaGHDataBase(receivebuffer, 7);
-            modebuf = HexByte1(receivebuffer, 97) * 256;
-            modebuf += HexByte1(receivebuffer, 99) & 0xFF;
+            lockmask = HexByte1(receivebuffer, 97) * 256;
+            lockmask += HexByte1(receivebuffer, 99) & 0xFF;
 
             for (i = 0; i < 11; i++) {
                 buf2 = bytetostringspace(receivebuffer, i * 8 + 9, 8);
                 j = (1 << i);
 
-                if ((j & modebuf) != 0) {
+                if ((j & lockmask) != 0) {
                     databuff[i] = String.format("P%02d: %s LOCKED", i, buf2);
                 } else {
                     databuff[i] = String.format("P%02d: %s UNLOCKED", i, buf2);
