@@ -45,7 +45,7 @@ public class UpdateSDCard extends Thread {
      * missing or unreadable folder, so every folder counted here must exist or the constructor
      * throws.
      */
-    public UpdateSDCard(FT311UARTInterface uartInterface, Context context, View view, UpdateListener listener, ArrayList<Terminal> terminal, TerminalAdapter tAdapter, boolean isNordic, List<String> BMWFolders, Integer bmwFilesLength) {
+    public UpdateSDCard(FT311UARTInterface uartInterface, Context context, View view, UpdateListener listener, ArrayList<Terminal> terminal, TerminalAdapter tAdapter, boolean shouldUpdateFirmware, List<String> BMWFolders, Integer bmwFilesLength) {
         this.uartInterface = uartInterface;
         this.context = context;
         this.view = view;
@@ -53,9 +53,9 @@ public class UpdateSDCard extends Thread {
         this.terminal = terminal;
         this.tAdapter = tAdapter;
         int gFirmware = 0, bmwFiles = 0;
-        Log.e("TAG", "UpdateSDCard: shouldUploadFirmwareFilesToSB: " + isNordic);
-        if (isNordic) {
-            // g_firmware is counted only when isNordic is true.
+        Log.e("TAG", "UpdateSDCard: shouldUploadFirmwareFilesToSB: " + shouldUpdateFirmware);
+        if (shouldUpdateFirmware) {
+            // g_firmware is counted only when shouldUpdateFirmware is true.
             gFirmware = new File(Environment.getExternalStorageDirectory() + File.separator + "Smartbox" + File.separator + "g_firmware").listFiles().length;
         }
         int gDisp = new File(Environment.getExternalStorageDirectory() + File.separator + "Smartbox" + File.separator + "g_disp").listFiles().length;
@@ -211,7 +211,6 @@ public class UpdateSDCard extends Thread {
      * that no part of a file is sent as the whole.
      */
     private byte[] readfile(String filename) throws IOException {
-        byte[] SDFileBuf;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         InputStream fIn = null;
         InputStreamReader isr = null;
@@ -228,7 +227,6 @@ public class UpdateSDCard extends Thread {
             buffer.flush();
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().log("UpdateSDCard.java, readfile method,  SN:" + Util.getPreferences(context, "serial_number_sb", "noSNonFile") + " filename: " + filename);
-            String error = e.getMessage();
             Log.e("TAG", "readfile: exception: " + e.toString());
             throw e;
         } finally {
@@ -241,12 +239,10 @@ public class UpdateSDCard extends Thread {
                     input.close();
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().log("UpdateSDCard.java, readfile method,  SN:" + Util.getPreferences(context, "serial_number_sb", "noSNonFile") + " filename: " + filename);
-                String error = e.getMessage();
             }
         }
 
-        SDFileBuf = buffer.toByteArray();
-        return SDFileBuf;
+        return buffer.toByteArray();
     }
 
     private String[] getFolders() {
