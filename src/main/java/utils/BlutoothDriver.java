@@ -52,7 +52,7 @@ public class BlutoothDriver {
     public int datavalidlen = 0;
     final int maxnumbytes = 65536;
     public byte[] readBuffer;
-    String temp = "55aa000223003019";
+    String readFrequencyRequest = "55aa000223003019";
 
     public BlutoothDriver(Context c)
     {
@@ -108,7 +108,6 @@ public class BlutoothDriver {
             } else if (action.equals(BluetoothAdapter.ACTION_DISCOVERY_STARTED)) {
                 // nothing to do when discovery starts
             } else if(action.equals(BluetoothDevice.ACTION_ACL_CONNECTED)) {
-                BluetoothDevice dev = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 mKProgressHUD.dismiss();
                 if (!conn_stata) {
                     conn_stata = true;
@@ -175,8 +174,7 @@ public class BlutoothDriver {
                 }
             }
 
-            ConnectThread mConnect = new ConnectThread(device);
-            mConnect.start();
+            new ConnectThread(device).start();
 
             return true;
         } else
@@ -290,8 +288,7 @@ public class BlutoothDriver {
             }
             FT311UARTInterface.interface_mode = 1;
             mReadEnable = true;
-            ReadThread mRead = new ReadThread(mmSocket);
-            mRead.start();
+            new ReadThread(mmSocket).start();
         }
 
         /** Will cancel an in-progress connection, and close the socket */
@@ -396,7 +393,7 @@ public class BlutoothDriver {
                         if((readcount >= 4) && (endbyteflag == 0)) {
                             // Bytes 2 and 3 form a big-endian length. For example, 0x01 0x02 gives
                             // 258 and a frame of 264 bytes.
-                            datavalidlen = ((int)(bldata[2] << 8) & 0x0000FF00) + ((int)(bldata[3] << 0) & 0x000000FF);
+                            datavalidlen = ((bldata[2] << 8) & 0x0000FF00) + ((bldata[3] << 0) & 0x000000FF);
                             // A frame that could not fit in 4096 bytes is treated as a false
                             // header, and one byte is dropped to resynchronise.
                             if((datavalidlen + 6) > bldata.length || (datavalidlen + 6) > readBuffer.length) {
