@@ -6,5 +6,5 @@ package utils;
  */
 public interface ResponseListener {
 
-    void onResponse(String response, int responseCode, boolean usedWs);
+    void onResponse(String response, int responseCode, boolean success);
 }

@@ -31,21 +31,21 @@ public class WriteTokkens extends Thread {
             if (status != 0) {
                 listener.onWriteTokkenFail(status);
             } else {
-                byte[] wBuf = new byte[16];
-                status = uartInterface.SMB_WriteTokenReq(wBuf);
+                byte[] tokenRequest = new byte[16];
+                status = uartInterface.SMB_WriteTokenReq(tokenRequest);
                 if (status != 0) {
                     listener.onWriteTokkenFail(status);
                 } else {
                     StringBuilder writeHex = new StringBuilder();
-                    for (int i = 0; i < wBuf.length; i++) {
-                        writeHex.append(Util.byteToHex(wBuf[i]));
+                    for (int i = 0; i < tokenRequest.length; i++) {
+                        writeHex.append(Util.byteToHex(tokenRequest[i]));
                     }
 
                     // The callback may run after run() has returned. It writes the status field
                     // because a local could not be reassigned from inside it.
                     RequestManager.getGeneratedBuffer(context, writeHex.toString(), new ResponseListener() {
                         @Override
-                        public void onResponse(String response, int responseCode, boolean usedWs) {
+                        public void onResponse(String response, int responseCode, boolean success) {
 
                             try {
                                 status = uartInterface.SMB_WriteTokenAns(Util.hexStringToByteArray(response));
