@@ -83,8 +83,7 @@ public class SmartBoxDevice {
         File a = new File("target/smartbox-usb-" + ProcessHandle.current().pid() + "-" + links.incrementAndGet() + "-A").getAbsoluteFile();
         File b = new File(a.getPath().replace("-A", "-B"));
         socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + a, "pty,raw,echo=0,link=" + b).start();
-        Process process = socat;
-        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        Runtime.getRuntime().addShutdownHook(new Thread(socat::destroy));
         for (int i = 0; i < 100 && !(a.exists() && b.exists()); i++) {
             Thread.sleep(20);
         }

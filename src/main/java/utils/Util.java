@@ -532,8 +532,7 @@ public class Util {
             if (v instanceof ViewGroup) {
                 ViewGroup vg = (ViewGroup) v;
                 for (int i = 0; i < vg.getChildCount(); i++) {
-                    View child = vg.getChildAt(i);
-                    changeFontSize(context, child);
+                    changeFontSize(context, vg.getChildAt(i));
                 }
             } else if (v instanceof TextView) {
                 ((TextView) v).setTextSize(TypedValue.COMPLEX_UNIT_PX, ((TextView) v).getTextSize()+2);
