@@ -834,11 +834,11 @@ public class Smartbox_Chip_Infro {
             typebuf = String.format("6E-80 | 82 80bit");
             vehbuff = String.format("SUBARU G Chip");
         } else if (hexbytebuf == (byte) 0x83) {
-            String receivedBuffer = String.format("%c%c", receivebuffer[41], receivebuffer[42]);
+            String bitLength = String.format("%c%c", receivebuffer[41], receivebuffer[42]);
             String typebufAddition = "";
-            if (receivedBuffer.equalsIgnoreCase("40")) {
+            if (bitLength.equalsIgnoreCase("40")) {
                 typebufAddition = "This key may be programmed to all 40 and 80 bit vehicles";
-            } else if (receivedBuffer.equalsIgnoreCase("80")) {
+            } else if (bitLength.equalsIgnoreCase("80")) {
                 typebufAddition = "This key may be programmed only to vehicles using option FLM_A02";
             }
             typebuf = String.format("83 - 63 | 80 bit | " + typebufAddition);
