@@ -42,7 +42,7 @@ public class Smartbox_Chip_Infro {
             i++;
         }
 
-        return ((int) sum);
+        return sum;
     }
 
 
@@ -52,7 +52,7 @@ public class Smartbox_Chip_Infro {
         String sbuf = String.format("%c%c", inbuf[offset + 0], inbuf[offset + 1]);
         // Fallback when nothing matches: the two code bytes in hex, e.g. characters "E1" give
         // "4531 NOT EXIST".
-        String xxx = String.format("%02X%02X NOT EXIST", inbuf[offset + 0], inbuf[offset + 1]);
+        String vehbuff = String.format("%02X%02X NOT EXIST", inbuf[offset + 0], inbuf[offset + 1]);
         String str_type_8A;
         int count;
         if (inbuf[offset + 0] == 0x38) {
@@ -68,9 +68,9 @@ public class Smartbox_Chip_Infro {
                 str_type_8A = String.format("--");
             }
             if (inbuf[offset + 1] == 0x30) {
-                xxx = String.format("TOYOTA/LEXUS KEYLESS%s", str_type_8A);
+                vehbuff = String.format("TOYOTA/LEXUS KEYLESS%s", str_type_8A);
             } else {
-                xxx = String.format("TOYOTA/LEXUS KEYLESS%s %c", str_type_8A, inbuf[offset + 1]);
+                vehbuff = String.format("TOYOTA/LEXUS KEYLESS%s %c", str_type_8A, inbuf[offset + 1]);
             }
 
         } else if (inbuf[offset + 0] == 0x37) {
@@ -81,19 +81,19 @@ public class Smartbox_Chip_Infro {
             } else {
                 str_type_8A = String.format("--");
             }
-            xxx = String.format("TOYOTA/LEXUS %s", str_type_8A);
+            vehbuff = String.format("TOYOTA/LEXUS %s", str_type_8A);
         } else {
 
             // The bound equals the current pair count of Data_Base_Veh_Infro.
             for (count = 0; count < 15; count++) {
                 if (Data_Base_Veh_Infro[count * 2].equals(sbuf)) {
-                    xxx = Data_Base_Veh_Infro[count * 2 + 1];
+                    vehbuff = Data_Base_Veh_Infro[count * 2 + 1];
                     break;
                 }
             }
         }
 
-        return xxx;
+        return vehbuff;
     }
 
 
@@ -103,7 +103,7 @@ public class Smartbox_Chip_Infro {
      */
     public static String SearchToyotaGHDataBase(byte[] inbuf, int offset) {
         String sbuf = String.format("%c%c", inbuf[offset + 0], inbuf[offset + 1]);
-        String xxx = String.format("%02X%02X NOT EXIST", inbuf[offset + 0], inbuf[offset + 1]);
+        String vehbuff = String.format("%02X%02X NOT EXIST", inbuf[offset + 0], inbuf[offset + 1]);
         String str_type_8A;
 
         if (inbuf[offset + 0] == 0x38) {
@@ -122,11 +122,11 @@ public class Smartbox_Chip_Infro {
             // The second character '0' means unlocked and 'F' means non-electric. Any other
             // character is printed as the locked driver number.
             if (inbuf[offset + 1] == 0x30) {
-                xxx = String.format("TOYOTA/LEXUS KEYLESS%s UNLOCKED", str_type_8A);
+                vehbuff = String.format("TOYOTA/LEXUS KEYLESS%s UNLOCKED", str_type_8A);
             } else if (inbuf[offset + 1] == 0x46) {
-                xxx = String.format("TOYOTA/LEXUS KEYLESS%s NON-ELECTRIC VEHICLE", str_type_8A);
+                vehbuff = String.format("TOYOTA/LEXUS KEYLESS%s NON-ELECTRIC VEHICLE", str_type_8A);
             } else {
-                xxx = String.format("TOYOTA/LEXUS KEYLESS%s Driver #%c LOCKED", str_type_8A, inbuf[offset + 1]);
+                vehbuff = String.format("TOYOTA/LEXUS KEYLESS%s Driver #%c LOCKED", str_type_8A, inbuf[offset + 1]);
             }
 
         } else {
@@ -140,16 +140,16 @@ public class Smartbox_Chip_Infro {
                 str_type_8A = String.format("--");
             }
             if (inbuf[offset + 1] == 0x30) {
-                xxx = String.format("TOYOTA/LEXUS %s UNLOCKED", str_type_8A);
+                vehbuff = String.format("TOYOTA/LEXUS %s UNLOCKED", str_type_8A);
             } else if (inbuf[offset + 1] == 0x46) {
-                xxx = String.format("TOYOTA/LEXUS %s NON-ELECTRIC VEHICLE", str_type_8A);
+                vehbuff = String.format("TOYOTA/LEXUS %s NON-ELECTRIC VEHICLE", str_type_8A);
             } else {
-                xxx = String.format("TOYOTA/LEXUS %s Driver #%c LOCKED", str_type_8A, inbuf[offset + 1]);
+                vehbuff = String.format("TOYOTA/LEXUS %s Driver #%c LOCKED", str_type_8A, inbuf[offset + 1]);
             }
 
         }
 
-        return xxx;
+        return vehbuff;
 
     }
 
@@ -237,25 +237,25 @@ public class Smartbox_Chip_Infro {
             // A character up to '9' maps as a digit, up to 'F' as uppercase, and anything else as
             // lowercase. No other characters are checked.
             if (hexin[i + offset] <= 0x39) {
-                sum = (int) (hexin[i + offset] - 0x30);
+                sum = hexin[i + offset] - 0x30;
             } else if (hexin[i + offset] <= 0x46) {
-                sum = (int) (hexin[i + offset] - 'A');
-                sum = (int) (sum + 10);
+                sum = hexin[i + offset] - 'A';
+                sum = sum + 10;
             } else {
-                sum = (int) (hexin[i + offset] - 'a');
-                sum = (int) (sum + 10);
+                sum = hexin[i + offset] - 'a';
+                sum = sum + 10;
             }
-            sum = (int) (sum * 16);
+            sum = sum * 16;
 
             if (hexin[(byte) (i + 1) + offset] != 0) {
                 if (hexin[(byte) (i + 1) + offset] <= 0x39) {
-                    sum = (int) (sum + (int) (hexin[(byte) (i + 1) + offset] - 0x30));
+                    sum = sum + (hexin[(byte) (i + 1) + offset] - 0x30);
                 } else if (hexin[(byte) (i + 1) + offset] <= 0x46) {
-                    sum = (int) (sum + (int) (hexin[(byte) (i + 1) + offset] - 'A'));
-                    sum = (int) (sum + 10);
+                    sum = sum + (hexin[(byte) (i + 1) + offset] - 'A');
+                    sum = sum + 10;
                 } else {
-                    sum = (int) (sum + (int) (hexin[(byte) (i + 1) + offset] - 'a'));
-                    sum = (int) (sum + 10);
+                    sum = sum + (hexin[(byte) (i + 1) + offset] - 'a');
+                    sum = sum + 10;
                 }
             }
             i = (byte) (i + 2);
@@ -513,7 +513,7 @@ public class Smartbox_Chip_Infro {
 
         String pData;
         String psn_buff = "";
-        String vin_buff = "";
+        String version_buff = "";
 
         HexByte1(receivebuffer, 7);
 
@@ -530,13 +530,13 @@ public class Smartbox_Chip_Infro {
         }
         if (receivebuffer[39] != 0) {
             // The version string is 8 characters decoded the same way from pairs at 39..54.
-            vin_buff = String.format("%c%c%c%c%c%c%c%c",
+            version_buff = String.format("%c%c%c%c%c%c%c%c",
                     HexByte1(receivebuffer, 39), HexByte1(receivebuffer, 41), HexByte1(receivebuffer, 43),
                     HexByte1(receivebuffer, 45), HexByte1(receivebuffer, 47), HexByte1(receivebuffer, 49),
                     HexByte1(receivebuffer, 51), HexByte1(receivebuffer, 53));
         }
 
-        pData = String.format("TYPE:88 MEGAMOS AES\r\nID: %s\r\nPART NO.: %s\r\nVERSION: %s", idbuff, psn_buff, vin_buff);
+        pData = String.format("TYPE:88 MEGAMOS AES\r\nID: %s\r\nPART NO.: %s\r\nVERSION: %s", idbuff, psn_buff, version_buff);
 
         return pData;
     }
@@ -544,7 +544,7 @@ public class Smartbox_Chip_Infro {
 
     public static String AnalysisChip8A(byte[] receivebuffer) {
         String buf2;
-        int modebuf;
+        int lockmask;
         int i, j;
         String vehbuff;
         String pData;
@@ -553,8 +553,8 @@ public class Smartbox_Chip_Infro {
         if (receivebuffer[7] == 0x30 && receivebuffer[8] == 0x30) {
             // A 16-bit lock mask is built from two hex bytes at 97..100, high byte first. Bit i
             // marks page i locked; only bits 0..10 are read.
-            modebuf = HexByte1(receivebuffer, 97) * 256;
-            modebuf += HexByte1(receivebuffer, 99) & 0xFF;
+            lockmask = HexByte1(receivebuffer, 97) * 256;
+            lockmask += HexByte1(receivebuffer, 99) & 0xFF;
 
             for (i = 0; i < 11; i++) {
                 // Eleven pages of 8 characters at 9..96. Pages are numbered from P00 here, while
@@ -562,7 +562,7 @@ public class Smartbox_Chip_Infro {
                 buf2 = bytetostringspace(receivebuffer, i * 8 + 9, 8);
                 j = (1 << i);
 
-                if ((j & modebuf) != 0) {
+                if ((j & lockmask) != 0) {
                     databuff[i] = String.format("P%02d: %s LOCKED", i, buf2);
                 } else {
                     databuff[i] = String.format("P%02d: %s UNLOCKED", i, buf2);
@@ -575,13 +575,13 @@ public class Smartbox_Chip_Infro {
                     databuff[8], databuff[9], databuff[10]);
 
         } else if (receivebuffer[7] == 0x46 && receivebuffer[8] == 0x46) {
-            modebuf = HexByte1(receivebuffer, 97) * 256;
-            modebuf += HexByte1(receivebuffer, 99) & 0xFF;
+            lockmask = HexByte1(receivebuffer, 97) * 256;
+            lockmask += HexByte1(receivebuffer, 99) & 0xFF;
             for (i = 0; i < 11; i++) {
                 buf2 = bytetostringspace(receivebuffer, i * 8 + 9, 8);
                 j = (1 << i);
 
-                if ((j & modebuf) != 0) {
+                if ((j & lockmask) != 0) {
                     databuff[i] = String.format("P%02d: %s LOCKED", i, buf2);
                 } else {
                     databuff[i] = String.format("P%02d: %s UNLOCKED", i, buf2);
@@ -595,14 +595,14 @@ public class Smartbox_Chip_Infro {
 
         } else {
             vehbuff = SearchToyotaGHDataBase(receivebuffer, 7);
-            modebuf = HexByte1(receivebuffer, 97) * 256;
-            modebuf += HexByte1(receivebuffer, 99) & 0xFF;
+            lockmask = HexByte1(receivebuffer, 97) * 256;
+            lockmask += HexByte1(receivebuffer, 99) & 0xFF;
 
             for (i = 0; i < 11; i++) {
                 buf2 = bytetostringspace(receivebuffer, i * 8 + 9, 8);
                 j = (1 << i);
 
-                if ((j & modebuf) != 0) {
+                if ((j & lockmask) != 0) {
                     databuff[i] = String.format("P%02d: %s LOCKED", i, buf2);
                 } else {
                     databuff[i] = String.format("P%02d: %s UNLOCKED", i, buf2);
@@ -834,11 +834,11 @@ public class Smartbox_Chip_Infro {
             typebuf = String.format("6E-80 | 82 80bit");
             vehbuff = String.format("SUBARU G Chip");
         } else if (hexbytebuf == (byte) 0x83) {
-            String receivedBuffer = String.format("%c%c", receivebuffer[41], receivebuffer[42]);
+            String bitLength = String.format("%c%c", receivebuffer[41], receivebuffer[42]);
             String typebufAddition = "";
-            if (receivedBuffer.equalsIgnoreCase("40")) {
+            if (bitLength.equalsIgnoreCase("40")) {
                 typebufAddition = "This key may be programmed to all 40 and 80 bit vehicles";
-            } else if (receivedBuffer.equalsIgnoreCase("80")) {
+            } else if (bitLength.equalsIgnoreCase("80")) {
                 typebufAddition = "This key may be programmed only to vehicles using option FLM_A02";
             }
             typebuf = String.format("83 - 63 | 80 bit | " + typebufAddition);
