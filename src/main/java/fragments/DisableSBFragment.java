@@ -41,11 +41,11 @@ public class DisableSBFragment extends Fragment {
     public DisableSBFragment() {
     }
 
-    public DisableSBFragment(FT311UARTInterface uartInterface, DisableData d) {
+    public DisableSBFragment(FT311UARTInterface uartInterface, DisableData disableData) {
         this.uartInterface = uartInterface;
-        this.disableData = d;
+        this.disableData = disableData;
         Bundle args = new Bundle();
-        args.putString("message", d.getMessage());
+        args.putString("message", disableData.getMessage());
         setArguments(args);
     }
 

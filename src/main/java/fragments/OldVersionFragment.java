@@ -85,8 +85,8 @@ public class OldVersionFragment extends Fragment {
         });
 
         if (isAdded()){
-            TextView cbv = (TextView) getActivity().findViewById(703);
-            TextView homteTitleTv = (TextView) getActivity().findViewById(704); //Title
+            TextView cbv = getActivity().findViewById(703);
+            TextView homteTitleTv = getActivity().findViewById(704); //Title
             if (cbv != null) {
                 cbv.setVisibility(View.GONE);
                 homteTitleTv.setVisibility(View.GONE);
@@ -111,7 +111,7 @@ public class OldVersionFragment extends Fragment {
                 .progress(new ProgressCallback() {
                     @Override
                     public void onProgress(long downloaded, long total) {
-                        OldVersionFragment.this.updateProgressBar(total > 0 ? (int) java.lang.Math.floor(1.0 * downloaded / total * 100) : 0);
+                        updateProgressBar(total > 0 ? (int) Math.floor(1.0 * downloaded / total * 100) : 0);
                     }
                 })
                 .write(new File(path))
