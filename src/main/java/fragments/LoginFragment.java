@@ -189,7 +189,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 
         // check active language and display selected flag
         mChLangImg = view.findViewById(R.id.ch_l_settings);
-        String languageInitial = (String) Util.getPreferences(mActivity, "my_language_key", "en");
+        String languageInitial = Util.getPreferences(mActivity, "my_language_key", "en");
 
         switch (languageInitial) {
             case "en":
@@ -265,7 +265,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
             });
         }
 
-        if (!((boolean) Util.getPreferences(mActivity, "register_first_time", true))) {
+        if (!Util.getPreferences(mActivity, "register_first_time", true)) {
             view.findViewById(R.id.login_register_btn).setVisibility(View.GONE);
         }
         Date day;
@@ -627,8 +627,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                             progressHUD.dismiss();
                             try {
                                 JSONObject jsonObject = new JSONObject(response);
-                                String p = jsonObject.getString("pincode");
-                                dbHelper.updatePinCode(p);
+                                dbHelper.updatePinCode(jsonObject.getString("pincode"));
                                 if (isAdded()) {
                                     Util.showDialog(mActivity, getString(R.string.pincode_changed_successfully_str));
                                 }
