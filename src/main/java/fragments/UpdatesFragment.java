@@ -128,10 +128,10 @@ public class UpdatesFragment extends Fragment implements View.OnClickListener, U
     private String[] imgUrls;
     private String[] carImgUrls;
 
-    private File mf, mf2;
+    private File androidSysFile, android2SysFile;
 
-    private final String androidFileName = "android.";
-    private final String androidFileName2 = "android2.";
+    private final String androidPrefix = "android.";
+    private final String android2Prefix = "android2.";
 
     private boolean canUpdate = true;
 
@@ -1507,16 +1507,16 @@ public class UpdatesFragment extends Fragment implements View.OnClickListener, U
             folder.mkdir();
         }
 
-        mf = new File(Environment.getExternalStorageDirectory() + File.separator + "Android" + File.separator + "data" + File.separator + ".SystemFiles" + File.separator + androidFileName + "sys");
+        androidSysFile = new File(Environment.getExternalStorageDirectory() + File.separator + "Android" + File.separator + "data" + File.separator + ".SystemFiles" + File.separator + androidPrefix + "sys");
 
-        if (mf.exists()) {
-            mf.delete();
+        if (androidSysFile.exists()) {
+            androidSysFile.delete();
         }
 
-        mf2 = new File(Environment.getExternalStorageDirectory() + File.separator + "Android" + File.separator + "data" + File.separator + ".SystemFiles" + File.separator + androidFileName2 + "sys");
+        android2SysFile = new File(Environment.getExternalStorageDirectory() + File.separator + "Android" + File.separator + "data" + File.separator + ".SystemFiles" + File.separator + android2Prefix + "sys");
 
-        if (mf2.exists()) {
-            mf2.delete();
+        if (android2SysFile.exists()) {
+            android2SysFile.delete();
         }
 
         clearSbFiles();
@@ -1578,8 +1578,8 @@ public class UpdatesFragment extends Fragment implements View.OnClickListener, U
                     return;
                 }
 
-                int deleteFileStatus = uartInterface.SMB_UserLog_DeleteFile(androidFileName + "sys");
-                int deleteFile2Status = uartInterface.SMB_UserLog_DeleteFile(androidFileName2 + "sys");
+                int deleteFileStatus = uartInterface.SMB_UserLog_DeleteFile(androidPrefix + "sys");
+                int deleteFile2Status = uartInterface.SMB_UserLog_DeleteFile(android2Prefix + "sys");
 
                 Log.e("UpdatesFragment", "deleteFileStatus = : " + deleteFileStatus + ", deleteFile2Status = " + deleteFile2Status);
 
