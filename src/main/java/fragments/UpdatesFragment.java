@@ -230,9 +230,7 @@ public class UpdatesFragment extends Fragment implements View.OnClickListener, U
 
         if (uartInterface == null) {
 
-            SharedPreferences settings;
-
-            settings = getActivity().getSharedPreferences("UARTLBPref", 0);
+            SharedPreferences settings = getActivity().getSharedPreferences("UARTLBPref", Context.MODE_PRIVATE);
 
             uartInterface = new FT311UARTInterface(getActivity(), settings);
         }
@@ -244,7 +242,7 @@ public class UpdatesFragment extends Fragment implements View.OnClickListener, U
 
         updateFailCounter = Util.getPreferences(getActivity(), "update_firmware_fail_counter", 0);
 
-        tListView = (ListView) view.findViewById(R.id.menu_terminal_listview);
+        tListView = view.findViewById(R.id.menu_terminal_listview);
         terminal = new ArrayList<Terminal>();
         tAdapter = new TerminalAdapter(getActivity(), terminal);
 
@@ -254,18 +252,18 @@ public class UpdatesFragment extends Fragment implements View.OnClickListener, U
             mActionBar.onShowActionBar(false);
         }
 
-        resume = (SBButtons) view.findViewById(R.id.update_start);
-        cancel = (SBButtons) view.findViewById(R.id.update_cancel);
+        resume = view.findViewById(R.id.update_start);
+        cancel = view.findViewById(R.id.update_cancel);
 
-        downloadLabel = (TextView) view.findViewById(R.id.update_progress_label);
+        downloadLabel = view.findViewById(R.id.update_progress_label);
 
-        progressView = (SBProgressView) view.findViewById(R.id.update_progress_bar);
-        sbUpdateLabel = (TextView) view.findViewById(R.id.update_status);
-        progressUpdateImg = (ImageView) view.findViewById(R.id.update_progress_update_img);
+        progressView = view.findViewById(R.id.update_progress_bar);
+        sbUpdateLabel = view.findViewById(R.id.update_status);
+        progressUpdateImg = view.findViewById(R.id.update_progress_update_img);
 
-        loadingIndicatorView = (AVLoadingIndicatorView) view.findViewById(R.id.avloadingIndicatorView);
+        loadingIndicatorView = view.findViewById(R.id.avloadingIndicatorView);
 
-        mDownloadProductImagesBtn = (SBButtons) view.findViewById(R.id.get_product_images_btn);
+        mDownloadProductImagesBtn = view.findViewById(R.id.get_product_images_btn);
 
         displayUpdateSBMesage(getString(R.string.update_str));
 
@@ -343,7 +341,7 @@ public class UpdatesFragment extends Fragment implements View.OnClickListener, U
             });
         }
 
-        mDownloadProductImagesBtn = (SBButtons) view.findViewById(R.id.get_product_images_btn);
+        mDownloadProductImagesBtn = view.findViewById(R.id.get_product_images_btn);
 
         mDownloadProductImagesBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1184,8 +1182,6 @@ public class UpdatesFragment extends Fragment implements View.OnClickListener, U
                     }
                 }
 
-                String tableName = Constant.TABLES[6];
-
                 counter = 1;
                 new SyncTable(response).execute("");
 
@@ -1609,8 +1605,8 @@ public class UpdatesFragment extends Fragment implements View.OnClickListener, U
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.unlock_sb_dialog);
 
-        final EditText codeEditText = (EditText) dialog.findViewById(R.id.code_et);
-        final TextView msgTextView = (TextView) dialog.findViewById(R.id.msg_tv);
+        final EditText codeEditText = dialog.findViewById(R.id.code_et);
+        final TextView msgTextView = dialog.findViewById(R.id.msg_tv);
 
         msgTextView.setText(msg);
 
@@ -1624,7 +1620,7 @@ public class UpdatesFragment extends Fragment implements View.OnClickListener, U
             }
         });
 
-        Button continueButton = (Button) dialog.findViewById(R.id.continue_btn);
+        Button continueButton = dialog.findViewById(R.id.continue_btn);
 
         dialog.setCanceledOnTouchOutside(false);
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -2014,7 +2010,7 @@ public class UpdatesFragment extends Fragment implements View.OnClickListener, U
         protected void onPostExecute(Object o) {
 
             if (counter < Constant.TABLES.length) {
-                updateProgressBar((int) Math.floor(Double.valueOf(counter) / Double.valueOf(Constant.TABLES.length) * Double.valueOf(25) + Double.valueOf(75)));
+                updateProgressBar((int) Math.floor((double) counter / Constant.TABLES.length * 25 + 75));
 
                 RequestManager.syncTablet(getActivity(), Constant.TABLES[counter], new ResponseListener() {
                     @Override
