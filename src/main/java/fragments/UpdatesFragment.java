@@ -763,13 +763,13 @@ public class UpdatesFragment extends Fragment implements View.OnClickListener, U
 
                                         canUpdate = false;
 
-                                        Fragment oVerer = new OldVersionFragment(uartInterface);
+                                        Fragment oldVersionFragment = new OldVersionFragment(uartInterface);
 
                                         Bundle args = new Bundle();
                                         args.putString("message", errorMsg);
-                                        oVerer.setArguments(args);
+                                        oldVersionFragment.setArguments(args);
 
-                                        getFragmentManager().beginTransaction().replace(R.id.content_frame, oVerer).commitAllowingStateLoss();
+                                        getFragmentManager().beginTransaction().replace(R.id.content_frame, oldVersionFragment).commitAllowingStateLoss();
 
                                     }
 
