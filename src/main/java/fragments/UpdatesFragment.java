@@ -1543,7 +1543,7 @@ public class UpdatesFragment extends Fragment implements View.OnClickListener, U
         Util.saveUpdatePreferences(getContext(), false);
         Util.saveCounterToPreferences(getContext(), "counter", 0);
 
-        String lastDayUpdate = DateFormat.format("MM/dd/yyyy", new java.util.Date()).toString();
+        String lastDayUpdate = DateFormat.format("MM/dd/yyyy", new Date()).toString();
         Util.savePreferences(getContext(), "last_date_update", lastDayUpdate);
 
         final Date aDate = new Date();
@@ -1977,10 +1977,10 @@ public class UpdatesFragment extends Fragment implements View.OnClickListener, U
 
                 try {
                     final JSONObject aJSONObject = new JSONObject(responseBody);
-                    final JSONArray successArray = aJSONObject.getJSONArray("queries");
-                    if (successArray.length() > 0) {
-                        for (int i = 0; i < successArray.length(); i++) {
-                            dbHelper.execSQL(successArray.getString(i));
+                    final JSONArray queries = aJSONObject.getJSONArray("queries");
+                    if (queries.length() > 0) {
+                        for (int i = 0; i < queries.length(); i++) {
+                            dbHelper.execSQL(queries.getString(i));
                         }
                     }
 
