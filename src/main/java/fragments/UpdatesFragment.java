@@ -128,10 +128,10 @@ public class UpdatesFragment extends Fragment implements View.OnClickListener, U
     private String[] imgUrls;
     private String[] carImgUrls;
 
-    private File mf, mf2;
+    private File androidSysFile, android2SysFile;
 
-    private final String androidFileName = "android.";
-    private final String androidFileName2 = "android2.";
+    private final String androidPrefix = "android.";
+    private final String android2Prefix = "android2.";
 
     private boolean canUpdate = true;
 
@@ -230,9 +230,7 @@ public class UpdatesFragment extends Fragment implements View.OnClickListener, U
 
         if (uartInterface == null) {
 
-            SharedPreferences settings;
-
-            settings = getActivity().getSharedPreferences("UARTLBPref", 0);
+            SharedPreferences settings = getActivity().getSharedPreferences("UARTLBPref", Context.MODE_PRIVATE);
 
             uartInterface = new FT311UARTInterface(getActivity(), settings);
         }
@@ -244,7 +242,7 @@ public class UpdatesFragment extends Fragment implements View.OnClickListener, U
 
         updateFailCounter = Util.getPreferences(getActivity(), "update_firmware_fail_counter", 0);
 
-        tListView = (ListView) view.findViewById(R.id.menu_terminal_listview);
+        tListView = view.findViewById(R.id.menu_terminal_listview);
         terminal = new ArrayList<Terminal>();
         tAdapter = new TerminalAdapter(getActivity(), terminal);
 
@@ -254,18 +252,18 @@ public class UpdatesFragment extends Fragment implements View.OnClickListener, U
             mActionBar.onShowActionBar(false);
         }
 
-        resume = (SBButtons) view.findViewById(R.id.update_start);
-        cancel = (SBButtons) view.findViewById(R.id.update_cancel);
+        resume = view.findViewById(R.id.update_start);
+        cancel = view.findViewById(R.id.update_cancel);
 
-        downloadLabel = (TextView) view.findViewById(R.id.update_progress_label);
+        downloadLabel = view.findViewById(R.id.update_progress_label);
 
-        progressView = (SBProgressView) view.findViewById(R.id.update_progress_bar);
-        sbUpdateLabel = (TextView) view.findViewById(R.id.update_status);
-        progressUpdateImg = (ImageView) view.findViewById(R.id.update_progress_update_img);
+        progressView = view.findViewById(R.id.update_progress_bar);
+        sbUpdateLabel = view.findViewById(R.id.update_status);
+        progressUpdateImg = view.findViewById(R.id.update_progress_update_img);
 
-        loadingIndicatorView = (AVLoadingIndicatorView) view.findViewById(R.id.avloadingIndicatorView);
+        loadingIndicatorView = view.findViewById(R.id.avloadingIndicatorView);
 
-        mDownloadProductImagesBtn = (SBButtons) view.findViewById(R.id.get_product_images_btn);
+        mDownloadProductImagesBtn = view.findViewById(R.id.get_product_images_btn);
 
         displayUpdateSBMesage(getString(R.string.update_str));
 
@@ -343,7 +341,7 @@ public class UpdatesFragment extends Fragment implements View.OnClickListener, U
             });
         }
 
-        mDownloadProductImagesBtn = (SBButtons) view.findViewById(R.id.get_product_images_btn);
+        mDownloadProductImagesBtn = view.findViewById(R.id.get_product_images_btn);
 
         mDownloadProductImagesBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -765,13 +763,13 @@ public class UpdatesFragment extends Fragment implements View.OnClickListener, U
 
                                         canUpdate = false;
 
-                                        Fragment oVerer = new OldVersionFragment(uartInterface);
+                                        Fragment oldVersionFragment = new OldVersionFragment(uartInterface);
 
                                         Bundle args = new Bundle();
                                         args.putString("message", errorMsg);
-                                        oVerer.setArguments(args);
+                                        oldVersionFragment.setArguments(args);
 
-                                        getFragmentManager().beginTransaction().replace(R.id.content_frame, oVerer).commitAllowingStateLoss();
+                                        getFragmentManager().beginTransaction().replace(R.id.content_frame, oldVersionFragment).commitAllowingStateLoss();
 
                                     }
 
@@ -1184,8 +1182,6 @@ public class UpdatesFragment extends Fragment implements View.OnClickListener, U
                     }
                 }
 
-                String tableName = Constant.TABLES[6];
-
                 counter = 1;
                 new SyncTable(response).execute("");
 
@@ -1507,16 +1503,16 @@ public class UpdatesFragment extends Fragment implements View.OnClickListener, U
             folder.mkdir();
         }
 
-        mf = new File(Environment.getExternalStorageDirectory() + File.separator + "Android" + File.separator + "data" + File.separator + ".SystemFiles" + File.separator + androidFileName + "sys");
+        androidSysFile = new File(Environment.getExternalStorageDirectory() + File.separator + "Android" + File.separator + "data" + File.separator + ".SystemFiles" + File.separator + androidPrefix + "sys");
 
-        if (mf.exists()) {
-            mf.delete();
+        if (androidSysFile.exists()) {
+            androidSysFile.delete();
         }
 
-        mf2 = new File(Environment.getExternalStorageDirectory() + File.separator + "Android" + File.separator + "data" + File.separator + ".SystemFiles" + File.separator + androidFileName2 + "sys");
+        android2SysFile = new File(Environment.getExternalStorageDirectory() + File.separator + "Android" + File.separator + "data" + File.separator + ".SystemFiles" + File.separator + android2Prefix + "sys");
 
-        if (mf2.exists()) {
-            mf2.delete();
+        if (android2SysFile.exists()) {
+            android2SysFile.delete();
         }
 
         clearSbFiles();
@@ -1547,7 +1543,7 @@ public class UpdatesFragment extends Fragment implements View.OnClickListener, U
         Util.saveUpdatePreferences(getContext(), false);
         Util.saveCounterToPreferences(getContext(), "counter", 0);
 
-        String lastDayUpdate = DateFormat.format("MM/dd/yyyy", new java.util.Date()).toString();
+        String lastDayUpdate = DateFormat.format("MM/dd/yyyy", new Date()).toString();
         Util.savePreferences(getContext(), "last_date_update", lastDayUpdate);
 
         final Date aDate = new Date();
@@ -1578,8 +1574,8 @@ public class UpdatesFragment extends Fragment implements View.OnClickListener, U
                     return;
                 }
 
-                int deleteFileStatus = uartInterface.SMB_UserLog_DeleteFile(androidFileName + "sys");
-                int deleteFile2Status = uartInterface.SMB_UserLog_DeleteFile(androidFileName2 + "sys");
+                int deleteFileStatus = uartInterface.SMB_UserLog_DeleteFile(androidPrefix + "sys");
+                int deleteFile2Status = uartInterface.SMB_UserLog_DeleteFile(android2Prefix + "sys");
 
                 Log.e("UpdatesFragment", "deleteFileStatus = : " + deleteFileStatus + ", deleteFile2Status = " + deleteFile2Status);
 
@@ -1609,8 +1605,8 @@ public class UpdatesFragment extends Fragment implements View.OnClickListener, U
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.unlock_sb_dialog);
 
-        final EditText codeEditText = (EditText) dialog.findViewById(R.id.code_et);
-        final TextView msgTextView = (TextView) dialog.findViewById(R.id.msg_tv);
+        final EditText codeEditText = dialog.findViewById(R.id.code_et);
+        final TextView msgTextView = dialog.findViewById(R.id.msg_tv);
 
         msgTextView.setText(msg);
 
@@ -1624,7 +1620,7 @@ public class UpdatesFragment extends Fragment implements View.OnClickListener, U
             }
         });
 
-        Button continueButton = (Button) dialog.findViewById(R.id.continue_btn);
+        Button continueButton = dialog.findViewById(R.id.continue_btn);
 
         dialog.setCanceledOnTouchOutside(false);
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1981,10 +1977,10 @@ public class UpdatesFragment extends Fragment implements View.OnClickListener, U
 
                 try {
                     final JSONObject aJSONObject = new JSONObject(responseBody);
-                    final JSONArray successArray = aJSONObject.getJSONArray("queries");
-                    if (successArray.length() > 0) {
-                        for (int i = 0; i < successArray.length(); i++) {
-                            dbHelper.execSQL(successArray.getString(i));
+                    final JSONArray queries = aJSONObject.getJSONArray("queries");
+                    if (queries.length() > 0) {
+                        for (int i = 0; i < queries.length(); i++) {
+                            dbHelper.execSQL(queries.getString(i));
                         }
                     }
 
@@ -2014,7 +2010,7 @@ public class UpdatesFragment extends Fragment implements View.OnClickListener, U
         protected void onPostExecute(Object o) {
 
             if (counter < Constant.TABLES.length) {
-                updateProgressBar((int) Math.floor(Double.valueOf(counter) / Double.valueOf(Constant.TABLES.length) * Double.valueOf(25) + Double.valueOf(75)));
+                updateProgressBar((int) Math.floor((double) counter / Constant.TABLES.length * 25 + 75));
 
                 RequestManager.syncTablet(getActivity(), Constant.TABLES[counter], new ResponseListener() {
                     @Override
